@@ -1,0 +1,263 @@
+package ixlavik.storage
+
+import eve.data.Attribute
+import eve.data.DroneType
+import eve.data.EveData
+import eve.data.EveItemType
+import eve.data.ModuleType
+import eve.data.Mutaplasmid
+import eve.data.SubsystemType
+import eve.data.utils.ValueByEnum
+
+import ixlavik.fitting.Fit
+import ixlavik.fitting.FittingEngine
+import ixlavik.fitting.FittingEngine.ModificationScope
+import ixlavik.fitting.Module
+import ixlavik.storage.StoredFit.StoredBooster
+import ixlavik.storage.StoredFit.StoredCargoItem
+import ixlavik.storage.StoredFit.StoredDroneGroup
+import ixlavik.storage.StoredFit.StoredImplant
+import ixlavik.storage.StoredFit.StoredModule
+import ixlavik.storage.StoredFit.StoredMutation
+import ixlavik.storage.StoredFit.StoredSubsystem
+import ixlavik.storage.StoredFit.StoredTacticalMode
+
+/**
+ * Builds the fit and everything stored on it in one modify block. Effects that come from other
+ * fits are loaded later by loadEffectsFromDependencyFits, which needs the other fits to exist. Any
+ * unknown type id throws CorruptStoredFit.
+ */
+internal suspend fun StoredFit.loadSelfEffects(fittingEngine: FittingEngine): Fit {
+    val eveData = fittingEngine.eveData
+    return fittingEngine.modify {
+        val shipType = eveData.shipTypeOrNull(shipTypeId)
+                ?: throw CorruptStoredFit("Unknown ship type id: $shipTypeId")
+        val fit = newFit(shipType)
+
+        // Only ships that track a pilot security status get one set, and it is always set to 5.0.
+        if (fit.ship.pilotSecurityStatus != null) {
+            fit.ship.setPilotSecurityStatus(this, 5.0)
+        }
+
+        val data = eveData
+        // Inside modify, `this` is the ModificationScope, so the stored fit is captured under its
+        // own name.
+        val stored: StoredFit = this@loadSelfEffects
+
+        // A stored tactical mode or subsystem set is ignored without error when the ship type
+        // doesn't use it.
+        if (shipType.hasTacticalModes && stored.tacticalMode != null) setTacticalMode(fit, data, stored.tacticalMode)
+        if (shipType.usesSubsystems && stored.subsystems != null) setSubsystems(fit, data, stored.subsystems)
+        addRack(fit, data, stored.highSlotRack)
+        addRack(fit, data, stored.medSlotRack)
+        addRack(fit, data, stored.lowSlotRack)
+        addRack(fit, data, stored.rigs)
+        stored.droneGroups.forEach { addDroneGroup(fit, data, it) }
+        stored.cargoItems.forEach { addCargoItem(fit, data, it) }
+        stored.implants.forEach { addImplant(fit, data, it) }
+        stored.boosters.forEach { addBooster(fit, data, it) }
+        stored.moduleEffects.forEach { addModuleEffect(fit, data, it) }
+        stored.droneEffects.forEach { addDroneEffect(fit, data, it) }
+        return@modify fit
+    }
+}
+
+private fun ModificationScope.setTacticalMode(
+    fit: Fit,
+    eveData: EveData,
+    storedTacticalMode: StoredTacticalMode
+) {
+    val tacticalMode = eveData.tacticalModeTypeOrNull(storedTacticalMode.itemId)
+            ?: throw CorruptStoredFit("Unknown tactical mode type id: ${storedTacticalMode.itemId}")
+    setTacticalMode(fit, tacticalMode)
+}
+
+private fun ModificationScope.setSubsystems(
+    fit: Fit,
+    eveData: EveData,
+    subsystems: ValueByEnum<SubsystemType.Kind, StoredSubsystem>
+) {
+    // Every subsystem kind is looked up, so the stored map must hold an entry for each kind.
+    for (subsysteKind in SubsystemType.Kind.values()) {
+        val storedSubsystem = subsystems[subsysteKind]
+        val subsystem = eveData.subsystemTypeOrNull(storedSubsystem.itemId)
+                ?: throw CorruptStoredFit("Unknown subsystem type id: ${storedSubsystem.itemId}")
+        setSubsystem(fit, subsystem)
+    }
+}
+
+/**
+ * Returns the receiver unchanged when there is no mutation. If an attribute id appears twice,
+ * toMap keeps the last value.
+ */
+private fun <T : EveItemType> T.mutatedWith(
+    eveData: EveData,
+    mutation: StoredMutation?,
+    mutated: T.(EveData, Mutaplasmid, String, Map<Attribute<*>, Double>) -> T
+): T {
+    if (mutation == null) return this
+    val base = this
+    val mutaplasmid = eveData.mutaplasmid(mutation.mutaplasmidId)
+    return with(mutation) {
+        base.mutated(
+            eveData,
+            mutaplasmid,
+            name,
+            attributeIdsAndValues.map { (id, value) -> eveData.attributes[id] to value }.toMap()
+        )
+    }
+}
+
+private fun moduleType(
+    module: StoredModule,
+    eveData: EveData
+) = eveData.moduleTypeOrNull(module.itemId)?.mutatedWith(eveData, module.mutation, ModuleType::mutated)
+        ?: throw CorruptStoredFit("Unknown module type id: ${module.itemId}")
+
+private fun ModificationScope.configureFrom(moduleItem: Module, eveData: EveData, module: StoredModule) {
+
+    // The charge is resolved before any module state is changed, so an unknown charge id throws
+    // before the module is touched.
+    val charge = module.chargeId?.let { chargeId ->
+        eveData.chargeTypeOrNull(chargeId)
+                ?: throw CorruptStoredFit("Unknown charge type id: $chargeId")
+    }
+
+    setEnabled(moduleItem, module.isEnabled)
+    setState(moduleItem, module.state)
+    charge?.let { setCharge(moduleItem, it) }
+
+    module.extraAttributes.forEach { it.applyTo(this, moduleItem) }
+}
+
+/**
+ * The list position is the slot index, so null entries are empty slots that keep later modules in
+ * their slots. For example, [A, null, B] fits A in slot 0 and B in slot 2.
+ */
+private fun ModificationScope.addRack(fit: Fit, eveData: EveData, modules: List<StoredModule?>) {
+    modules.forEachIndexed { index, module ->
+        if (module != null) {
+
+            configureFrom(fitModule(fit, moduleType(module, eveData), index), eveData, module)
+        }
+    }
+}
+
+private fun droneType(
+    droneGroup: StoredDroneGroup,
+    eveData: EveData
+) = eveData.droneTypeOrNull(droneGroup.itemId)?.mutatedWith(eveData, droneGroup.mutation, DroneType::mutated)
+        ?: throw CorruptStoredFit("Unknown drone type id: ${droneGroup.itemId}")
+
+private fun ModificationScope.addDroneGroup(
+    fit: Fit,
+    eveData: EveData,
+    droneGroup: StoredDroneGroup
+) {
+    val group = fit.addDroneGroup(droneType(droneGroup, eveData), droneGroup.size)
+    setActive(group, droneGroup.isActive)
+}
+
+private fun ModificationScope.addCargoItem(
+    fit: Fit,
+    eveData: EveData,
+    cargoItem: StoredCargoItem
+) {
+    val item = eveData.cargoItemTypeOrNull(cargoItem.itemId)
+            ?: throw CorruptStoredFit("Unknown cargo item type id: ${cargoItem.itemId}")
+    fit.addCargoItem(item, cargoItem.amount)
+}
+
+private fun ModificationScope.addImplant(
+    fit: Fit,
+    eveData: EveData,
+    implant: StoredImplant
+) {
+    val implantType = eveData.implantTypeOrNull(implant.itemId)
+            ?: throw CorruptStoredFit("Unknown implant type id: ${implant.itemId}")
+    fitImplant(fit, implantType).also {
+        setEnabled(it, implant.isEnabled)
+    }
+}
+
+private fun ModificationScope.addBooster(
+    fit: Fit,
+    eveData: EveData,
+    booster: StoredBooster
+) {
+    val boosterType = eveData.boosterTypeOrNull(booster.itemId)
+            ?: throw CorruptStoredFit("Unknown booster type id: ${booster.itemId}")
+    fitBooster(fit, boosterType).also {
+        setEnabled(it, booster.isEnabled)
+    }
+}
+
+private fun ModificationScope.addModuleEffect(
+    fit: Fit,
+    eveData: EveData,
+    module: StoredModule
+) {
+    val moduleEffect = fit.addModuleEffect(moduleType(module, eveData))
+    // addModuleEffect may return null, and then the stored configuration is skipped.
+    if (moduleEffect != null) configureFrom(moduleEffect, eveData, module)
+}
+
+private fun ModificationScope.addDroneEffect(
+    fit: Fit,
+    eveData: EveData,
+    droneGroup: StoredDroneGroup
+) {
+    val group = fit.addDroneEffect(droneType(droneGroup, eveData), droneGroup.size)
+    setActive(group, droneGroup.isActive)
+}
+
+/**
+ * Returns without opening a modify block when there are no effects to add.
+ */
+internal suspend fun StoredFit.loadEffectsFromDependencyFits(
+    fit: Fit,
+    fittingEngine: FittingEngine,
+    fitById: Map<Int, Fit>
+) {
+    if (commandEffects.isEmpty() && hostileEffects.isEmpty() && friendlyEffects.isEmpty()) return
+    fittingEngine.modify {
+        commandEffects.forEach { storedEffect ->
+            val commandingFit = fitById[storedEffect.fitId] ?: return@forEach
+            fit.addCommandEffect(commandingFit).also {
+                setEnabled(it, storedEffect.isEnabled)
+            }
+        }
+        hostileEffects.forEach { storedEffect ->
+            val hostileFit = fitById[storedEffect.fitId] ?: return@forEach
+            fit.addHostileEffect(hostileFit).also {
+                setEnabled(it, storedEffect.isEnabled)
+            }
+        }
+        friendlyEffects.forEach { storedEffect ->
+            val friendlyFit = fitById[storedEffect.fitId] ?: return@forEach
+            fit.addFriendlyEffect(friendlyFit).also {
+                setEnabled(it, storedEffect.isEnabled)
+            }
+        }
+    }
+}
+
+// Accessors for FitHandleImpl internals
+
+internal var FitHandle.storedFit: StoredFit?
+    get() = (this as FitHandleImpl).storedFit
+    set(value) {
+        (this as FitHandleImpl).storedFit = value
+    }
+
+/**
+ * These accessors cast to FitHandleImpl, so any other FitHandle implementation throws
+ * ClassCastException.
+ */
+internal fun FitHandle.requireStoredFit(): StoredFit = (this as FitHandleImpl).requireStoredFit()
+
+internal var FitHandle.engineFit: Fit
+    get() = (this as FitHandleImpl).engineFit
+    set(value) {
+        (this as FitHandleImpl).engineFit = value
+    }

@@ -1,0 +1,23 @@
+package ixlavik.ui.fiteditor
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import compose.widgets.GridScope
+import eve.data.ImplantType
+
+object `ComposableSingletons$ImplantsKt` {
+
+    // Implant selector item content that shows the implant's name
+    internal val `lambda-1`: @Composable RowScope.(ImplantType, String) -> Unit = { implantType: ImplantType, _: String ->
+        Text(implantType.name)
+    }
+
+    /**
+     * Row content for an implant slot holding nothing, shown as a single label.
+     */
+    internal val `lambda-2`: @Composable GridScope.GridRowScope.() -> Unit = {
+        EmptyRowContent("Empty Implant Slot")
+    }
+
+}

@@ -1,0 +1,14 @@
+package ixlavik.ui.fiteditor.effectcolumn
+
+import androidx.compose.runtime.Composable
+import ixlavik.fitting.Property
+import ixlavik.fitting.Subsystem
+
+/**
+ * Reads medRarFittingReduction from the subsystem; callers must handle a null result.
+ */
+internal object SubsystemEffectSources_REDUCTION_IN_MED_REMOTE_ARMOR_REPAIRER_FITTING {
+    @Composable
+    operator fun invoke(subsystem: Subsystem): Property<Double>? =
+        subsystem.medRarFittingReduction
+}

@@ -1,0 +1,23 @@
+package ixlavik.ui.fiteditor.effectcolumn
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import eve.data.typeid.isRemoteCapacitorTransmitter
+import ixlavik.FittingContext
+import ixlavik.fitting.AttributeProperty
+import ixlavik.fitting.Fit
+import ixlavik.utils.collectAsState
+
+// The energy-transferred property of the first remote capacitor transmitter that is among the affected properties
+val TRIAGE_REMOTE_ENERGY_TRANSFERRED: @Composable (Fit, Set<AttributeProperty<*>>) -> AttributeProperty<*>? = { fit, affectedProperties ->
+    val fitModules by fit.modules.all.collectAsState()
+    val property = fitModules.firstNotNullOfOrNull { module ->
+        val moduleProperty =
+            if (FittingContext.eveData.isRemoteCapacitorTransmitter(module.type)) module.energyTransferred
+            else null
+        // Non-transmitters give null, which the non-null set never contains, so they are skipped.
+        // Module order decides which match wins; no match or no modules returns null.
+        if (moduleProperty in affectedProperties) moduleProperty else null
+    }
+    property
+}

@@ -1,0 +1,84 @@
+package ixlavik.ui.fitstats
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import compose.widgets.GridScope
+import compose.widgets.SimpleGrid
+import ixlavik.fitting.Fit
+import ixlavik.ui.IxlavikTheme
+import ixlavik.ui.fiteditor.TextTooltip
+import ixlavik.ui.widgets.PercentageView
+import ixlavik.utils.AttractAttentionOnValueChange
+import ixlavik.utils.collectAsState
+
+@Composable
+fun FittingResourceStats(fit: Fit) {
+    SimpleGrid(
+        columnWidths = listOf(
+            IxlavikTheme.sizes.fitStatsCaptionColumnWidth,
+            IxlavikTheme.sizes.fitStatsPercentageViewWidth,
+            Dp.Unspecified),
+        defaultRowModifier = Modifier.padding(bottom = 6.dp),
+        modifier = Modifier.padding(end = 4.dp).fillMaxWidth()
+    ) {
+        row(0) {
+            ResourceHeaderRow(fit)
+        }
+        // The last row overrides the default bottom padding so the grid ends without a trailing
+        // gap.
+        row(1, modifier = Modifier.padding(bottom = 0.dp)) {
+            ResourceValueRow(fit)
+        }
+    }
+}
+
+@Composable
+private fun GridScope.GridRowScope.ResourceRow(
+    resourceName: String, resource: Fit.Resource<Double>, filledColor: Color, unfilledColor: Color,
+    valueToString: (Double, Boolean)->String) {
+    // Both flows are collected in this composition's scope, so collection stops when the row
+    // leaves the composition.
+    val coroutineScope = rememberCoroutineScope()
+    val used by resource.used.collectAsState(coroutineScope)
+    val total by resource.total.collectAsState(coroutineScope)
+    // A zero total would make used / total NaN or infinite, so an empty resource shows as 0% used.
+    val usedFraction = if (total == 0.0) 0.0 else used / total
+    cell(0, modifier = Modifier.padding(end = IxlavikTheme.spacing.xsmall)) {
+        Text(
+            resourceName,
+            style = IxlavikTheme.textStyles.caption,
+            modifier = Modifier.align(Alignment.CenterEnd))
+    }
+    cell(1) {
+        ResourcePercentageView(
+            usedFraction.toFloat(),
+            "${valueToString(used, false)} of ${valueToString(total, true)} used",
+            filledColor, unfilledColor, modifier = Modifier.fillMaxWidth())
+    }
+    cell(2) {
+        // Goes negative when more is used than the fit provides, and is shown as such.
+        val remainingValue = total - used
+        AttractAttentionOnValueChange(remainingValue, modifier = Modifier.align(Alignment.CenterStart)) {
+            remainingValueText(valueToString, remainingValue)
+        }
+    }
+}
+
+@Composable
+private fun ResourcePercentageView(
+    value: Float, tooltip: String, filledColor: Color, unfilledColor: Color,
+    modifier: Modifier = Modifier) {
+    TextTooltip(tooltip, modifier = modifier) {
+        PercentageView(value, valueDigits = 1,
+            filledColor = filledColor, unfilledColor = unfilledColor, modifier = modifier)
+    }
+}
