@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material.LocalContentColor
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.Immutable
@@ -21,7 +22,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.isSpecified
 import compose.input.onMousePress
 import compose.utils.markSelected
@@ -60,7 +63,7 @@ class GridScope(
 
             val cellColumnWidths = columnWidths.subList(cellIndex, cellIndex + colSpan)
             // Unspecified widths are left out of the sum and counted separately below.
-            val sumKnownWidth = cellColumnWidths.filter(Dp::isSpecified).sum()
+            val sumKnownWidth = cellColumnWidths.filter(Dp::isSpecified).sum().dp
             val nUnknownWidths = cellColumnWidths.count { !it.isSpecified }
 
             // Columns without a specified width share the remaining space by weight
@@ -123,4 +126,12 @@ class GridScope(
             }
         }
     }
+}
+
+/**
+ * A column header: the text in bold on one line.
+ */
+@Composable
+internal fun GridScope.GridCellScope.header(text: String) {
+    Text(text = text, fontWeight = FontWeight.Bold, maxLines = 1)
 }

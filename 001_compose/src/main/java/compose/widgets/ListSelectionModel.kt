@@ -6,6 +6,23 @@ import androidx.compose.ui.input.key.Key
 import compose.input.onKeyShortcut
 
 /**
+ * The selection of a list's items by index, and the focused item. The select functions that move
+ * the selection return whether it changed.
+ */
+interface ListSelectionModel {
+    val focusedIndex: Int?
+    fun isIndexSelected(index: Int): Boolean
+    fun selectIndex(index: Int)
+    fun deselectIndex(index: Int)
+    fun selectPrevious(): Boolean
+    fun selectNext(): Boolean
+    fun selectFirst(): Boolean
+    fun selectLast(): Boolean
+    fun selectPreviousPage(itemsInPage: Int): Boolean
+    fun selectNextPage(itemsInPage: Int): Boolean
+}
+
+/**
  * Construct a [SingleItemSelectionModel].
  */
 fun singleItemSelectionModel(

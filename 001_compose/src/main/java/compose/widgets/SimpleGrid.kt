@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun SimpleGrid(
     columnWidths: List<Dp>,
-    rowSelectionModel: ListSelectionModel? = NoSelectionModel,
+    rowSelectionModel: ListSelectionModel = NoSelectionModel,
     selectedBackgroundColor: Color = MaterialTheme.colors.secondary,
     selectedContentColor: Color = contentColorFor(selectedBackgroundColor),
     modifier: Modifier = Modifier,
@@ -40,4 +40,4 @@ fun SimpleGrid(
 /**
  * Yields the plain number of dp, so [40.dp, 60.dp] gives 100f. An empty list gives 0f.
  */
-private fun Iterable<Dp>.sum(): Float = (reduceOrNull { a, b -> a + b } ?: 0.dp).value
+internal fun Iterable<Dp>.sum(): Float = (reduceOrNull { a, b -> a + b } ?: 0.dp).value
