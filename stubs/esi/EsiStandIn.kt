@@ -157,3 +157,12 @@ class EsiStandIn private constructor(private val server: HttpServer, private val
         }
     }
 }
+
+/**
+ * Runs a stand-in on 127.0.0.1 at the port given as the first argument (a free one without it)
+ * until the process is stopped.
+ */
+fun main(args: Array<String>) {
+    val standIn = EsiStandIn.start(args.firstOrNull()?.toInt() ?: 0)
+    println("Web API stand-in at ${standIn.baseUrl}")
+}
