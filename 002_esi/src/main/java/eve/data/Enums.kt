@@ -1,0 +1,36 @@
+package eve.data
+
+enum class DamageType(val displayName: String) {
+    EM("EM"),
+    THERMAL("Thermal"),
+    KINETIC("Kinetic"),
+    EXPLOSIVE("Explosive"),
+}
+
+enum class SensorType {
+    RADAR,
+    MAGNETOMETRIC,
+    GRAVIMETRIC,
+    LADAR,
+}
+
+/**
+ * The rack a module is fitted in, with the largest number of slots any ship has in it.
+ */
+enum class ModuleSlotType(val maxSlotCount: Int) {
+    HIGH(8),
+    MEDIUM(8),
+    LOW(8),
+    RIG(3),
+}
+
+/**
+ * What a mining module or drone extracts per cycle.
+ */
+class MiningInfo(val amountPerCycle: Double, val cycleTimeMillis: Double) {
+
+    val amountPerHour: Double
+        get() = amountPerCycle * 3_600_000 / cycleTimeMillis
+
+    override fun toString() = "$amountPerCycle m3 per $cycleTimeMillis ms"
+}
