@@ -32,5 +32,6 @@ class MiningInfo(val amountPerCycle: Double, val cycleTimeMillis: Double) {
     val amountPerHour: Double
         get() = amountPerCycle * 3_600_000 / cycleTimeMillis
 
-    override fun toString() = "$amountPerCycle m3 per $cycleTimeMillis ms"
+    override fun toString() =
+        "${amountPerCycle.toDecimalTextAtMost(1)} m³ per ${cycleTimeMillis.asTimeSec()} (${amountPerHour.toDecimalText(0)} m³/h)"
 }
