@@ -108,7 +108,7 @@ class FittingEngine(val eveData: EveData) {
          */
         fun fitModule(fit: Fit, moduleType: ModuleType, slotIndex: Int): Module {
             val state = if (moduleType.maxState >= AttributeModifier.State.ACTIVE) Module.State.ACTIVE else Module.State.ONLINE
-            val module = Module(fit, moduleType, slotIndex, state)
+            val module = Module(fit, moduleType, state)
             fit.modules.set(moduleType.slotType, slotIndex, module)
             changed(fit)
             return module

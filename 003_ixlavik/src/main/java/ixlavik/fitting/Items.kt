@@ -8,7 +8,6 @@ import eve.data.ChargeType
 import eve.data.DroneType
 import eve.data.EveItemType
 import eve.data.ImplantType
-import eve.data.ModuleSlotType
 import eve.data.ModuleType
 import eve.data.SensorType
 import eve.data.ShipType
@@ -168,20 +167,12 @@ internal class Skill(fit: Fit, type: SkillType) : EveItem<SkillType>(fit, type) 
         if (attribute == fit.attributes.skillLevel) 5.0 else super.baseValue(attribute)
 }
 
-class Module internal constructor(
-    fit: Fit,
-    type: ModuleType,
-    internal val slotIndex: Int,
-    state: State,
-) : ModuleOrDrone<ModuleType>(fit, type) {
+class Module internal constructor(fit: Fit, type: ModuleType, state: State) : ModuleOrDrone<ModuleType>(fit, type) {
 
     /**
      * The states in increasing order: each one applies the modifiers of the ones before it too.
      */
     enum class State { OFFLINE, ONLINE, ACTIVE, OVERLOADED }
-
-    val slotType: ModuleSlotType
-        get() = type.slotType
 
     val enabled = EnabledState()
 
