@@ -79,6 +79,8 @@ class AttributeProperty<T : Any> internal constructor(
         state.value = attribute.valueOf(newValue)
     }
 
+    // Formatters of the magnitudes of changes of this property, each in its unit:
+    // (absoluteValue, signed, withTenthsIfBelow10) -> text.
     fun milPerSecDigit(isCellDisplay: Boolean) = unitFormatter("m/s", isCellDisplay)
     fun secondsDigit(isCellDisplay: Boolean) = unitFormatter("s", isCellDisplay)
     fun cubicMeterDigit(isCellDisplay: Boolean) = unitFormatter("m³", isCellDisplay)
