@@ -120,33 +120,33 @@ object CommonEffectSources {
     /**
      * A mandatory property exists on every fit, so these sources have no missing text.
      */
-    val MAX_VELOCITY = fromMandatoryProperty({ maxVelocity }, name = "max. velocity", unit = AttributeProperty::milPerSecDigit)
+    val MAX_VELOCITY = fromMandatoryProperty({ maxVelocity }, name = "max. velocity", unit = AttributeProperty<*>::milPerSecDigit)
     /**
      * Passed with inverse = true because the label is agility while the property is the inertia
      * modifier. The two move in opposite directions.
      */
-    val INERTIA_MODIFIER = fromMandatoryProperty({ inertiaModifier }, inverse = true, name = "agility", AttributeProperty::secondsDigit)
-    val CARGO_CAPACITY = fromMandatoryProperty({ cargoCapacity }, name = "cargo capacity", unit = AttributeProperty::cubicMeterDigit)
+    val INERTIA_MODIFIER = fromMandatoryProperty({ inertiaModifier }, inverse = true, name = "agility", AttributeProperty<*>::secondsDigit)
+    val CARGO_CAPACITY = fromMandatoryProperty({ cargoCapacity }, name = "cargo capacity", unit = AttributeProperty<*>::cubicMeterDigit)
 
     /**
      * The lambda receives the set of affected properties and returns null when the fit has nothing
      * that applies. The missing text is shown in that case.
      */
     val DRONE_DAMAGE_MULTIPLIER = fromOptionalProperty({ droneDamageMultiplier(it) }, name = "drone damage",
-        unit = AttributeProperty::percentDigit, missingText = "No damage drones fitted")
+        unit = AttributeProperty<*>::percentDigit, missingText = "No damage drones fitted")
     val DRONE_CONTROL_RANGE = fromOptionalProperty({ droneControlRange(it) }, name = "drone control range",
-        unit = AttributeProperty::meterDigit, missingText = "No drones fitted")
+        unit = AttributeProperty<*>::meterDigit, missingText = "No drones fitted")
     val DRONE_SPEED = fromOptionalProperty({ droneSpeed(it) }, name = "drone speed",
-        unit = AttributeProperty::milPerSecDigit, missingText = "No mobile drones fitted")
+        unit = AttributeProperty<*>::milPerSecDigit, missingText = "No mobile drones fitted")
     val DRONE_OPTIMAL_RANGE = fromOptionalProperty({ droneOptimalRange(it) }, name = "drone optimal range",
-        unit = AttributeProperty::meterDigit, missingText = "No ranged drones fitted")
+        unit = AttributeProperty<*>::meterDigit, missingText = "No ranged drones fitted")
     val DRONE_FALLOFF_RANGE = fromOptionalProperty({ droneFalloffRange(it) }, name = "drone falloff range",
-        unit = AttributeProperty::meterDigit, missingText = "No drones with falloff fitted")
+        unit = AttributeProperty<*>::meterDigit, missingText = "No drones with falloff fitted")
     val DRONE_TRACKING_SPEED = fromOptionalProperty({ droneTrackingSpeed(it) }, name = "drone tracking speed",
-        unit = AttributeProperty::percentPerSecDigit, missingText = "No drones with tracking speed fitted")
+        unit = AttributeProperty<*>::percentPerSecDigit, missingText = "No drones with tracking speed fitted")
 
     val ECM_EFFECTIVENESS = fromOptionalProperty({ ecmEffectiveness(it) }, name = "ECM strength",
-        unit = AttributeProperty::percentDigit, missingText = "No ECM modules fitted")
+        unit = AttributeProperty<*>::percentDigit, missingText = "No ECM modules fitted")
     /**
      * Restricted to ECM modules with a range, so the optimal range of other modules is never
      * reported as ECM range.
@@ -175,19 +175,19 @@ object CommonEffectSources {
     val TARGET_PAINTER_FALLOFF = filteredFalloff("target painter falloff", 
         "No target painters fitted") { it.isTargetPainter }
 
-    val SIGNATURE_RADIUS = fromMandatoryProperty({ signatureRadius }, name = "signature radius", unit = AttributeProperty::meterDigit)
-    val MAX_LOCKED_TARGETS = fromMandatoryProperty({ maxLockedTargets }, name = "max. locked targets", unit = AttributeProperty::integerDigit)
-    val CPU_OUTPUT = fromMandatoryProperty({ cpuOutput }, name = "cpu output", unit = AttributeProperty::tfDigit)
-    val POWER_OUTPUT = fromMandatoryProperty({ powerOutput }, name = "power output", unit = AttributeProperty::mwDigit)
-    val CAPACITOR_CAPACITY = fromMandatoryProperty({ capacitorCapacity }, name = "capacitor capacity", unit = AttributeProperty::GJDigit)
-    val CAPACITOR_RECHARGE_TIME = fromMandatoryProperty({ capacitorRechargeTime }, name = "capacitor recharge time", unit = AttributeProperty::secondsDigit)
+    val SIGNATURE_RADIUS = fromMandatoryProperty(ixlavik.ui.fiteditor.effectcolumn.SIGNATURE_RADIUS, name = "signature radius", unit = AttributeProperty<*>::meterDigit)
+    val MAX_LOCKED_TARGETS = fromMandatoryProperty({ maxLockedTargets }, name = "max. locked targets", unit = AttributeProperty<*>::integerDigit)
+    val CPU_OUTPUT = fromMandatoryProperty({ cpuOutput }, name = "cpu output", unit = AttributeProperty<*>::tfDigit)
+    val POWER_OUTPUT = fromMandatoryProperty({ powerOutput }, name = "power output", unit = AttributeProperty<*>::mwDigit)
+    val CAPACITOR_CAPACITY = fromMandatoryProperty({ capacitorCapacity }, name = "capacitor capacity", unit = AttributeProperty<*>::GJDigit)
+    val CAPACITOR_RECHARGE_TIME = fromMandatoryProperty({ capacitorRechargeTime }, name = "capacitor recharge time", unit = AttributeProperty<*>::secondsDigit)
 
     /**
      * Every resistance source is passed as inverted (true), like agility, with the description
      * prefixed by "resistance to".
      */
     private fun effectOnResistance(property: @Composable Fit.() -> AttributeProperty<*>, description: String) =
-        fromMandatoryProperty(property, true, "resistance to $description", AttributeProperty::percentDigit)
+        fromMandatoryProperty(property, true, "resistance to $description", AttributeProperty<*>::percentDigit)
 
     val ECM_RESISTANCE = effectOnResistance({ ecmResistance }, "ECM warfare")
     val ENERGY_WARFARE_RESISTANCE = effectOnResistance({ energyWarfareResistance }, "capacitor warfare")
@@ -196,17 +196,17 @@ object CommonEffectSources {
     val TARGET_PAINTER_RESISTANCE = effectOnResistance({ targetPainterResistance }, "target painting")
 
     val REMOTE_REPAIR_EFFECTIVENESS_ON_SELF = fromMandatoryProperty({ remoteRepairEffectivenessOnSelf },
-        name = "effectiveness of remote repairs received", unit = AttributeProperty::percentDigit)
+        name = "effectiveness of remote repairs received", unit = AttributeProperty<*>::percentDigit)
     val REMOTE_ASSISTANCE_EFFECTIVENESS_ON_SELF = fromMandatoryProperty({ remoteAssistanceEffectivenessOnSelf },
-        name = "effectiveness of remote assistance received", unit = AttributeProperty::percentDigit)
+        name = "effectiveness of remote assistance received", unit = AttributeProperty<*>::percentDigit)
 
-    val SCAN_RESOLUTION = fromMandatoryProperty({ scanResolution }, name = "scan resolution", unit = AttributeProperty::millimeterDigit)
-    val TARGETING_RANGE = fromMandatoryProperty({ targetingRange }, name = "targeting range", unit = AttributeProperty::meterDigit)
-    val SENSOR_STRENGTH = fromMandatoryProperty({ sensorStrength }, name = "sensor strength", unit = AttributeProperty::pointsDigit)
+    val SCAN_RESOLUTION = fromMandatoryProperty({ scanResolution }, name = "scan resolution", unit = AttributeProperty<*>::millimeterDigit)
+    val TARGETING_RANGE = fromMandatoryProperty({ targetingRange }, name = "targeting range", unit = AttributeProperty<*>::meterDigit)
+    val SENSOR_STRENGTH = fromMandatoryProperty({ sensorStrength }, name = "sensor strength", unit = AttributeProperty<*>::pointsDigit)
     val SHIELD_BOOST_AMOUNT = fromOptionalProperty({ shieldBoostAmount(it) }, name = "shield HP boosted",
-        unit = AttributeProperty::hitPointsDigit, missingText = "No shield boosters fitted")
+        unit = AttributeProperty<*>::hitPointsDigit, missingText = "No shield boosters fitted")
     val ARMOR_REPAIR_AMOUNT = fromOptionalProperty({ armorRepairAmount(it) }, name = "armor HP repaired",
-        unit = AttributeProperty::hitPointsDigit, missingText = "No armor repairers fitted")
+        unit = AttributeProperty<*>::hitPointsDigit, missingText = "No armor repairers fitted")
     /**
      * Not inverted, so the duration is shown in seconds. The filter limits which fitted modules
      * may supply the property.
@@ -219,16 +219,16 @@ object CommonEffectSources {
         missingText = "No structure repairers fitted") { it.isStructureRepairer }
 
     val SHIELD_HITPOINTS = fromMandatoryProperty({ shieldHitpoints }, name = "shield HP",
-        unit = AttributeProperty::hitPointsDigit)
+        unit = AttributeProperty<*>::hitPointsDigit)
     val ARMOR_HITPOINTS = fromMandatoryProperty({ armorHitpoints }, name ="armor HP",
-        unit = AttributeProperty::hitPointsDigit)
+        unit = AttributeProperty<*>::hitPointsDigit)
     val STRUCTURE_HITPOINTS = fromMandatoryProperty({ structureHitpoints }, name ="structure HP",
-        unit = AttributeProperty::hitPointsDigit)
+        unit = AttributeProperty<*>::hitPointsDigit)
     val SHIELD_RECHARGE_TIME = fromMandatoryProperty({ shieldRechargeTime }, name = "shield recharge time",
-        unit = AttributeProperty::secondsDigit)
+        unit = AttributeProperty<*>::secondsDigit)
 
     val MINING_AMOUNT = fromOptionalProperty({ miningAmount(it) }, name = "mining amount",
-        unit = AttributeProperty::cubicMeterDigit, missingText = "No mining modules fitted")
+        unit = AttributeProperty<*>::cubicMeterDigit, missingText = "No mining modules fitted")
     /**
      * No filter is given. Any module whose duration is among the affected properties supplies the
      * value.
@@ -243,10 +243,10 @@ object CommonEffectSources {
      */
     private fun resistanceEffect(defense: (Fit) -> Fit.Defense, defenseName: String, damageType: DamageType) =
         fromMandatoryProperty(
-            { defense(this).resistances[damageType] },
+            { ResistanceEffectLambda(defense, damageType)(this) },
             true,
             "$defenseName ${damageType.displayName.lowercase(Locale.ROOT)} resistance",
-            AttributeProperty::percentDigit
+            AttributeProperty<*>::percentDigit
         )
 
     /**
@@ -298,36 +298,36 @@ object CommonEffectSources {
     val MULTIPLE_STRUCTURE_RESISTANCES = multipleResistances(Fit::defenseStructureResistances, "structure resistances")
 
     val MASS = fromMandatoryProperty({ mass }, name = "ship mass",
-        unit = AttributeProperty::tDigit)
+        unit = AttributeProperty<*>::tDigit)
     val PROPMOD_SPEED_FACTOR = fromMandatoryProperty({ propmodSpeedFactor }, name = "speed factor",
-        unit = AttributeProperty::percentDigit)
+        unit = AttributeProperty<*>::propmodSpeedFactorDigit)
     val PROPMOD_THRUST = fromMandatoryProperty({ propmodThrust }, name = "thrust",
-        unit = AttributeProperty::newtonDigit)
+        unit = AttributeProperty<*>::propmodThrustDigit)
     val JUMP_DRIVE_CONSUMPTION_AMOUNT = fromOptionalProperty({ jumpDriveConsumptionAmount(it) }, name = "fuel needed",
-        unit = AttributeProperty::integerDigit, missingText = "Ship is not jump-capable")
+        unit = AttributeProperty<*>::integerDigit, missingText = "Ship is not jump-capable")
     val WARP_SPEED = fromMandatoryProperty({ warpSpeed }, name = "warp speed",
-        unit = AttributeProperty::auPerSecDigit)
+        unit = AttributeProperty<*>::auPerSecDigit)
 
     val DRONE_BANDWIDTH = fromMandatoryProperty({ droneBandwidth }, name = "drone bandwidth",
-        unit = AttributeProperty::mbitPerSecDigit)
+        unit = AttributeProperty<*>::mbitPerSecDigit)
     val SPEED_LIMIT = fromMandatoryProperty({ speedLimit }, name = "speed limit",
-        unit = AttributeProperty::milPerSecDigit)
+        unit = AttributeProperty<*>::milPerSecDigit)
 
     val SCAN_TIME_EFFECT = fromOptionalProperty({ scanTimeEffect(it) }, name = "scan time",
-        unit = AttributeProperty::secondsDigit, missingText = "No scan probe launchers fitted")
+        unit = AttributeProperty<*>::secondsDigit, missingText = "No scan probe launchers fitted")
     val SCAN_DEVIATION_EFFECT = fromOptionalProperty({ scanDeviationEffect(it) }, name = "scan deviation",
-        unit = AttributeProperty::percentDigit, missingText = "No scan probes fitted")
+        unit = AttributeProperty<*>::percentDigit, missingText = "No scan probes fitted")
     val SCAN_SENSOR_STRENGTH_EFFECT = fromOptionalProperty({ scanSensorStrengthEffect(it) }, name = "scan sensor strength",
-        unit = AttributeProperty::percentDigit, missingText = "No scan probes fitted")
+        unit = AttributeProperty<*>::percentDigit, missingText = "No scan probes fitted")
     val PROBE_SCAN_TIME_EFFECT = fromOptionalProperty({ probeScanTimeEffect(it) }, name = "scan time",
-        unit = AttributeProperty::secondsDigit, missingText = "No affected probes fitted")
+        unit = AttributeProperty<*>::secondsDigit, missingText = "No affected probes fitted")
 
     /**
      * Volley damage comes from the first loaded charge whose volleyDamage is affected.
      */
     fun missileDamage(description: String, missingText: String) =
         fromOptionalProperty({ anyAffectedChargeProperty(it) { charge -> charge.volleyDamage } }, name = description,
-            unit = AttributeProperty::hitPointsDigit, missingText = missingText)
+            unit = AttributeProperty<*>::hitPointsDigit, missingText = missingText)
 
     /**
      * Returns the character's missile damage multiplier, if any missile launchers are fitted.
@@ -342,8 +342,8 @@ object CommonEffectSources {
         return if (hasMissileLaunchers) character.missileDamageMultiplier else null
     }
 
-    val MISSILE_DAMAGE_MULTIPLIER = fromOptionalProperty({ missileDamageMultiplierIfMissileLaunchersFitted() }, name = "missile damage",
-        unit = AttributeProperty::percentDigit, missingText = "No missile launchers fitted")
+    val MISSILE_DAMAGE_MULTIPLIER = fromOptionalProperty(ixlavik.ui.fiteditor.effectcolumn.MISSILE_DAMAGE_MULTIPLIER, name = "missile damage",
+        unit = AttributeProperty<*>::percentDigit, missingText = "No missile launchers fitted")
     val MISSILE_LAUNCHER_RATE_OF_FIRE = rateOfFire("missile launcher") { isMissileLauncher(it) }
 
     private fun dpsEffect(
@@ -377,11 +377,11 @@ object CommonEffectSources {
         }
     }
 
-    val MISSILE_DPS = dpsEffect("missile DPS", "No missile launchers fitted") { missileDamageMultiplierIfMissileLaunchersFitted() }
-    val MISSILE_VELOCITY = fromOptionalProperty({ anyAffectedChargeProperty(it) { charge -> charge.missileVelocity } },
-        name = "missile velocity", unit = AttributeProperty::milPerSecDigit, missingText = "No missiles fitted")
-    val MISSILE_FLIGHT_TIME = fromOptionalProperty({ anyAffectedChargeProperty(it) { charge -> charge.missileFlightTime } },
-        name = "missile flight time", unit = AttributeProperty::secondsDigit, missingText = "No missiles fitted")
+    val MISSILE_DPS = dpsEffect("missile DPS", "No missile launchers fitted", ixlavik.ui.fiteditor.effectcolumn.MISSILE_DPS)
+    val MISSILE_VELOCITY = fromOptionalProperty({ CommonEffectSourcesMissileVelocity(this, it) },
+        name = "missile velocity", unit = AttributeProperty<*>::milPerSecDigit, missingText = "No missiles fitted")
+    val MISSILE_FLIGHT_TIME = fromOptionalProperty({ CommonEffectSourcesMissileFlightTime(this, it) },
+        name = "missile flight time", unit = AttributeProperty<*>::secondsDigit, missingText = "No missiles fitted")
     val MISSILE_FLIGHT_DISTANCE = object: GenericDisplayedEffectSource("missile flight distance") {
         @Composable override fun valueOrMissingText(
             fit: Fit,
@@ -423,16 +423,16 @@ object CommonEffectSources {
         }
     }
     val MISSILE_EXPLOSION_RADIUS = fromOptionalProperty({ missileExplosionRadius(it) }, name = "missile explosion radius",
-        unit = AttributeProperty::meterDigit, missingText = "No missiles fitted")
+        unit = AttributeProperty<*>::meterDigit, missingText = "No missiles fitted")
     val MISSILE_EXPLOSION_VELOCITY = fromOptionalProperty({ missileExplosionVelocity(it) }, name = "missile explosion velocity",
-        unit = AttributeProperty::milPerSecDigit, missingText = "No missiles fitted")
+        unit = AttributeProperty<*>::milPerSecDigit, missingText = "No missiles fitted")
 
     /**
      * The type name only shapes the texts. The multiplier comes from the first module whose
      * damageMultiplier is affected, with no type filter.
      */
     private fun turretDps(typeName: String) = dpsEffect("$typeName dps", "No ${typeName}s fitted") {
-        anyAffectedModuleProperty(it) { module -> module.damageMultiplier }
+        TurretDpsLambda(this, it)
     }
 
     /**
@@ -440,8 +440,8 @@ object CommonEffectSources {
      * module is chosen by the affected-property set.
      */
     fun turretDamage(typeName: String) =
-        fromOptionalProperty({ anyAffectedModuleProperty(it) { module -> module.volleyDamage } }, name = "$typeName volley damage",
-            unit = AttributeProperty::hitPointsDigit, missingText = "No ${typeName}s fitted")
+        fromOptionalProperty({ TurretDamageLambda(this, it) }, name = "$typeName volley damage",
+            unit = AttributeProperty<*>::hitPointsDigit, missingText = "No ${typeName}s fitted")
 
     /**
      * The duration of modules accepted by [filter]; an inverted property is displayed as a rate.
@@ -477,7 +477,7 @@ object CommonEffectSources {
         missingText: String,
         filter: EveData.(ModuleType) -> Boolean = { true }
     ) = fromOptionalProperty({ anyAffectedModuleProperty(it, filter) { module -> module.optimalRange } },
-        false, description, AttributeProperty::meterDigit, missingText)
+        false, description, AttributeProperty<*>::meterDigit, missingText)
 
     /**
      * Same selection rules as filteredOptimalRange, reading the falloff range instead.
@@ -487,7 +487,7 @@ object CommonEffectSources {
         missingText: String,
         filter: EveData.(ModuleType) -> Boolean = { true }
     ) = fromOptionalProperty({ anyAffectedModuleProperty(it, filter) { module -> module.falloffRange } },
-        false, description, AttributeProperty::meterDigit, missingText)
+        false, description, AttributeProperty<*>::meterDigit, missingText)
 
     val PROJECTILE_WEAPON_DPS = turretDps("projectile weapon")
     val PROJECTILE_WEAPONS_DAMAGE = turretDamage("projectile weapon")
@@ -519,14 +519,14 @@ object CommonEffectSources {
     val TURRET_CAPACITOR_NEED = filteredCapacitorNeed("turret capacitor need", "No turrets needing capacitor fitted")
 
     private fun turretTrackingSpeed(typeName: String) =
-        fromOptionalProperty({ anyAffectedModuleProperty(it) { module -> module.trackingSpeed } }, name = "$typeName tracking speed",
-            unit = AttributeProperty::percentPerSecDigit, missingText = "No ${typeName}s fitted")
+        fromOptionalProperty({ TurretTrackingSpeedLambda(this, it) }, name = "$typeName tracking speed",
+            unit = AttributeProperty<*>::percentPerSecDigit, missingText = "No ${typeName}s fitted")
 
     val TURRET_TRACKING_SPEED = turretTrackingSpeed("turret")
 
     private fun powerNeed(description: String, missingText: String) =
-        fromOptionalProperty({ anyAffectedModuleProperty(it) { module -> module.powerNeed } }, name = description,
-            unit = AttributeProperty::mwDigit, missingText = missingText)
+        fromOptionalProperty({ PowerNeedLambda(this, it) }, name = description,
+            unit = AttributeProperty<*>::mwDigit, missingText = missingText)
 
     val ARMOR_REPAIRER_POWER_NEED = powerNeed("power grid need for armor repairers", "No armor repairers fitted")
 
@@ -539,7 +539,7 @@ object CommonEffectSources {
         missingText: String,
         filter: EveData.(ModuleType) -> Boolean = { true }
     ) = fromOptionalProperty({ anyAffectedModuleProperty(it, filter) { module -> module.capacitorNeed } }, name = description,
-        unit = AttributeProperty::GJDigit, missingText = missingText)
+        unit = AttributeProperty<*>::GJDigit, missingText = missingText)
 
     val REMOTE_ARMOR_REPAIRER_CAPACITOR_NEED = filteredCapacitorNeed("capacitor need of remote armor repairers",
         "No remote armor repairers fitted") { it.isRemoteArmorRepairer }
@@ -551,26 +551,26 @@ object CommonEffectSources {
      * The warp capacitor need is a mandatory ship property, shown in percent.
      */
     val WARP_CAPACITOR_NEED = fromMandatoryProperty({ warpCapacitorNeed }, name = "capacitor need for warping",
-        unit = AttributeProperty::percentDigit)
+        unit = AttributeProperty<*>::percentDigit)
 
     val DRONE_DURABILITY = fromOptionalProperty({ droneDurability(it) }, name = "drone HP",
-        unit = AttributeProperty::hitPointsDigit, missingText = "No drones fitted")
+        unit = AttributeProperty<*>::hitPointsDigit, missingText = "No drones fitted")
     val DRONE_MINING_YIELD = fromOptionalProperty({ droneMiningYield(it) }, name = "mining drone yield",
-        unit = AttributeProperty::m3PerHourDigit, missingText = "No mining drones fitted")
+        unit = AttributeProperty<*>::m3PerHourDigit, missingText = "No mining drones fitted")
     val DRONE_ICE_HARVESTING_DURATION = fromOptionalProperty({ droneIceHarvestingDuration(it) },
-        name = "ice harvesting drone cycle duration", unit = AttributeProperty::secondsDigit,
+        name = "ice harvesting drone cycle duration", unit = AttributeProperty<*>::secondsDigit,
         missingText = "No ice harvesting drones fitted")
     val DRONE_REPAIR_AMOUNT = fromOptionalProperty({ droneRepairAmount(it) }, name = "HP boosted",
-        unit = AttributeProperty::hitPointsDigit, missingText = "No repair drones fitted")
+        unit = AttributeProperty<*>::hitPointsDigit, missingText = "No repair drones fitted")
     val SENTRY_DAMAGE = fromOptionalProperty({ sentryDamage(it) }, name = "sentry damage",
-        unit = AttributeProperty::percentDigit, missingText = "No sentry drones fitted")
+        unit = AttributeProperty<*>::percentDigit, missingText = "No sentry drones fitted")
     val DRONE_WEB_FACTOR = fromOptionalProperty({ droneWebFactor(it) }, name = "web drone velocity factor",
-        unit = AttributeProperty::factorDigit, missingText = "No stasis web drones fitted")
+        unit = AttributeProperty<*>::factorDigit, missingText = "No stasis web drones fitted")
 
     val TARGETING_RANGE_DAMPENING = fromOptionalProperty({ targetingRangeDampening(it) }, name = "targeting range dampening",
-        unit = AttributeProperty::percentDigit, missingText = "No remote sensor dampeners fitted")
+        unit = AttributeProperty<*>::percentDigit, missingText = "No remote sensor dampeners fitted")
     val SCAN_RESOLUTION_DAMPENING = fromOptionalProperty({ scanResolutionDampening(it) }, name = "scan resolution dampening",
-        unit = AttributeProperty::percentDigit, missingText = "No remote sensor dampeners fitted")
+        unit = AttributeProperty<*>::percentDigit, missingText = "No remote sensor dampeners fitted")
 
     val ECM_CAPACITOR_NEED = filteredCapacitorNeed("capacitor need of ECM modules",
         "No ECM modules fitted") { it.isEcm }
@@ -578,18 +578,18 @@ object CommonEffectSources {
         "No burst jammers fitted") { it.isBurstJammer }
 
     val TARGETING_DELAY_AFTER_DECLOAKING = fromOptionalProperty({ targetingDelayAfterDecloaking(it) }, name = "targeting delay after decloaking",
-        unit = AttributeProperty::milliSecondsDigit, missingText = "No cloaking devices fitted")
+        unit = AttributeProperty<*>::milliSecondsDigit, missingText = "No cloaking devices fitted")
 
     val WEAPON_DISRUPTOR_EFFECTIVENESS = fromOptionalProperty({ weaponDisruptorEffectiveness(it) }, name = "weapon disruptor effectiveness",
-        unit = AttributeProperty::percentDigit, missingText = "No weapon disruptors fitted")
+        unit = AttributeProperty<*>::percentDigit, missingText = "No weapon disruptors fitted")
 
     val TARGET_PAINTER_EFFECTIVENESS = fromOptionalProperty({ targetPainterEffectiveness(it) }, name = "target painter effectiveness",
-        unit = AttributeProperty::percentDigit, missingText = "No target painters fitted")
+        unit = AttributeProperty<*>::percentDigit, missingText = "No target painters fitted")
 
     val MAX_COMMAND_BURSTS_ONLINE = fromOptionalProperty({ maxCommandBurstsOnline(it) }, name = "max. command bursts online",
-        unit = AttributeProperty::integerDigit, missingText = "No command burst modules fitted")
+        unit = AttributeProperty<*>::integerDigit, missingText = "No command burst modules fitted")
     val MAX_COMMAND_BURSTS_ACTIVE = fromOptionalProperty({ maxCommandBurstsActive(it) }, name = "max. command bursts active",
-        unit = AttributeProperty::integerDigit, missingText = "No command burst modules fitted")
+        unit = AttributeProperty<*>::integerDigit, missingText = "No command burst modules fitted")
 
     val CAPACITOR_EMISSION_CAPACITOR_NEED = filteredCapacitorNeed("capacitor need of capacitor emission modules",
         missingText = "No capacitor emission modules fitted") { it.isCapacitorEmission }
@@ -600,7 +600,7 @@ object CommonEffectSources {
      */
     fun cpuNeed(description: String, missingText: String) =
         fromOptionalProperty({ anyAffectedModuleProperty(it) { module -> module.cpuNeed } }, name = description,
-            unit = AttributeProperty::tfDigit, missingText = missingText)
+            unit = AttributeProperty<*>::tfDigit, missingText = missingText)
 
     val ELECTRONICS_UPGRADES_CPU_NEED = cpuNeed("cpu need of electronics upgrades modules",
         missingText = "No electronics upgrades modules fitted")
@@ -611,7 +611,7 @@ object CommonEffectSources {
         missingText = "No ice harvesters fitted")
 
     val MERCOXIT_MINING_YIELD = fromOptionalProperty({ mercoxitMiningYield(it) }, name = "mercoxit mining crystals yield",
-        unit = AttributeProperty::percentDigit, missingText = "No mercoxit mining crystals fitted")
+        unit = AttributeProperty<*>::percentDigit, missingText = "No mercoxit mining crystals fitted")
 
     /**
      * Inside the lambda, the one-argument call resolves against the Fit receiver, not this
@@ -619,7 +619,7 @@ object CommonEffectSources {
      */
     private fun accessDifficultyBonus(description: String, missingText: String) =
         fromOptionalProperty({ accessDifficultyBonus(it) }, name = description,
-            unit = AttributeProperty::percentDigit, missingText = missingText)
+            unit = AttributeProperty<*>::percentDigit, missingText = missingText)
 
     val SALVAGER_ACCESS_DIFFICULTY_BONUS = accessDifficultyBonus("salvager access chance bonus", "No salvagers fitted")
     val RELIC_ANALYZER_ACCESS_DIFFICULTY_BONUS = accessDifficultyBonus("relic analyzer access chance bonus", "No relic analyzers fitted")
@@ -631,13 +631,13 @@ object CommonEffectSources {
      */
     private fun virusCoherence(description: String, missingText: String) =
         fromOptionalProperty({ virusCoherence(it) }, name = description,
-            unit = AttributeProperty::integerDigit, missingText = missingText)
+            unit = AttributeProperty<*>::integerDigit, missingText = missingText)
 
     val RELIC_ANALYZER_VIRUS_COHERENCE = virusCoherence("relic analyzer virus coherence", "No relic analyzers fitted")
     val DATA_ANALYZER_VIRUS_COHERENCE = virusCoherence("data analyzer virus coherence", "No data analyzers fitted")
 
     val DATA_ANALYSER_VIRUS_STRENGTH = fromOptionalProperty({ dataAnalyserVirusStrength(it) }, name = "data analyser virus strength",
-        unit = AttributeProperty::integerDigit, missingText = "No data analyzers fitted")
+        unit = AttributeProperty<*>::integerDigit, missingText = "No data analyzers fitted")
 
     val SHIELD_BOOSTER_CAPACITOR_NEED = filteredCapacitorNeed("capacitor need of shield boosters",
         missingText = "No shield boosters fitted") { it.isShieldBooster }

@@ -9,5 +9,5 @@ import ixlavik.fitting.Fit
  */
 internal val MISSILE_DAMAGE_MULTIPLIER: @Composable (Fit, Set<AttributeProperty<*>>) -> AttributeProperty<*>? =
     { fit, _ ->
-        CommonEffectSources.missileDamageMultiplierIfMissileLaunchersFitted(fit)
+        with(CommonEffectSources) { fit.missileDamageMultiplierIfMissileLaunchersFitted() }
     }

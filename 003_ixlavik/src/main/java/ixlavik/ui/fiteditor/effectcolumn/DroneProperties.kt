@@ -18,7 +18,7 @@ object DroneProperties {
     val SIGNATURE_RADIUS_BONUS = DronePropertyEffectSource(
         { _, drone -> drone.signatureRadiusBonus },
         "target signature radius",
-        MultiplicativePercent { value -> "%+.1f%%".format(value) },
+        MultiplicativePercent { it.signatureRadius },
     )
 
     /**
@@ -27,37 +27,37 @@ object DroneProperties {
     val SPEED_FACTOR_BONUS = DronePropertyEffectSource(
         { _, drone -> drone.speedFactorBonus },
         "target speed",
-        MultiplicativePercent { value -> "%+.1f%%".format(value) },
+        MultiplicativePercent { it.maxVelocity },
     )
 
     val TARGETING_RANGE_BONUS = DronePropertyEffectSource(
         { _, drone -> drone.targetingRangeBonus },
         "target targeting range",
-        MultiplicativePercent { value -> "%+.1f%%".format(value) },
+        MultiplicativePercent { it.maxTargetRange },
     )
 
     val SCAN_RESOLUTION_BONUS = DronePropertyEffectSource(
         { _, drone -> drone.scanResolutionBonus },
         "target scan resolution",
-        MultiplicativePercent { value -> "%+.1f%%".format(value) },
+        MultiplicativePercent { it.scanResolution },
     )
 
     val OPTIMAL_RANGE_BONUS = DronePropertyEffectSource(
         { _, drone -> drone.optimalRangeBonus },
         "target optimal range",
-        MultiplicativePercent { value -> "%+.1f%%".format(value) },
+        MultiplicativePercent { it.maxRange },
     )
 
     val FALLOFF_BONUS = DronePropertyEffectSource(
         { _, drone -> drone.falloffBonus },
         "target falloff",
-        MultiplicativePercent { value -> "%+.1f%%".format(value) },
+        MultiplicativePercent { it.falloff },
     )
 
     val TRACKING_SPEED_BONUS = DronePropertyEffectSource(
         { _, drone -> drone.trackingSpeedBonus },
         "target tracking speed",
-        MultiplicativePercent { value -> "%+.1f%%".format(value) },
+        MultiplicativePercent { it.trackingSpeed },
     )
 
     // ------------------------------
@@ -179,7 +179,7 @@ object DroneProperties {
      * One source per DamageType, in the order of DamageType.values(). Proportions are fractions,
      * so 0.25 shows as "25%".
      */
-    val DAMAGE_TYPE_PROPORTIONS = ValueByEnum(
+    val DAMAGE_TYPE_PROPORTIONS = ValueByEnum<DamageType, DronePropertyEffectSource<Double>>(
         DamageType.values()
             .map { type ->
                 DronePropertyEffectSource(

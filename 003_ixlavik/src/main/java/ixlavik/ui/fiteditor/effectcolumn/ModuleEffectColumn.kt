@@ -33,7 +33,7 @@ internal object ModuleEffectSources {
      * module in different fits.
      */
     val JAM_CHANCE: @Composable (Fit, Module) -> Property<Double>? =
-        { fit, module -> module.jamChance(fit) }
+        { fit, module -> jamChance(module, fit) }
 
     /**
      * Charge sources take only the charge, so no fit is available to them here.

@@ -16,7 +16,7 @@ class ModulePropertyEffectSource<T>(
     private val minModuleState: Module.State = Module.State.ACTIVE,
     description: String,
     private val multiModuleValue: ((T, Int) -> T)? = null,
-    private val formatValue: (T, isCellDisplay: Boolean) -> String
+    private val formatValue: (T, isCellDisplay: Boolean) -> String?
 ) : DisplayedEffectSource<ModuleInfo>(description) {
 
     /**
@@ -27,22 +27,22 @@ class ModulePropertyEffectSource<T>(
         minModuleState: Module.State = Module.State.ACTIVE,
         description: String,
         multiModuleValue: ((T, Int) -> T)? = null,
-        formatValue: (T) -> String
+        formatValue: (T) -> String?
     ) : this(property, minModuleState, description, multiModuleValue, { value, _ -> formatValue(value) })
 
     @Composable
-    override fun Fit.valueOrMissingText(affectingItemInfo: ModuleInfo, isCellDisplay: Boolean): ValueOrMissing? {
+    override fun valueOrMissingText(fit: Fit, affectingItemInfo: ModuleInfo, isCellDisplay: Boolean): ValueOrMissing? {
         val module = affectingItemInfo.module
         val moduleCount = affectingItemInfo.moduleCount
         val moduleState by module.stateProperty.collectAsState()
         // Nothing is shown while the module is below the required state
         if (moduleState < minModuleState) return null
         // Modules without this property show nothing.
-        val property = property(module) ?: return null
+        val property = property(fit, module) ?: return null
         val value by property.collectAsState()
         // When the info carries a module count, multiModuleValue must have been supplied, or the
         // !! throws.
         val multiValue = if (moduleCount != null) multiModuleValue!!(value, moduleCount) else value
-        return valueOr(formatValue(multiValue, isCellDisplay), null)
+        return formatValue(multiValue, isCellDisplay).valueOr(null)
     }
 }

@@ -15,7 +15,7 @@ class ModuleTextEffectSource(
 ) : DisplayedEffectSource<ModuleInfo>("") {
 
     @Composable
-    override fun Fit.valueOrMissingText(affectingItemInfo: ModuleInfo, isCellDisplay: Boolean): ValueOrMissing? {
+    override fun valueOrMissingText(fit: Fit, affectingItemInfo: ModuleInfo, isCellDisplay: Boolean): ValueOrMissing? {
         val moduleState by affectingItemInfo.module.stateProperty.collectAsState()
         // Nothing is shown while the module is below the required state
         if (moduleState < minModuleState) return null
