@@ -9,6 +9,7 @@ import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.nativeKeyCode
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
@@ -39,6 +40,13 @@ enum class KeyboardModifierMatcher(
      */
     Command(ctrl = !isMacOs, meta = isMacOs);
 
+    /**
+     * The held modifiers as the user reads them before a key's name, for example "Ctrl+".
+     */
+    val displayPrefix: String
+        get() = (if (ctrl) "Ctrl+" else "") + (if (alt) "Alt+" else "") + (if (shift) "Shift+" else "") +
+            (if (meta) "Meta+" else "")
+
     fun matches(shift: Boolean, ctrl: Boolean, alt: Boolean, meta: Boolean) =
         shift == this.shift && ctrl == this.ctrl && alt == this.alt && meta == this.meta
 
@@ -68,6 +76,12 @@ class KeyShortcut private constructor(
      */
     fun matches(event: KeyEvent): Boolean = (event.type == KeyEventType.KeyDown) &&
         if (char != null) event.utf16CodePoint == char.code else (event.key == key) && keyModifier.matches(event)
+
+    /**
+     * The shortcut as the user reads it, for example "Ctrl+X", "Shift+Delete" or "+".
+     */
+    override fun toString(): String =
+        char?.toString() ?: (keyModifier.displayPrefix + java.awt.event.KeyEvent.getKeyText(key!!.nativeKeyCode))
 
     companion object {
         fun anyOf(keys: List<Key>, keyModifier: KeyboardModifierMatcher = KeyboardModifierMatcher.None) =

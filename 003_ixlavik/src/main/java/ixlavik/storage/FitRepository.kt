@@ -6,8 +6,18 @@ import eve.data.EveData
 import eve.data.EveItemType
 import eve.data.ModuleType
 import eve.data.Mutaplasmid
+import eve.data.ShipType
 import eve.data.SubsystemType
+import eve.data.TacticalModeType
 import eve.data.utils.ValueByEnum
+
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.toMutableStateList
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
@@ -21,6 +31,7 @@ import ixlavik.storage.StoredFit.StoredModule
 import ixlavik.storage.StoredFit.StoredMutation
 import ixlavik.storage.StoredFit.StoredSubsystem
 import ixlavik.storage.StoredFit.StoredTacticalMode
+import ixlavik.utils.StoredCollection
 
 /**
  * Builds the fit and everything stored on it in one modify block. Effects that come from other
@@ -261,3 +272,169 @@ internal var FitHandle.engineFit: Fit
     set(value) {
         (this as FitHandleImpl).engineFit = value
     }
+
+/**
+ * The user's fits. They are kept in a [StoredCollection] file, which [load] reads, building each
+ * fit in the fitting engine; every change made through the repository is written to the file at
+ * once, and edits made to a fit in the engine are written by [saveFit].
+ */
+class FitRepository private constructor(
+    private val fittingEngine: FittingEngine,
+    private val storedFits: StoredCollection<StoredFit>,
+    fitHandles: List<FitHandleImpl>,
+) {
+
+    private val mutex = Mutex()
+
+    private val handleByFit: MutableMap<Fit, FitHandleImpl> = fitHandles.associateByTo(mutableMapOf()) { it.engineFit }
+
+    private val _fitHandles: SnapshotStateList<FitHandle> = fitHandles.toMutableStateList()
+
+    /**
+     * The fits, in the order they were added.
+     */
+    val fitHandles: List<FitHandle>
+        get() = _fitHandles
+
+    /**
+     * The fit of [fitHandle] in the fitting engine.
+     */
+    fun engineFitOf(fitHandle: FitHandle): Fit = fitHandle.engineFit
+
+    /**
+     * Adds a fit of [shipType] with nothing fitted.
+     */
+    suspend fun newFit(
+        shipType: ShipType,
+        tacticalMode: TacticalModeType?,
+        subsystems: ValueByEnum<SubsystemType.Kind, SubsystemType>?,
+    ): FitHandle = add(StoredFit.newEmpty("New ${shipType.name}", shipType, tacticalMode, subsystems))
+
+    /**
+     * Adds a fit with the contents of [fitHandle]'s fit, named after it with " copy" appended.
+     */
+    suspend fun copy(fitHandle: FitHandle): FitHandle {
+        val original = fitHandle.requireStoredFit()
+        return add(
+            StoredFit(
+                id = null,
+                name = "${original.name} copy",
+                shipTypeId = original.shipTypeId,
+                tacticalMode = original.tacticalMode,
+                subsystems = original.subsystems,
+                highSlotRack = original.highSlotRack,
+                medSlotRack = original.medSlotRack,
+                lowSlotRack = original.lowSlotRack,
+                rigs = original.rigs,
+                droneGroups = original.droneGroups,
+                cargoItems = original.cargoItems,
+                implants = original.implants,
+                boosters = original.boosters,
+                commandEffects = original.commandEffects,
+                hostileEffects = original.hostileEffects,
+                friendlyEffects = original.friendlyEffects,
+                moduleEffects = original.moduleEffects,
+                droneEffects = original.droneEffects,
+            )
+        )
+    }
+
+    /**
+     * Gives [storedFit] the next free fit id, builds it in the fitting engine and adds it.
+     */
+    private suspend fun add(storedFit: StoredFit): FitHandle = mutex.withLock {
+        storedFit.id = (storedFits.items.maxOfOrNull { it.id!! } ?: 0) + 1
+        val fit = storedFit.loadSelfEffects(fittingEngine)
+        storedFit.loadEffectsFromDependencyFits(fit, fittingEngine, fitById())
+        write { storedFits.add(storedFit) }
+        val fitHandle = FitHandleImpl(storedFit).also { it.engineFit = fit }
+        handleByFit[fit] = fitHandle
+        _fitHandles.add(fitHandle)
+        return fitHandle
+    }
+
+    suspend fun rename(fitHandle: FitHandle, name: String) = mutex.withLock {
+        val storedFit = fitHandle.requireStoredFit()
+        replace(fitHandle, storedFit, storedFit.renamedTo(name))
+    }
+
+    /**
+     * Deletes the fits, together with the effects they have on other fits, which are saved anew.
+     */
+    suspend fun delete(fitHandles: Collection<FitHandle>) = mutex.withLock {
+        val deletedIds = fitHandles.map { it.requireStoredFit().id!! }.toSet()
+        val dependentFitHandles = _fitHandles.filter { fitHandle ->
+            (fitHandle !in fitHandles) && fitHandle.requireStoredFit().dependencyFitIds.any { it in deletedIds }
+        }
+        fittingEngine.modify {
+            for (fitHandle in fitHandles) removeFit(fitHandle.engineFit)
+        }
+        write { storedFits.remove(fitHandles.map { it.requireStoredFit() }) }
+        for (fitHandle in fitHandles) {
+            _fitHandles.remove(fitHandle)
+            handleByFit.remove(fitHandle.engineFit)
+            (fitHandle as FitHandleImpl).isDeleted = true
+        }
+        for (fitHandle in dependentFitHandles) saveFitLocked(fitHandle.engineFit)
+    }
+
+    /**
+     * Writes the current contents of [fit] to the file. Fits that are not in the repository, such
+     * as the fits of a temporary fitting scope, are ignored.
+     */
+    suspend fun saveFit(fit: Fit) = mutex.withLock {
+        saveFitLocked(fit)
+    }
+
+    private suspend fun saveFitLocked(fit: Fit) {
+        val fitHandle = handleByFit[fit] ?: return
+        val storedFit = fitHandle.requireStoredFit()
+        val updatedFit = with(StoredFit.Serializer) {
+            storedFit.withUpdatesFrom(fit) { handleByFit.getValue(it).requireStoredFit().id!! }
+        }
+        replace(fitHandle, storedFit, updatedFit)
+    }
+
+    private suspend fun replace(fitHandle: FitHandle, storedFit: StoredFit, replacement: StoredFit) {
+        write { storedFits.replace(storedFit, replacement) }
+        fitHandle.storedFit = replacement
+    }
+
+    private fun fitById(): Map<Int, Fit> = handleByFit.values.associate { it.requireStoredFit().id!! to it.engineFit }
+
+    private suspend fun write(block: () -> Unit) = withContext(Dispatchers.IO) { block() }
+
+    companion object {
+
+        /**
+         * Reads the fits kept in [file] (none if there is no such file yet) and builds them in
+         * [fittingEngine]: first each fit with what it holds itself, and then the effects other
+         * fits have on it. Throws [CorruptStoredFit] when a fit names an unknown item type.
+         */
+        suspend fun load(file: File, fittingEngine: FittingEngine): FitRepository {
+            val storedFits = withContext(Dispatchers.IO) { StoredCollection(file, StoredFit.Serializer) }
+            val fitHandles = storedFits.items.map { storedFit ->
+                FitHandleImpl(storedFit).also { it.engineFit = storedFit.loadSelfEffects(fittingEngine) }
+            }
+            val fitById = fitHandles.associate { it.requireStoredFit().id!! to it.engineFit }
+            for (fitHandle in fitHandles) {
+                fitHandle.requireStoredFit().loadEffectsFromDependencyFits(fitHandle.engineFit, fittingEngine, fitById)
+            }
+            return FitRepository(fittingEngine, storedFits, fitHandles)
+        }
+
+        /**
+         * The file the fits are kept in: the system property [FitsFileProperty], else the
+         * environment variable [FitsFileEnvironmentVariable], else "fits.dat" in the ".ixlavik"
+         * folder of the user's home folder.
+         */
+        fun fitsFile(): File {
+            val path = System.getProperty(FitsFileProperty) ?: System.getenv(FitsFileEnvironmentVariable)
+            return if (path != null) File(path) else File(System.getProperty("user.home"), ".ixlavik/fits.dat")
+        }
+
+        const val FitsFileProperty = "ixlavik.fitsFile"
+
+        const val FitsFileEnvironmentVariable = "IXLAVIK_FITS_FILE"
+    }
+}

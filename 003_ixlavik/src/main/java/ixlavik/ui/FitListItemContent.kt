@@ -24,7 +24,7 @@ internal class FitListItemContent(
     private val onRenameFit: (FitHandle, String) -> Unit,
     private val focusRequester: FocusRequester,
     private val fitOpener: FitOpener,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     /**
      * A plain double-click opens the fit, preferring the current window, and consumes the event.
@@ -51,7 +51,7 @@ internal class FitListItemContent(
                 shipTypeId = fitHandle.shipTypeId,
                 modifier = Modifier.fillMaxWidth()
                     .onMousePress(clickCount = ClickCount.DOUBLE, consumeEvent = true, onPress = FitPressPreferCurrentWindow(fitOpener, fitHandle))
-                    .onMousePress(keyboardModifier = KeyboardModifierMatcher.command, clickCount = ClickCount.DOUBLE, onPress = FitPressSecondaryWindow(fitOpener, fitHandle))
+                    .onMousePress(keyboardModifier = KeyboardModifierMatcher.Command, clickCount = ClickCount.DOUBLE, onPress = FitPressSecondaryWindow(fitOpener, fitHandle))
                     .highlightOnHover()
             )
         }

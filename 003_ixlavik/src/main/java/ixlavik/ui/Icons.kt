@@ -1,5 +1,6 @@
 package ixlavik.ui
 
+import androidx.compose.foundation.Image
 import androidx.compose.material.Icon
 import androidx.compose.material.icons.outlined.Info
 import androidx.compose.material.icons.outlined.Menu
@@ -7,7 +8,10 @@ import androidx.compose.material.icons.outlined.Search
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
 import ixlavik.fitting.Module
 
 object Icons {
@@ -112,4 +116,19 @@ object Icons {
     fun Menu(contentDescription: String? = null, modifier: Modifier = Modifier) {
         Icon(MenuImageVector, contentDescription, modifier)
     }
+}
+
+/**
+ * The tint replaces the image's own colors with color, and Fit scales it to the modifier bounds,
+ * keeping the aspect ratio.
+ */
+@Composable
+private fun ItemStateIconImpl(resourcePath: String, contentDescription: String, color: Color, modifier: Modifier) {
+    Image(
+        painter = painterResource(resourcePath),
+        contentDescription = contentDescription,
+        modifier = modifier,
+        contentScale = ContentScale.Fit,
+        colorFilter = ColorFilter.tint(color)
+    )
 }

@@ -1,0 +1,11 @@
+package ixlavik.ui
+
+import ixlavik.storage.FitHandle
+
+/**
+ * Makes a copy of a fit.
+ */
+interface FitCopier {
+
+    fun copy(fitHandle: FitHandle)
+}
