@@ -218,7 +218,7 @@ private fun ModificationScope.addDroneEffect(
     eveData: EveData,
     droneGroup: StoredDroneGroup
 ) {
-    val group = fit.addDroneEffect(droneType(droneGroup, eveData), droneGroup.size)
+    val group = addDroneEffect(fit, droneType(droneGroup, eveData), droneGroup.size, fit.auxiliaryFit.value?.drones?.fitted?.size ?: 0)
     setActive(group, droneGroup.isActive)
 }
 
@@ -234,7 +234,7 @@ internal suspend fun StoredFit.loadEffectsFromDependencyFits(
     fittingEngine.modify {
         commandEffects.forEach { storedEffect ->
             val commandingFit = fitById[storedEffect.fitId] ?: return@forEach
-            fit.addCommandEffect(commandingFit).also {
+            addCommandEffect(fit, commandingFit, fit.commandEffects.value.size).also {
                 setEnabled(it, storedEffect.isEnabled)
             }
         }
