@@ -232,7 +232,7 @@ fun DroneStateIcon(
 
 	val isActive by droneGroup.activeProperty.collectAsState()
 	Icons.DroneGroupState(
-		active = isActive,
+		isActive = isActive,
 		modifier = modifier.onMousePress(consume = true) { toggleActive() })
 }
 

@@ -149,7 +149,7 @@ private fun GridScope.GridRowScope.TacticalModeSlotContent(
             initialValue = tacticalMode.type,
             modifier = Modifier.align(Alignment.CenterStart).fillMaxWidth(),
         ) { tacticalModes ->
-            shortName(tacticalModes)
+            tacticalModes.shortName()
         }
     }
 

@@ -52,7 +52,7 @@ private fun Resist(type: ResistType, resonance: Double, modifier: Modifier = Mod
         percentage = (1 - resonance).toFloat(),
         filledColor = type.filledColor,
         unfilledColor = type.unfilledColor,
-        resolution = 1,
+        valueDigits = 1,
         modifier = modifier
     )
 }
