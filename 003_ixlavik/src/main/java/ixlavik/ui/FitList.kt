@@ -68,9 +68,15 @@ fun FitList(
         FittingContext.eveData.shipTypeOrNull(shipTypeId)?.name
     }
     val lazyListState = rememberLazyListState()
+    val lastSelectedFitHandle = remember { arrayOfNulls<FitHandle>(1) }
     val state = remember(shownFitHandles, query.isBlank()) {
-        FitListState(shownFitHandles, lazyListState, isQueryEmpty = query.isBlank())
+        FitListState(shownFitHandles, lazyListState, isQueryEmpty = query.isBlank()).also { newState ->
+            // The fit selected before the list changed stays selected, if it is still shown.
+            val selectedIndex = shownFitHandles.indexOf(lastSelectedFitHandle[0])
+            if (selectedIndex != -1) newState.selectionModel.selectIndex(selectedIndex)
+        }
     }
+    lastSelectedFitHandle[0] = state.selectionModel.selectedFitHandle()
     val focusRequester = remember { FocusRequester() }
     val fitCopyAction = remember(fitCopier) { FitCopyAction(fitCopier) }
     val fitDeleteAction = remember(onDeleteFits) { FitDeleteAction(onDeleteFits) }

@@ -39,7 +39,6 @@ object IxlavikTheme {
     object Colors {
 
         private val base = BaseColors(
-            content = Color(0xFF202020),
             secondaryContent = Color(0xFF707070),
             errorContent = Color(0xFFC62828),
         )
@@ -60,7 +59,6 @@ object IxlavikTheme {
     }
 
     class BaseColors(
-        val content: Color,
         val secondaryContent: Color,
         val errorContent: Color,
     )
