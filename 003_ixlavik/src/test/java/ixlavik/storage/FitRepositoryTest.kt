@@ -7,9 +7,11 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
+import ixlavik.FittingContext
 import ixlavik.fitting.FittingEngine
 import ixlavik.storage.StoredFit.StoredRemoteEffect
 import ixlavik.ui.filteredBy
+import ixlavik.ui.fiteditor.FitEditingAction
 import ixlavik.utils.StoredCollection
 
 class FitRepositoryTest {
@@ -58,5 +60,27 @@ class FitRepositoryTest {
         repository.delete(listOf(source))
         assertTrue(target.engineFit.hostileEffects.value.isEmpty())
         assertTrue(load().fitHandles.single().requireStoredFit().hostileEffects.isEmpty())
+    }
+
+    @Test
+    fun editingActionsSaveTheFit() = runBlocking {
+        val fittingEngine = FittingContext.fittingEngine
+        FittingContext.fitRepository = load(fittingEngine)
+        val fitHandle = FittingContext.fitRepository.newFit(eveData.shipTypeOrNull("Caracal")!!, tacticalMode = null, subsystems = null)
+        val hardener = eveData.moduleTypeOrNull("Reactive Armor Hardener")!!
+        val action = object : FitEditingAction(fitHandle.engineFit) {
+            override fun FittingEngine.ModificationScope.performEdit() {
+                fitModule(fit, hardener, 1)
+            }
+
+            override fun FittingEngine.ModificationScope.revertEdit() {
+                removeModule(fit, hardener.slotType, 1)
+            }
+        }
+        suspend fun storedLowSlots() = load().fitHandles.single().requireStoredFit().lowSlotRack
+        action.perform()
+        assertEquals(listOf(null, 4403, null, null), storedLowSlots().map { it?.itemId })
+        action.revert()
+        assertEquals(listOf(null, null, null, null), storedLowSlots().map { it?.itemId })
     }
 }
