@@ -1,0 +1,118 @@
+package ixlavik.ui.fiteditor.effectcolumn
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.ImageComposeScene
+import eve.data.AttributeModifier.Operation
+import eve.data.AttributeModifier.Operation.*
+import ixlavik.FittingContext
+import ixlavik.fitting.AppliedEffect
+import ixlavik.fitting.AttributeProperty
+import ixlavik.fitting.Fit
+import ixlavik.fitting.FittingEngine
+import kotlinx.coroutines.runBlocking
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertNull
+
+class EffectColumnTest {
+
+    private val eveData = FittingContext.eveData
+    private val engine = FittingEngine(eveData)
+
+    private fun <T> edit(block: FittingEngine.ModificationScope.() -> T): T = runBlocking { engine.modify(block) }
+
+    private fun newFit(shipName: String): Fit = edit { newFit(eveData.shipTypeOrNull(shipName)!!) }
+
+    /**
+     * The value [content] returns when composed once.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun <T> composed(content: @Composable () -> T): T {
+        var result: T? = null
+        ImageComposeScene(width = 1, height = 1) { result = content() }.close()
+        @Suppress("UNCHECKED_CAST")
+        return result as T
+    }
+
+    private fun effects(operation: Operation, vararg magnitudes: Double?): List<AppliedEffect> {
+        val property = AttributeProperty(eveData.attributes.capacity, 0.0)
+        return magnitudes.map { magnitude -> AppliedEffect(property, operation).apply { magnitudeState.value = magnitude } }
+    }
+
+    private fun cumulative(effects: List<AppliedEffect>, invert: Boolean) = composed { cumulativeMagnitude(effects, invert) }
+
+    @Test
+    fun cumulativeMagnitudeCombinesEffectsByOperationAndInvertsTheResult() {
+        val expected = listOf(
+            PRE_MULTIPLY to (1.32 to 0.68),
+            ADD to (15.0 to -15.0),
+            ADD_PERCENT to (32.0 to -32.0),
+            MULTIPLY_PERCENT to (72.0 to 128.0),
+            POST_DIVIDE to (8.0 to 8.0 / 15),
+        )
+        val magnitudes = mapOf(PRE_MULTIPLY to listOf(1.1, 1.2), ADD to listOf(5.0, 10.0), ADD_PERCENT to listOf(10.0, 20.0),
+            MULTIPLY_PERCENT to listOf(90.0, 80.0), POST_DIVIDE to listOf(2.0, 4.0))
+        for ((operation, values) in expected) {
+            val effects = effects(operation, *magnitudes.getValue(operation).toTypedArray())
+            assertEquals(values.first, cumulative(effects, invert = false)!!, 1e-9, "$operation")
+            assertEquals(values.second, cumulative(effects, invert = true)!!, 1e-9, "$operation inverted")
+        }
+        assertEquals(7.0, cumulative(effects(SET, 3.0, 7.0), invert = false))
+        assertEquals(5.0, cumulative(effects(SET_MAX_ABS, -5.0, 3.0), invert = false))
+        assertFailsWith<IllegalArgumentException> { 7.0.invert(SET) }
+        // Unknown magnitudes are skipped; mixed operations have no cumulative magnitude.
+        assertEquals(2.0, cumulative(effects(ADD, null, 2.0), invert = false))
+        assertNull(cumulative(effects(ADD, 1.0) + effects(ADD_PERCENT, 1.0), invert = false))
+    }
+
+    @Test
+    fun effectMagnitudesAreShownAsChangesOfTheirOperation() {
+        val units: (Double, Boolean, Boolean) -> String = { value, signed, _ -> (if (signed && value > 0) "+" else "") + "${value.toInt()} m" }
+        assertEquals("+15%", effectMagnitudeAsText(1.15, POST_MULTIPLY, isCellDisplay = true, units))
+        assertEquals("-15%", effectMagnitudeAsText(85.0, MULTIPLY_PERCENT, isCellDisplay = true, units))
+        assertEquals("-20%", effectMagnitudeAsText(1.25, POST_DIVIDE, isCellDisplay = true, units))
+        assertEquals("+5.4%", effectMagnitudeAsText(5.42, ADD_PERCENT, isCellDisplay = true, units))
+        assertEquals("+5.4%", effectMagnitudeAsText(5.42, ADD_PERCENT, isCellDisplay = false, units))
+        assertEquals("-5 m", effectMagnitudeAsText(5.0, SUBTRACT, isCellDisplay = true, units))
+        assertEquals("300 m", effectMagnitudeAsText(300.0, SET, isCellDisplay = true, units))
+        assertNull(effectMagnitudeAsText(0.0, ADD, isCellDisplay = true, units))
+        assertEquals("+5.4–247%", effectMagnitudeRangeAsText(5.42, 247.0, ADD_PERCENT, isCellDisplay = false, units))
+        assertEquals("+5.0${MULTIPLE_VALUES_SEPARATOR}10%", effectMagnitudeListAsText(listOf(5.0, 10.0), ADD_PERCENT, isCellDisplay = true, units))
+    }
+
+    @Test
+    fun implantShowsTheChangeItMakes() {
+        val fit = newFit("Caracal")
+        val implant = edit { fitImplant(fit, eveData.implantTypeOrNull("High-grade Slave Alpha")!!) }
+        assertEquals("+4.0%", composed { fit.displayedImplantEffect(implant) }!!.text)
+    }
+
+    @Test
+    fun boosterWithNothingToAffectShowsNotAvailableWithTheReason() {
+        val fit = newFit("Caracal")
+        val booster = edit { fitBooster(fit, eveData.boosterTypeOrNull("Standard Blue Pill Booster")!!) }
+        assertEquals("N/A", composed { displayedBoosterEffect(fit, booster) }!!.text)
+        val missing = composed {
+            CommonEffectSources.SHIELD_BOOST_AMOUNT.valueOrMissingText(fit, AffectingItemInfo(fit, emptyMap()), isCellDisplay = true)
+        }
+        assertEquals(Missing("No shield boosters fitted"), missing)
+    }
+
+    @Test
+    fun damageAmplifierShowsItsDamageIncrease() {
+        val fit = newFit("Vexor")
+        edit { fitModule(fit, eveData.moduleTypeOrNull("Heavy Neutron Blaster II")!!, 0) }
+        val stabilizer = edit { fitModule(fit, eveData.moduleTypeOrNull("Magnetic Field Stabilizer II")!!, 0) }
+        assertEquals("+10%", composed { displayedModuleEffect(fit, stabilizer) }!!.text)
+    }
+
+    @Test
+    fun webDroneGroupShowsItsStackingPenalizedSpeedReduction() {
+        val fit = newFit("Vexor")
+        val drones = edit { fit.addDroneGroup(eveData.droneTypeOrNull("Berserker SW-900")!!, 2) }
+        // -20% twice, the second reduced by the stacking penalty: 0.8 × (1 - 0.2 × 0.869) - 1 = -33.9%
+        assertEquals("-34%", composed { displayedDroneEffect(drones) }!!.text)
+    }
+}
