@@ -38,7 +38,12 @@ enum class KeyboardModifierMatcher(
     /**
      * The platform's command key: Meta on macOS, Ctrl elsewhere.
      */
-    Command(ctrl = !isMacOs, meta = isMacOs);
+    Command(ctrl = !isMacOs, meta = isMacOs),
+
+    /**
+     * Shift with the platform's command key.
+     */
+    CommandShift(shift = true, ctrl = !isMacOs, meta = isMacOs);
 
     /**
      * The held modifiers as the user reads them before a key's name, for example "Ctrl+".
