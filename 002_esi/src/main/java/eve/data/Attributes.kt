@@ -75,7 +75,7 @@ class Attributes(all: Collection<Attribute<*>>) {
     // Drones
     val droneBandwidth: Attribute<Double> = named("droneBandwidth")
     val droneBandwidthUsed: Attribute<Double> = named("droneBandwidthUsed")
-    val droneCapacity: Attribute<Double> = named("droneCapacity")
+    val droneCapacity: Attribute<Int> = named("droneCapacity")
     val droneControlDistance: Attribute<Double> = named("droneControlDistance")
     val maxActiveDrones: Attribute<Int> = named("maxActiveDrones")
     val miningAmount: Attribute<Double> = named("miningAmount")
