@@ -15,13 +15,15 @@ import kotlin.math.pow
 fun stackingPenaltyFactor(n: Int): Double = exp(-(n / 2.67).pow(2))
 
 /**
- * Recomputes the attribute values of every item of the fit from the base values of their types
- * and the modifiers of its items, and makes the changed properties emit.
+ * Recomputes the attribute values of every item of the fit from the base values of their types,
+ * the modifiers of its items and those of the items of other fits acting on it, then the values
+ * derived from them, and makes the changed properties emit.
  */
 internal fun Fit.recompute() {
     val items = items()
     val computation = AttributeComputation(this, items)
     for (item in items) computation.computeAll(item)
+    computation.derive(items)
     // Every target property is created before any item is updated, so that each gets its new value.
     val effectsByItem = items.associateWith { computation.appliedEffects(it) }
     for (item in items) item.update(computation.values(item), effectsByItem.getValue(item))
@@ -84,7 +86,7 @@ private val MULTIPLICATIVE = setOf(
 
 private val POST_MULTIPLICATIVE = MULTIPLICATIVE - Operation.PRE_MULTIPLY
 
-private class AttributeComputation(private val fit: Fit, items: List<EveItem<*>>) {
+internal class AttributeComputation(val fit: Fit, items: List<EveItem<*>>) {
 
     private val modificationsByTarget = HashMap<EveItem<*>, HashMap<Attribute<*>, MutableList<Modification>>>()
 
@@ -99,11 +101,35 @@ private class AttributeComputation(private val fit: Fit, items: List<EveItem<*>>
                 for (target in targets(source, modifier)) {
                     if (!modifier.appliesTo(target.type)) continue
                     val modification = Modification(source, modifier, target)
-                    modificationsByTarget.getOrPut(target, ::HashMap).getOrPut(modifier.affectedAttribute, ::ArrayList) += modification
+                    add(modification)
                     modificationsBySource.getOrPut(source, ::ArrayList) += modification
                 }
             }
         }
+        // Each drone of a group acts on its own.
+        for (source in fit.remoteItems()) {
+            for (modifier in source.type.modifiers) {
+                if (modifier.affectedItems != AffectedItems.TARGET || !source.applies(modifier) || !modifier.appliesTo(fit.ship.type)) continue
+                repeat((source as? DroneGroup)?.size ?: 1) { add(Modification(source, modifier, fit.ship)) }
+            }
+        }
+    }
+
+    private fun add(modification: Modification) {
+        modificationsByTarget.getOrPut(modification.target, ::HashMap).getOrPut(modification.modifier.affectedAttribute, ::ArrayList) += modification
+    }
+
+    /**
+     * The computed value of [attribute] on this item; items of other fits have the values of their
+     * last computation.
+     */
+    operator fun EveItem<*>.get(attribute: Attribute<*>): Double = value(this, attribute)
+
+    /**
+     * Sets a value derived from the computed ones.
+     */
+    operator fun EveItem<*>.set(attribute: Attribute<*>, value: Double) {
+        valuesByItem.getOrPut(this, ::HashMap)[attribute] = value
     }
 
     /**
@@ -132,7 +158,7 @@ private class AttributeComputation(private val fit: Fit, items: List<EveItem<*>>
         AffectedItems.MODULES -> fit.modules.all.value
         AffectedItems.CHARGES -> fit.modules.all.value.mapNotNull { it.loadedCharge }
         AffectedItems.DRONES -> fit.drones.fitted
-        // Effects on other fits are not computed here.
+        // Effects on other fits are computed with those fits.
         AffectedItems.TARGET -> emptyList()
     }
 
@@ -153,6 +179,7 @@ private class AttributeComputation(private val fit: Fit, items: List<EveItem<*>>
     }
 
     private fun value(item: EveItem<*>, attribute: Attribute<*>): Double {
+        if (item.fit != fit) return item.valueOf(attribute)
         val values = valuesByItem.getOrPut(item, ::HashMap)
         values[attribute]?.let { return it }
         val baseValue = item.baseValue(attribute)

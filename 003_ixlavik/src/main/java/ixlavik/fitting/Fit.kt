@@ -1,6 +1,8 @@
 package ixlavik.fitting
 
+import eve.data.Attribute
 import eve.data.Attributes
+import eve.data.DamageType
 import eve.data.ModuleSlotType
 import eve.data.ShipType
 import eve.data.SubsystemType
@@ -32,6 +34,20 @@ class Fit internal constructor(internal val engine: FittingEngine, shipType: Shi
     val boosters = Boosters()
 
     val cargohold = Cargohold()
+
+    val fitting = Fitting(this)
+
+    val defenses = Defenses(this)
+
+    val capacitor = Capacitor(this)
+
+    val targeting = Targeting(this)
+
+    val firepower = Firepower(this)
+
+    val propulsion = Propulsion(this)
+
+    val electronicWarfare = ElectronicWarfare(this)
 
     internal val subsystemStates: ValueByEnum<SubsystemType.Kind, MutableStateFlow<Subsystem?>>? =
         if (shipType.usesSubsystems) valueByEnum { MutableStateFlow(null) } else null
@@ -145,6 +161,26 @@ class Fit internal constructor(internal val engine: FittingEngine, shipType: Shi
 
         val fitted: List<DroneGroup>
             get() = fittedValue.value
+
+        /**
+         * The bandwidth of the active drones, of the ship's.
+         */
+        val bandwidth = Resource(used = ship.property(Derived.droneBandwidthUsed), total = ship.property(attributes.droneBandwidth))
+
+        /**
+         * The volume of all the drones, of the ship's drone bay.
+         */
+        val capacity = Resource(used = ship.property(Derived.droneCapacityUsed), total = ship.property(attributes.droneCapacity))
+
+        /**
+         * The number of active drones, of the most the character can control.
+         */
+        val activeCount = Resource(used = ship.property(Derived.activeDronesUsed), total = character.property(attributes.maxActiveDrones))
+
+        val canFitDrones: Property<Boolean> = capacity.total.map { it > 0 }
+
+        val controlRange: AttributeProperty<Double>
+            get() = character.property(attributes.droneControlDistance)
     }
 
     inner class Implants internal constructor() {
@@ -194,6 +230,56 @@ class Fit internal constructor(internal val engine: FittingEngine, shipType: Shi
 
         val contents: List<CargoItem>
             get() = contentsValue.value
+
+        /**
+         * The volume of the contents, of the cargo hold's.
+         */
+        val capacity = Resource(used = ship.property(Derived.cargoUsed), total = ship.property(attributes.capacity))
+    }
+
+    /**
+     * A resource of the fit: the amount [used], of the [total] there is.
+     */
+    class Resource<T : Any> internal constructor(val used: Property<T>, val total: AttributeProperty<T>)
+
+    /**
+     * A layer of hitpoints of the ship, with its resonances (the fraction of the damage of each
+     * type that goes through) and its repairs.
+     */
+    open class Defense internal constructor(
+        fit: Fit,
+        val name: String,
+        hpAttribute: Attribute<Double>,
+        resonanceAttributes: ValueByEnum<DamageType, Attribute<Double>>,
+        hpRepairedLocally: Attribute<Double>,
+        hpRepairedRemotely: Attribute<Double>,
+    ) {
+
+        val hp: AttributeProperty<Double> = fit.ship.property(hpAttribute)
+
+        val resonances: ValueByEnum<DamageType, AttributeProperty<Double>> = resonanceAttributes.mapValues { fit.ship.property(it) }
+
+        /**
+         * The resonances, as the properties that changes of resistances apply to.
+         */
+        val resistances: ValueByEnum<DamageType, AttributeProperty<Double>>
+            get() = resonances
+
+        /**
+         * How many times less damage is taken of the four types in equal parts.
+         */
+        val resistFactor: Property<Double> = combine(resonances.values) { it.average().resistFactor() }
+
+        val ehp: Property<Double> = toEhp(hp)
+
+        val ehpRepairedLocally: Property<Double> = toEhp(fit.ship.property(hpRepairedLocally))
+
+        val ehpRepairedByRemoteEffects: Property<Double> = toEhp(fit.ship.property(hpRepairedRemotely))
+
+        /**
+         * The effective hitpoints of [hp] hitpoints of this layer.
+         */
+        fun toEhp(hp: Property<Double>): Property<Double> = combine(hp, resistFactor) { hitpoints, factor -> hitpoints * factor }
     }
 }
 

@@ -57,16 +57,16 @@ class FittingEngine(val eveData: EveData) {
     )
 
     /**
-     * Runs [block], then recomputes the values of every fit it changed, so that when this returns
-     * every changed property has its new value.
+     * Runs [block], then recomputes the values of every fit it changed and of the fits these act
+     * on, so that when this returns every changed property has its new value.
      */
     suspend fun <T> modify(block: ModificationScope.() -> T): T = mutex.withLock {
         val scope = ModificationScope()
         try {
             scope.block()
         } finally {
-            for (fit in scope.changedFits)
-                if (fit in fits) fit.recompute()
+            for (fit in recomputeOrder(scope.changedFits, fits))
+                fit.recompute()
         }
     }
 
@@ -245,6 +245,11 @@ class FittingEngine(val eveData: EveData) {
                 changed(target)
             }
 
+        /**
+         * Adds the effects of [source] as the last command effect of this fit.
+         */
+        fun Fit.addCommandEffect(source: Fit): RemoteEffect = addCommandEffect(this, source, commandEffectList.value.size)
+
         fun removeCommandEffect(target: Fit, commandEffect: RemoteEffect) {
             target.commandEffectList.value -= commandEffect
             changed(target)
@@ -280,6 +285,12 @@ class FittingEngine(val eveData: EveData) {
          */
         fun addDroneEffect(fit: Fit, droneType: DroneType, size: Int, slotIndex: Int): DroneGroup =
             addDroneGroup(auxiliaryFitOf(fit), droneType, size, slotIndex)
+
+        /**
+         * Adds a group of [size] drones of [droneType] as the last drone effect on this fit.
+         */
+        fun Fit.addDroneEffect(droneType: DroneType, size: Int): DroneGroup =
+            addDroneEffect(this, droneType, size, auxiliaryFit.value?.drones?.fitted?.size ?: 0)
 
         fun removeDroneEffect(fit: Fit, droneGroup: DroneGroup) {
             removeDroneGroup(droneGroup)

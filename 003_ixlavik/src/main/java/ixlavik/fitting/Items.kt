@@ -2,12 +2,15 @@ package ixlavik.fitting
 
 import eve.data.Attribute
 import eve.data.AttributeModifier
+import eve.data.Attributes
 import eve.data.AttributeModifier.Operation
 import eve.data.BoosterType
 import eve.data.ChargeType
+import eve.data.DamageType
 import eve.data.DroneType
 import eve.data.EveItemType
 import eve.data.ImplantType
+import eve.data.MiningInfo
 import eve.data.ModuleType
 import eve.data.SensorType
 import eve.data.ShipType
@@ -15,9 +18,11 @@ import eve.data.SkillType
 import eve.data.SubsystemType
 import eve.data.TacticalModeType
 import eve.data.utils.ValueByEnum
+import eve.data.utils.valueByEnum
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlin.math.ceil
 
 /**
  * An item of a fit whose attributes the engine computes: the base values of its [type] with the
@@ -62,6 +67,30 @@ abstract class EveItem<T : EveItemType> internal constructor(val fit: Fit, val t
      */
     internal fun <V : Any> propertyOrNull(attribute: Attribute<V>): AttributeProperty<V>? =
         if (type.hasAttribute(attribute)) property(attribute) else null
+
+    /**
+     * The property of the attribute named [name] in the data.
+     */
+    @Suppress("UNCHECKED_CAST")
+    internal fun <V : Any> namedProperty(name: String): AttributeProperty<V> =
+        property(attributes[name] as Attribute<V>? ?: throw IllegalStateException("Missing attribute: $name"))
+
+    /**
+     * The property of the attribute named [name], or null when the data has no such attribute or
+     * the item's type has no value for it.
+     */
+    @Suppress("UNCHECKED_CAST")
+    internal fun <V : Any> namedPropertyOrNull(name: String): AttributeProperty<V>? =
+        (attributes[name] as Attribute<V>?)?.let { propertyOrNull(it) }
+
+    /**
+     * The property of [derived], one of the [Derived] values, when [holds]; otherwise null.
+     */
+    internal fun <V : Any> derivedOrNull(derived: Attribute<V>, holds: Boolean): AttributeProperty<V>? =
+        if (holds) property(derived) else null
+
+    internal val attributes: Attributes
+        get() = fit.attributes
 
     internal fun propertyAttributes(): Set<Attribute<*>> = synchronized(this) { properties.keys.toSet() }
 
@@ -141,6 +170,21 @@ class Ship internal constructor(fit: Fit, type: ShipType) : EveItem<ShipType>(fi
     val pilotSecurityStatus: AttributeProperty<Double>?
         get() = (pilotSecurityStatusAttribute as Attribute<Double>?)?.let { propertyOrNull(it) }
 
+    val maxLockedTargets: AttributeProperty<Int>
+        get() = property(attributes.maxLockedTargets)
+
+    /**
+     * The fraction of remote repairs the ship receives.
+     */
+    val remoteRepairEffectiveness: AttributeProperty<Double>
+        get() = namedProperty("remoteRepairImpedance")
+
+    /**
+     * The fraction of the effect of remote assistance (other than repairs) the ship receives.
+     */
+    val remoteAssistanceEffectiveness: AttributeProperty<Double>
+        get() = namedProperty("remoteAssistanceImpedance")
+
     fun setPilotSecurityStatus(scope: FittingEngine.ModificationScope, value: Double) {
         pilotSecurityStatusValue = value
         scope.changed(fit)
@@ -196,9 +240,319 @@ class Module internal constructor(fit: Fit, type: ModuleType, state: State) : Mo
 
     val loadedCharge: Charge?
         get() = loadedChargeState?.value
+
+    /**
+     * An amount given with one clip of the loaded charge: [value] in [activationCount]
+     * activations, over [clipTimeMillis].
+     */
+    data class ValuePerClip<T>(val value: T, val activationCount: Int, val clipTimeMillis: Double)
+
+    /**
+     * The [quantity] of the material [fuelTypeId] used per activation.
+     */
+    data class FuelConsumption(val fuelTypeId: Int, val quantity: Double)
+
+    private val isWeapon: Boolean
+        get() = type.hardpoint != null
+
+    /**
+     * Whether the module loads charges that give capacitor, other than a shield booster.
+     */
+    internal val isCapacitorBooster: Boolean by lazy {
+        !type.hasAttribute(attributes.shieldBonus) &&
+                fit.engine.eveData.chargesForModule(type).any { it.hasAttribute(attributes.capacitorBonus) }
+    }
+
+    val optimalRange: AttributeProperty<Double>?
+        get() = propertyOrNull(attributes.maxRange)
+
+    val falloffRange: AttributeProperty<Double>?
+        get() = propertyOrNull(attributes.falloff)
+
+    val trackingSpeed: AttributeProperty<Double>
+        get() = property(attributes.trackingSpeed)
+
+    val powerNeed: AttributeProperty<Double>
+        get() = property(attributes.power)
+
+    val cpuNeed: AttributeProperty<Double>?
+        get() = propertyOrNull(attributes.cpu)
+
+    val capacitorNeed: AttributeProperty<Double>?
+        get() = propertyOrNull(attributes.capacitorNeed)
+
+    /**
+     * The time between activations: the duration, or the rate of fire of weapons.
+     */
+    val duration: AttributeProperty<Double>?
+        get() = literalDuration ?: propertyOrNull(attributes.rateOfFire)
+
+    val activationDuration: Property<Double>?
+        get() = duration
+
+    /**
+     * The duration attribute only.
+     */
+    val literalDuration: AttributeProperty<Double>?
+        get() = propertyOrNull(attributes.duration)
+
+    val reactivationDelay: Property<Double>?
+        get() = namedPropertyOrNull("moduleReactivationDelay")
+
+    val reloadTime: Property<Double>?
+        get() = propertyOrNull(attributes.reloadTime)
+
+    val damageMultiplier: AttributeProperty<*>?
+        get() = propertyOrNull(attributes.damageMultiplier)
+
+    /**
+     * The damage of one volley with the loaded charge, for weapons.
+     */
+    val volleyDamage: AttributeProperty<Double>?
+        get() = derivedOrNull(Derived.volleyDamage, isWeapon)
+
+    val dps: Property<Double>?
+        get() = derivedOrNull(Derived.dps, isWeapon)
+
+    /**
+     * The number of activations to reach the largest damage bonus, for weapons whose damage grows
+     * with each activation.
+     */
+    val spoolupCycles: Property<Int>? by lazy {
+        val max = namedPropertyOrNull<Double>("damageMultiplierBonusMax") ?: return@lazy null
+        val perCycle = namedPropertyOrNull<Double>("damageMultiplierBonusPerCycle") ?: return@lazy null
+        combine(max, perCycle) { maxBonus, bonusPerCycle -> ceil(maxBonus / bonusPerCycle).toInt() }
+    }
+
+    val spoolupTime: Property<Double>? by lazy {
+        combine(spoolupCycles ?: return@lazy null, duration ?: return@lazy null) { cycles, duration -> cycles * duration }
+    }
+
+    val maxGroupOnline: AttributeProperty<*>?
+        get() = propertyOrNull(attributes.maxGroupOnline)
+
+    val miningAmount: AttributeProperty<Double>
+        get() = property(attributes.miningAmount)
+
+    val miningInfo: Property<MiningInfo>? by lazy {
+        if (type.hasAttribute(attributes.miningAmount))
+            combine(miningAmount, duration ?: return@lazy null) { amount, duration -> MiningInfo(amount, duration) }
+        else
+            null
+    }
+
+    val buffDuration: AttributeProperty<Double>?
+        get() = propertyOrNull(attributes.buffDuration)
+
+    val speedFactorBonus: AttributeProperty<Double>
+        get() = property(attributes.speedFactor)
+
+    /**
+     * The armor repaired per activation without paste.
+     */
+    val unchargedArmorHpRepaired: AttributeProperty<*>?
+        get() = propertyOrNull(attributes.armorDamageAmount)
+
+    /**
+     * The armor repaired per activation, with the loaded paste.
+     */
+    val armorHpRepaired: Property<Double>?
+        get() = derivedOrNull(Derived.armorHpRepaired, type.hasAttribute(attributes.armorDamageAmount))
+
+    val armorHpRepairedPerClip: Property<ValuePerClip<Double>>?
+        get() = armorHpRepaired?.let(::perClip)
+
+    val shieldHpBoosted: AttributeProperty<Double>?
+        get() = propertyOrNull(attributes.shieldBonus)
+
+    val shieldHpBoostedPerClip: Property<ValuePerClip<Double>>?
+        get() = shieldHpBoosted?.let(::perClip)
+
+    val shieldHpBoostedPerSecond: Property<Double>?
+        get() = derivedOrNull(Derived.shieldHpBoostedPerSecond, type.hasAttribute(attributes.shieldBonus))
+
+    val structureHpRepaired: AttributeProperty<*>?
+        get() = propertyOrNull(attributes.structureDamageAmount)
+
+    val structureHpRepairedPerSecond: Property<Double>?
+        get() = derivedOrNull(Derived.structureHpRepairedPerSecond, type.hasAttribute(attributes.structureDamageAmount))
+
+    /**
+     * The capacitor a capacitor booster gives per second, over its clips and reloads.
+     */
+    val capacitorBoostedPerSecond: Property<Double>?
+        get() = derivedOrNull(Derived.capacitorBoostedPerSecond, isCapacitorBooster)
+
+    val energyNeutralized: Property<Double>?
+        get() = propertyOrNull(attributes.energyNeutralizerAmount)
+
+    val energyNeutralizedPerSecond: Property<Double>?
+        get() = derivedOrNull(Derived.energyNeutralizedPerSecond, type.hasAttribute(attributes.energyNeutralizerAmount))
+
+    val energyTransferred: AttributeProperty<Double>?
+        get() = propertyOrNull(attributes.powerTransferAmount)
+
+    val energyTransferredPerSecond: Property<Double>?
+        get() = derivedOrNull(Derived.energyTransferredPerSecond, type.hasAttribute(attributes.powerTransferAmount))
+
+    /**
+     * The bonus to the sensor strength of each type, in percent.
+     */
+    val sensorStrengthBonus: ValueByEnum<SensorType, AttributeProperty<Double>?> by lazy {
+        valueByEnum { namedPropertyOrNull("scan${it.name.lowercase().replaceFirstChar(Char::titlecase)}StrengthPercent") }
+    }
+
+    val scanResolutionBonus: AttributeProperty<Double>?
+        get() = propertyOrNull(attributes.scanResolutionBonus)
+
+    val scanStrengthBonus: Property<Double>?
+        get() = namedPropertyOrNull("scanStrengthBonus")
+
+    val targetingRangeBonus: AttributeProperty<Double>?
+        get() = propertyOrNull(attributes.maxTargetRangeBonus)
+
+    val trackingSpeedBonus: Property<Double>?
+        get() = propertyOrNull(attributes.trackingSpeedBonus)
+
+    val optimalRangeBonus: Property<Double>?
+        get() = propertyOrNull(attributes.maxRangeBonus)
+
+    val falloffBonus: Property<Double>?
+        get() = propertyOrNull(attributes.falloffBonus)
+
+    val explosionRadiusBonus: Property<Double>?
+        get() = propertyOrNull(attributes.aoeCloudSizeBonus)
+
+    val explosionVelocityBonus: Property<Double>?
+        get() = namedPropertyOrNull("aoeVelocityBonus")
+
+    val missileFlightTimeBonus: Property<Double>?
+        get() = namedPropertyOrNull("explosionDelayBonus")
+
+    val missileVelocityBonus: Property<Double>?
+        get() = namedPropertyOrNull("missileVelocityBonus")
+
+    val signatureRadiusBonus: Property<Double>?
+        get() = propertyOrNull(attributes.signatureRadiusBonus)
+
+    val decloakTargetingDelay: AttributeProperty<*>?
+        get() = namedPropertyOrNull<Double>("cloakingTargetingDelay")
+
+    val droneDamageBonus: Property<Double>?
+        get() = namedPropertyOrNull("droneDamageBonus")
+
+    val fuelConsumption: Property<FuelConsumption>? by lazy {
+        val fuelType = namedPropertyOrNull<Double>("consumptionType") ?: return@lazy null
+        val quantity = namedPropertyOrNull<Double>("consumptionQuantity") ?: return@lazy null
+        combine(fuelType, quantity) { fuelTypeId, amount -> FuelConsumption(fuelTypeId.toInt(), amount) }
+    }
+
+    val maxTractorVelocity: Property<Double>?
+        get() = namedPropertyOrNull("maxTractorVelocity")
+
+    val mjdShipJumpCap: Property<Int>?
+        get() = namedPropertyOrNull("mjdShipJumpCap")
+
+    val mjfgRadius: Property<Double>?
+        get() = namedPropertyOrNull("mjfgRadius")
+
+    val virusCoherence: Property<Double>?
+        get() = namedPropertyOrNull("virusCoherence")
+
+    val virusElementSlots: Property<Int>?
+        get() = namedPropertyOrNull("virusElementSlots")
+
+    val virusStrength: AttributeProperty<Double>?
+        get() = namedPropertyOrNull("virusStrength")
+
+    val warpDisruptionStrength: Property<Int>?
+        get() = propertyOrNull(attributes.warpScrambleStrength)
+
+    val accessDifficultyBonus: Property<Double>?
+        get() = namedPropertyOrNull("accessDifficultyBonus")
+
+    private val perClipByValue = HashMap<Property<Double>, Property<ValuePerClip<Double>>>()
+
+    /**
+     * [valuePerActivation] over one clip of the loaded charge; null for modules that load no
+     * charges.
+     */
+    fun perClip(valuePerActivation: Property<Double>): Property<ValuePerClip<Double>>? {
+        if (loadedChargeState == null) return null
+        return synchronized(perClipByValue) {
+            perClipByValue.getOrPut(valuePerActivation) {
+                combine(valuePerActivation, property(Derived.activationsPerClip), property(attributes.duration)) { value, activations, duration ->
+                    ValuePerClip(value * activations, activations, activations * duration)
+                }
+            }
+        }
+    }
+
+    private val jamChanceByTargetFit = HashMap<Fit, Property<Double>?>()
+
+    /**
+     * The chance that this ECM module jams [targetFit]; null when it has no strength against its
+     * sensors.
+     */
+    fun jamChance(targetFit: Fit): Property<Double>? = synchronized(jamChanceByTargetFit) {
+        jamChanceByTargetFit.getOrPut(targetFit) {
+            val sensors = targetFit.targeting.sensors
+            ecmStrength[sensors.type]?.let { ecmStrength ->
+                combine(ecmStrength, sensors.strength) { strength, sensorStrength -> jamChance(sensorStrength, listOf(strength)) }
+            }
+        }
+    }
 }
 
-class Charge internal constructor(internal val module: Module, type: ChargeType) : EveItem<ChargeType>(module.fit, type)
+class Charge internal constructor(internal val module: Module, type: ChargeType) : EveItem<ChargeType>(module.fit, type) {
+
+    val missileRange: Property<MissileRange>? by lazy {
+        if (type.hasAttribute(attributes.explosionDelay))
+            combine(property(attributes.maxVelocity), property(attributes.explosionDelay), ::missileRangeOf)
+        else
+            null
+    }
+
+    val missileExplosionRadius: AttributeProperty<Double>?
+        get() = propertyOrNull(attributes.aoeCloudSize)
+
+    val missileExplosionVelocity: AttributeProperty<Double>?
+        get() = propertyOrNull(attributes.aoeVelocity)
+
+    val missileVelocity: AttributeProperty<Double>?
+        get() = propertyOrNull(attributes.maxVelocity)
+
+    val missileFlightTime: AttributeProperty<Double>?
+        get() = propertyOrNull(attributes.explosionDelay)
+
+    val warpDisruptionRange: Property<Double>?
+        get() = namedPropertyOrNull("warpScrambleRange")
+
+    val stasisWebificationRange: Property<Double>?
+        get() = namedPropertyOrNull("stasisWebificationRange")
+
+    /**
+     * The damage of each type.
+     */
+    val volleyDamageByType: ValueByEnum<DamageType, AttributeProperty<Double>?> by lazy {
+        attributes.damage.mapValues { propertyOrNull(it) }
+    }
+
+    /**
+     * The damage of the type the charge deals most of.
+     */
+    val volleyDamage: AttributeProperty<*>?
+        get() = volleyDamageByType.values.filterNotNull().maxByOrNull { type.attributeValue(it.attribute) }
+
+    val baseMaxScanDeviation: AttributeProperty<Double>?
+        get() = namedPropertyOrNull("baseMaxScanDeviation")
+
+    val baseScanSensorStrength: AttributeProperty<*>?
+        get() = namedPropertyOrNull<Double>("baseSensorStrength")
+
+    val specializationAsteroidYieldMultiplier: AttributeProperty<*>?
+        get() = namedPropertyOrNull<Double>("specializationAsteroidYieldMultiplier")
+}
 
 class DroneGroup internal constructor(fit: Fit, type: DroneType, size: Int) : ModuleOrDrone<DroneType>(fit, type) {
 
@@ -217,6 +571,113 @@ class DroneGroup internal constructor(fit: Fit, type: DroneType, size: Int) : Mo
 
     val activeProperty: Property<Boolean>
         get() = activeValue
+
+    /**
+     * The bandwidth of all the drones of the group.
+     */
+    val totalBandwidth: Property<Double> by lazy {
+        combine(property(attributes.droneBandwidthUsed), sizeProperty) { bandwidth, size -> bandwidth * size }
+    }
+
+    private val hasDamage: Boolean
+        get() = attributes.damage.values.any(type::hasAttribute)
+
+    val optimalRange: AttributeProperty<Double>
+        get() = property(attributes.maxRange)
+
+    val falloffRange: AttributeProperty<Double>?
+        get() = propertyOrNull(attributes.falloff)
+
+    val trackingSpeed: AttributeProperty<Double>?
+        get() = propertyOrNull(attributes.trackingSpeed)
+
+    /**
+     * The speed of drones that move.
+     */
+    val mwdSpeed: AttributeProperty<Double>?
+        get() = if (type.attributeValue(attributes.maxVelocity) > 0) property(attributes.maxVelocity) else null
+
+    val damageMultiplier: AttributeProperty<Double>?
+        get() = propertyOrNull(attributes.damageMultiplier)
+
+    val shieldHp: AttributeProperty<Double>?
+        get() = propertyOrNull(attributes.shieldCapacity)
+
+    /**
+     * The time between activations: the duration, or the rate of fire of drones dealing damage.
+     */
+    val activationDuration: AttributeProperty<Double>?
+        get() = propertyOrNull(attributes.duration) ?: propertyOrNull(attributes.rateOfFire)
+
+    val miningAmount: AttributeProperty<Double>?
+        get() = propertyOrNull(attributes.miningAmount)
+
+    /**
+     * What the drones of the group mine together.
+     */
+    val miningInfo: Property<MiningInfo>? by lazy {
+        combine(miningAmount ?: return@lazy null, activationDuration ?: return@lazy null, sizeProperty) { amount, duration, size ->
+            MiningInfo(amount * size, duration)
+        }
+    }
+
+    val shieldHpBoosted: AttributeProperty<*>?
+        get() = propertyOrNull(attributes.shieldBonus)
+
+    val armorHpRepaired: AttributeProperty<*>?
+        get() = propertyOrNull(attributes.armorDamageAmount)
+
+    val speedFactorBonus: AttributeProperty<Double>?
+        get() = propertyOrNull(attributes.speedFactor)
+
+    val signatureRadiusBonus: Property<Double>?
+        get() = propertyOrNull(attributes.signatureRadiusBonus)
+
+    val targetingRangeBonus: Property<Double>?
+        get() = propertyOrNull(attributes.maxTargetRangeBonus)
+
+    val scanResolutionBonus: Property<Double>?
+        get() = propertyOrNull(attributes.scanResolutionBonus)
+
+    val optimalRangeBonus: Property<Double>?
+        get() = propertyOrNull(attributes.maxRangeBonus)
+
+    val falloffBonus: Property<Double>?
+        get() = propertyOrNull(attributes.falloffBonus)
+
+    val trackingSpeedBonus: Property<Double>?
+        get() = propertyOrNull(attributes.trackingSpeedBonus)
+
+    val energyNeutralized: Property<Double>?
+        get() = propertyOrNull(attributes.energyNeutralizerAmount)
+
+    val energyNeutralizedPerSecond: Property<Double>?
+        get() = derivedOrNull(Derived.energyNeutralizedPerSecond, type.hasAttribute(attributes.energyNeutralizerAmount))
+
+    val shieldHpBoostedPerSecond: Property<Double>?
+        get() = derivedOrNull(Derived.shieldHpBoostedPerSecond, type.hasAttribute(attributes.shieldBonus))
+
+    val armorHpRepairedPerSecond: Property<Double>?
+        get() = derivedOrNull(Derived.armorHpRepairedPerSecond, type.hasAttribute(attributes.armorDamageAmount))
+
+    val structureHpRepairedPerSecond: Property<Double>?
+        get() = derivedOrNull(Derived.structureHpRepairedPerSecond, type.hasAttribute(attributes.structureDamageAmount))
+
+    val totalDps: Property<Double>?
+        get() = derivedOrNull(Derived.dps, hasDamage)
+
+    val totalVolleyDamage: Property<Double>?
+        get() = derivedOrNull(Derived.volleyDamage, hasDamage)
+
+    /**
+     * The fraction of the damage of each type, for drones dealing damage.
+     */
+    val damageProportionByType: ValueByEnum<DamageType, Property<Double>?> by lazy {
+        val damage = attributes.damage.values.map { property(it) }
+        valueByEnum<DamageType, Property<Double>?> { damageType ->
+            if (hasDamage) combine(damage) { it[damageType.ordinal] / it.sum() } else null
+        }
+    }
 }
 
 class Implant internal constructor(fit: Fit, type: ImplantType) : EveItem<ImplantType>(fit, type) {
@@ -229,9 +690,92 @@ class Booster internal constructor(fit: Fit, type: BoosterType) : EveItem<Booste
     val enabled = EnabledState()
 }
 
-class Subsystem internal constructor(fit: Fit, type: SubsystemType) : EveItem<SubsystemType>(fit, type)
+class Subsystem internal constructor(fit: Fit, type: SubsystemType) : EveItem<SubsystemType>(fit, type) {
 
-class TacticalMode internal constructor(fit: Fit, type: TacticalModeType) : EveItem<TacticalModeType>(fit, type)
+    // Reductions of the fitting needs of medium modules, and bonuses to remote repairers, in percent
+    val medEnergyTurretFittingReduction: Property<Double>?
+        get() = namedPropertyOrNull("subsystemMEnergyTurretFittingReduction")
+
+    val medHybridTurretFittingReduction: Property<Double>?
+        get() = namedPropertyOrNull("subsystemMHybridTurretFittingReduction")
+
+    val medMissileFittingReduction: Property<Double>?
+        get() = namedPropertyOrNull("subsystemMMissileFittingReduction")
+
+    val medProjectileTurretFittingReduction: Property<Double>?
+        get() = namedPropertyOrNull("subsystemMProjectileTurretFittingReduction")
+
+    val medRarFittingReduction: Property<Double>?
+        get() = namedPropertyOrNull("subsystemMRARFittingReduction")
+
+    val medRsbFittingReduction: Property<Double>?
+        get() = namedPropertyOrNull("subsystemMRSBFittingReduction")
+
+    val remoteArmorRepairerFalloffBonus: Property<Double>?
+        get() = namedPropertyOrNull("subsystemRemoteArmorRepairerFalloffBonus")
+
+    val remoteArmorRepairerOptimalBonus: Property<Double>?
+        get() = namedPropertyOrNull("subsystemRemoteArmorRepairerOptimalBonus")
+
+    val remoteShieldBoosterFalloffBonus: Property<Double>?
+        get() = namedPropertyOrNull("subsystemRemoteShieldBoosterFalloffBonus")
+
+    /**
+     * The shield hitpoints the subsystem adds.
+     */
+    val shieldFlatHpBonus: Property<Double>?
+        get() = propertyOrNull(attributes.shieldCapacity)
+}
+
+/**
+ * A tactical mode. Its bonuses divide the values they apply to.
+ */
+class TacticalMode internal constructor(fit: Fit, type: TacticalModeType) : EveItem<TacticalModeType>(fit, type) {
+
+    val signatureRadiusBonusDiv: Property<Double>?
+        get() = namedPropertyOrNull("modeSignatureRadiusPostDiv")
+
+    val trackingBonusDiv: Property<Double>?
+        get() = namedPropertyOrNull("modeTrackingPostDiv")
+
+    val sensorStrengthBonusDiv: ValueByEnum<SensorType, Property<Double>?> by lazy {
+        valueByEnum { namedPropertyOrNull("mode${it.name.lowercase().replaceFirstChar(Char::titlecase)}StrengthPostDiv") }
+    }
+
+    val targetingRangeBonusDiv: Property<Double>?
+        get() = namedPropertyOrNull("modeMaxTargetRangePostDiv")
+
+    val ewarResistanceBonusDiv: Property<Double>?
+        get() = namedPropertyOrNull("modeEwarResistancePostDiv")
+
+    val agilityBonusDiv: Property<Double>?
+        get() = namedPropertyOrNull("modeAgilityPostDiv")
+
+    val microwarpdriveSignaturePenaltyBonusDiv: Property<Double>?
+        get() = namedPropertyOrNull("modeMWDSigPenaltyPostDiv")
+
+    val armorRepairerDurationBonusDiv: Property<Double>?
+        get() = namedPropertyOrNull("modeArmorRepDurationPostDiv")
+
+    val microwarpdriveCapacitorBonusDiv: Property<Double>?
+        get() = namedPropertyOrNull("modeMWDCapPostDiv")
+
+    /**
+     * The divisor of the shield resonances, for each damage type.
+     */
+    val resonanceBonusDiv: ValueByEnum<DamageType, Property<Double>?> by lazy {
+        valueByEnum { namedPropertyOrNull("modeShieldResonancePostDiv") }
+    }
+
+    val damageBonusDiv: Property<Double>?
+        get() = namedPropertyOrNull("modeDamageBonusPostDiv")
+
+    val maxRangeBonusDiv: Property<Double>?
+        get() = namedPropertyOrNull("modeMaxRangePostDiv")
+
+    val velocityBonusDiv: Property<Double>?
+        get() = namedPropertyOrNull("modeVelocityPostDiv")
+}
 
 /**
  * An [amount] of items of [type] in the cargo hold of [fit].
