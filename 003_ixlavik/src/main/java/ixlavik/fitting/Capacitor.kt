@@ -97,7 +97,7 @@ internal fun AttributeComputation.deriveCapacitorUse(item: ModuleOrDrone<*>) {
     if (item.type.hasAttribute(attributes.powerTransferAmount))
         item[Derived.energyTransferredPerSecond] = perSecond(item, item[attributes.powerTransferAmount] * item.count)
     val charge = (item as? Module)?.loadedCharge ?: return
-    val activations = floor(item[attributes.capacity] / charge.type.volume).toInt() / max(1, item[attributes.chargeRate].toInt())
+    val activations = floor(item[attributes.capacity] / charge.type.volume + 1e-9).toInt() / max(1, item[attributes.chargeRate].toInt())
     item[Derived.activationsPerClip] = activations.toDouble()
     if (item.isCapacitorBooster) {
         val clipTime = activations * cycleTime(item) + item[attributes.reloadTime]
