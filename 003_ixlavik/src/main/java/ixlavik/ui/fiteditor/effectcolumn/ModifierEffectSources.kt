@@ -1,7 +1,9 @@
 package ixlavik.ui.fiteditor.effectcolumn
 
+import eve.data.Attribute
 import eve.data.AttributeModifier
 import eve.data.AttributeModifier.AffectedItems
+import eve.data.DamageType
 import eve.data.EveData
 import eve.data.EveItemType
 import eve.data.ModuleType
@@ -28,6 +30,7 @@ import eve.data.typeid.isTurret
 import eve.data.typeid.isVortonProjector
 import eve.data.typeid.isWarpScramblerOrDisruptor
 import eve.data.typeid.isWeaponDisruptor
+import eve.data.utils.ValueByEnum
 import ixlavik.fitting.AttributeProperty
 import ixlavik.ui.fiteditor.effectcolumn.AppliedEffectSource.Companion.fromOptionalProperty
 
@@ -84,8 +87,8 @@ private fun EveData.effectSources(modifier: AttributeModifier, itemKind: Affecti
     return when (modifier.affectedItems) {
         AffectedItems.SHIP -> listOfNotNull(
             when (attribute) {
-                in attributes.shieldResonance.values -> MULTIPLE_SHIELD_RESISTANCES
-                in attributes.armorResonance.values -> MULTIPLE_ARMOR_RESISTANCES
+                in attributes.shieldResonance.values -> SHIELD_RESISTANCES[attributes.shieldResonance.damageTypeOf(attribute)]
+                in attributes.armorResonance.values -> ARMOR_RESISTANCES[attributes.armorResonance.damageTypeOf(attribute)]
                 in attributes.structureResonance.values -> MULTIPLE_STRUCTURE_RESISTANCES
                 in attributes.sensorStrength.values -> SENSOR_STRENGTH
                 else -> shipEffectSource(name)
@@ -137,6 +140,11 @@ private fun EveData.effectSources(modifier: AttributeModifier, itemKind: Affecti
         else -> emptyList()
     }
 }
+
+/**
+ * The damage type whose resonance is [attribute].
+ */
+private fun ValueByEnum<DamageType, Attribute<Double>>.damageTypeOf(attribute: Attribute<*>) = DamageType.entries[values.indexOf(attribute)]
 
 /**
  * The source of the ship attribute named [name].

@@ -12,7 +12,7 @@ import ixlavik.utils.collectAsState
 val TRIAGE_REMOTE_ENERGY_TRANSFERRED: @Composable (Fit, Set<AttributeProperty<*>>) -> AttributeProperty<*>? = { fit, affectedProperties ->
     val fitModules by fit.modules.all.collectAsState()
     val property = fitModules.firstNotNullOfOrNull { module ->
-        val moduleProperty =
+        val moduleProperty: AttributeProperty<*>? =
             if (FittingContext.eveData.isRemoteCapacitorTransmitter(module.type)) module.energyTransferred
             else null
         // Non-transmitters give null, which the non-null set never contains, so they are skipped.
