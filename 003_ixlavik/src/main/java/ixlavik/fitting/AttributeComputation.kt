@@ -106,7 +106,7 @@ internal class AttributeComputation(val fit: Fit, items: List<EveItem<*>>) {
                 }
             }
         }
-        // Each drone of a group acts on its own.
+        // The items of other fits act on this fit's ship; each drone of a group acts on its own.
         for (source in fit.remoteItems()) {
             for (modifier in source.type.modifiers) {
                 if (modifier.affectedItems != AffectedItems.TARGET || !source.applies(modifier) || !modifier.appliesTo(fit.ship.type)) continue
