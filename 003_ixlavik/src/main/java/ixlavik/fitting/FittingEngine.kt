@@ -198,7 +198,11 @@ class FittingEngine(val eveData: EveData) {
         fun Fit.addDroneGroup(droneType: DroneType, size: Int): DroneGroup =
             addDroneGroup(this, droneType, size, drones.fitted.size)
 
-        private fun addDroneGroup(fit: Fit, droneType: DroneType, size: Int, index: Int): DroneGroup =
+        /**
+         * Adds an inactive group of [size] drones of [droneType] at [index] among the drone groups
+         * of [fit].
+         */
+        fun addDroneGroup(fit: Fit, droneType: DroneType, size: Int, index: Int): DroneGroup =
             DroneGroup(fit, droneType, size).also {
                 fit.drones.fittedValue.value = fit.drones.fitted.toMutableList().apply { add(index, it) }
                 changed(fit)

@@ -174,6 +174,12 @@ class Ship internal constructor(fit: Fit, type: ShipType) : EveItem<ShipType>(fi
         get() = property(attributes.maxLockedTargets)
 
     /**
+     * The fuel the ship's jump drive needs per light year; null for ships without a jump drive.
+     */
+    val jumpDriveConsumptionAmount: AttributeProperty<*>?
+        get() = namedPropertyOrNull<Double>("jumpDriveConsumptionAmount")
+
+    /**
      * The fraction of remote repairs the ship receives.
      */
     val remoteRepairEffectiveness: AttributeProperty<Double>
@@ -331,6 +337,9 @@ class Module internal constructor(fit: Fit, type: ModuleType, state: State) : Mo
     val maxGroupOnline: AttributeProperty<*>?
         get() = propertyOrNull(attributes.maxGroupOnline)
 
+    val maxGroupActive: AttributeProperty<*>?
+        get() = propertyOrNull(attributes.maxGroupActive)
+
     val miningAmount: AttributeProperty<Double>
         get() = property(attributes.miningAmount)
 
@@ -411,13 +420,13 @@ class Module internal constructor(fit: Fit, type: ModuleType, state: State) : Mo
     val targetingRangeBonus: AttributeProperty<Double>?
         get() = propertyOrNull(attributes.maxTargetRangeBonus)
 
-    val trackingSpeedBonus: Property<Double>?
+    val trackingSpeedBonus: AttributeProperty<Double>?
         get() = propertyOrNull(attributes.trackingSpeedBonus)
 
-    val optimalRangeBonus: Property<Double>?
+    val optimalRangeBonus: AttributeProperty<Double>?
         get() = propertyOrNull(attributes.maxRangeBonus)
 
-    val falloffBonus: Property<Double>?
+    val falloffBonus: AttributeProperty<Double>?
         get() = propertyOrNull(attributes.falloffBonus)
 
     val explosionRadiusBonus: Property<Double>?
@@ -432,7 +441,7 @@ class Module internal constructor(fit: Fit, type: ModuleType, state: State) : Mo
     val missileVelocityBonus: Property<Double>?
         get() = namedPropertyOrNull("missileVelocityBonus")
 
-    val signatureRadiusBonus: Property<Double>?
+    val signatureRadiusBonus: AttributeProperty<Double>?
         get() = propertyOrNull(attributes.signatureRadiusBonus)
 
     val decloakTargetingDelay: AttributeProperty<*>?
@@ -456,7 +465,7 @@ class Module internal constructor(fit: Fit, type: ModuleType, state: State) : Mo
     val mjfgRadius: Property<Double>?
         get() = namedPropertyOrNull("mjfgRadius")
 
-    val virusCoherence: Property<Double>?
+    val virusCoherence: AttributeProperty<Double>?
         get() = namedPropertyOrNull("virusCoherence")
 
     val virusElementSlots: Property<Int>?
@@ -468,7 +477,7 @@ class Module internal constructor(fit: Fit, type: ModuleType, state: State) : Mo
     val warpDisruptionStrength: Property<Int>?
         get() = propertyOrNull(attributes.warpScrambleStrength)
 
-    val accessDifficultyBonus: Property<Double>?
+    val accessDifficultyBonus: AttributeProperty<Double>?
         get() = namedPropertyOrNull("accessDifficultyBonus")
 
     private val perClipByValue = HashMap<Property<Double>, Property<ValuePerClip<Double>>>()
