@@ -737,53 +737,49 @@ class Subsystem internal constructor(fit: Fit, type: SubsystemType) : EveItem<Su
 }
 
 /**
- * A tactical mode. Its bonuses divide the values they apply to.
+ * A tactical mode. Its bonuses are the factors it applies to values: the inverses of the divisors
+ * of the data.
  */
 class TacticalMode internal constructor(fit: Fit, type: TacticalModeType) : EveItem<TacticalModeType>(fit, type) {
 
-    val signatureRadiusBonusDiv: Property<Double>?
-        get() = namedPropertyOrNull("modeSignatureRadiusPostDiv")
+    /**
+     * The factor by which the divisor attribute named [name] changes the values it divides; null
+     * when the mode has no such attribute.
+     */
+    private fun factor(name: String): Property<Double>? = namedPropertyOrNull<Double>(name)?.map { 1 / it }
 
-    val trackingBonusDiv: Property<Double>?
-        get() = namedPropertyOrNull("modeTrackingPostDiv")
+    val signatureRadiusBonusDiv: Property<Double>? by lazy { factor("modeSignatureRadiusPostDiv") }
+
+    val trackingBonusDiv: Property<Double>? by lazy { factor("modeTrackingPostDiv") }
 
     val sensorStrengthBonusDiv: ValueByEnum<SensorType, Property<Double>?> by lazy {
-        valueByEnum { namedPropertyOrNull("mode${it.name.lowercase().replaceFirstChar(Char::titlecase)}StrengthPostDiv") }
+        valueByEnum { factor("mode${it.name.lowercase().replaceFirstChar(Char::titlecase)}StrengthPostDiv") }
     }
 
-    val targetingRangeBonusDiv: Property<Double>?
-        get() = namedPropertyOrNull("modeMaxTargetRangePostDiv")
+    val targetingRangeBonusDiv: Property<Double>? by lazy { factor("modeMaxTargetRangePostDiv") }
 
-    val ewarResistanceBonusDiv: Property<Double>?
-        get() = namedPropertyOrNull("modeEwarResistancePostDiv")
+    val ewarResistanceBonusDiv: Property<Double>? by lazy { factor("modeEwarResistancePostDiv") }
 
-    val agilityBonusDiv: Property<Double>?
-        get() = namedPropertyOrNull("modeAgilityPostDiv")
+    val agilityBonusDiv: Property<Double>? by lazy { factor("modeAgilityPostDiv") }
 
-    val microwarpdriveSignaturePenaltyBonusDiv: Property<Double>?
-        get() = namedPropertyOrNull("modeMWDSigPenaltyPostDiv")
+    val microwarpdriveSignaturePenaltyBonusDiv: Property<Double>? by lazy { factor("modeMWDSigPenaltyPostDiv") }
 
-    val armorRepairerDurationBonusDiv: Property<Double>?
-        get() = namedPropertyOrNull("modeArmorRepDurationPostDiv")
+    val armorRepairerDurationBonusDiv: Property<Double>? by lazy { factor("modeArmorRepDurationPostDiv") }
 
-    val microwarpdriveCapacitorBonusDiv: Property<Double>?
-        get() = namedPropertyOrNull("modeMWDCapPostDiv")
+    val microwarpdriveCapacitorBonusDiv: Property<Double>? by lazy { factor("modeMWDCapPostDiv") }
 
     /**
-     * The divisor of the shield resonances, for each damage type.
+     * The factor of the shield resonances, for each damage type.
      */
     val resonanceBonusDiv: ValueByEnum<DamageType, Property<Double>?> by lazy {
-        valueByEnum { namedPropertyOrNull("modeShieldResonancePostDiv") }
+        valueByEnum { factor("modeShieldResonancePostDiv") }
     }
 
-    val damageBonusDiv: Property<Double>?
-        get() = namedPropertyOrNull("modeDamageBonusPostDiv")
+    val damageBonusDiv: Property<Double>? by lazy { factor("modeDamageBonusPostDiv") }
 
-    val maxRangeBonusDiv: Property<Double>?
-        get() = namedPropertyOrNull("modeMaxRangePostDiv")
+    val maxRangeBonusDiv: Property<Double>? by lazy { factor("modeMaxRangePostDiv") }
 
-    val velocityBonusDiv: Property<Double>?
-        get() = namedPropertyOrNull("modeVelocityPostDiv")
+    val velocityBonusDiv: Property<Double>? by lazy { factor("modeVelocityPostDiv") }
 }
 
 /**

@@ -4,6 +4,7 @@ import eve.data.Attribute
 import eve.data.AttributeModifier
 import eve.data.AttributeModifier.AffectedItems
 import eve.data.AttributeModifier.Operation
+import eve.data.DamageType
 import eve.data.EveData
 import eve.data.ModuleSlotType
 import eve.data.ModuleType
@@ -150,6 +151,7 @@ class FittingEngineTest {
         val modes = eveData.tacticalModeTypes(jackdaw.ship.type)
         edit { setTacticalMode(jackdaw, modes[TacticalModeType.Kind.DEFENSE]) }
         assertEquals(80 / 1.5, jackdaw.signatureRadius.value, 1e-9)
+        assertEquals(0.75, jackdaw.tacticalMode!!.resonanceBonusDiv[DamageType.EM]!!.value, 1e-4)
         edit { setTacticalMode(jackdaw, modes[TacticalModeType.Kind.SHARPSHOOTER]) }
         assertEquals(80.0, jackdaw.signatureRadius.value)
         assertValue(50000 * 1.25 / 0.6667, jackdaw.ship, attributes.maxTargetRange)
