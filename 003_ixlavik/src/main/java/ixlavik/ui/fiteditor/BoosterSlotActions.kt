@@ -2,7 +2,7 @@ package ixlavik.ui.fiteditor
 
 import eve.data.BoosterType
 
-private class BoosterSlotActions(
+internal class BoosterSlotActions(
     val fit: (BoosterType, preserveEnabledState: Boolean) -> Unit,
     val clear: () -> Unit,
     val toggleEnabled: () -> Unit,

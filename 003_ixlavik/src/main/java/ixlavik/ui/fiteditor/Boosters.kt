@@ -18,6 +18,7 @@ import compose.input.onMousePress
 import compose.widgets.GridScope
 
 import eve.data.BoosterType
+import eve.data.EveData
 
 import ixlavik.FittingContext
 import ixlavik.TestTags
@@ -110,9 +111,9 @@ private fun GridScope.GridCellScope.BoosterSelector(
     ItemSelector(
         onBoosterSelected,
         onEditingCancelled,
-        additionalItems = autoSuggest,
+        autoSuggest = autoSuggest,
         suggestedItemContent = { boosterType, _ -> Text(boosterType.name) },
-        name = "Booster name"
+        hint = "Booster name"
     )
 }
 
@@ -177,7 +178,7 @@ private fun SlotContextAction.Companion.pasteBooster(
     clipboardManager: ClipboardManager,
     slotIndex: Int?,
     fitBooster: (BoosterType) -> Unit
-): SlotContextAction = pasteFromClipboard(clipboardManager, ::boosterFromClipboardText) { booster ->
+): SlotContextAction = pasteFromClipboard(clipboardManager, EveData::boosterFromClipboardText) { booster ->
     // If we have a target slotIndex, don't paste the booster
     // into another one.
     if (slotIndex == null || slotIndex == booster.slotIndex) fitBooster(booster)
@@ -212,11 +213,11 @@ private fun GridScope.BoosterSlotRow(
 
     SlotRow(
         rowIndex = rowIndex,
-        rowSpec = Modifier
+        modifier = Modifier
             .testTag(testTag),
         keyShortcuts = Modifier.carouselShortcuts(carousel, type, actions::fitPreservingEnabledState),
         contextActions = contextActions,
-        editContent = { onEditingCompleted ->
+        editedRowContent = { onEditingCompleted ->
             EditedBoosterRowContent(
                 currentBooster = currentBooster.type,
                 carousel = carousel,
@@ -228,7 +229,7 @@ private fun GridScope.BoosterSlotRow(
                 onEditingCancelled = onEditingCompleted,
             )
         },
-        staticContent = {
+        content = {
             BoosterSlotContent(
                 booster = currentBooster,
                 carousel = carousel,
@@ -248,10 +249,10 @@ private fun GridScope.EmptyBoosterSlotRow(
 
     SlotRow(
         rowIndex = rowIndex,
-        rowSpec = Modifier
+        modifier = Modifier
             .testTag("booster-row-empty"),
         contextActions = contextActions,
-        editContent = { onEditingCompleted ->
+        editedRowContent = { onEditingCompleted ->
             EditedBoosterRowContent(
                 currentBooster = null,
                 carousel = null,
@@ -262,7 +263,7 @@ private fun GridScope.EmptyBoosterSlotRow(
                 onEditingCancelled = onEditingCompleted,
             )
         },
-        staticContent = {
+        content = {
         }
     )
 }

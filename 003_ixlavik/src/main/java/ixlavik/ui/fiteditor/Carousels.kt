@@ -75,7 +75,7 @@ fun rememberModuleCarousel(moduleType: ModuleType): Carousel<ModuleType> {
 @Composable
 fun rememberChargeCarousel(moduleType: ModuleType): Carousel<ChargeType> {
     // The charge groups are merged into one list that keeps the group order.
-    return remember(moduleType) { Carousel(chargeGrouping(moduleType).flatten()) }
+    return remember(moduleType) { Carousel(chargeGrouping(moduleType).flatten().filterNotNull()) }
 }
 
 @Composable
@@ -140,9 +140,9 @@ fun rememberCarouselDroneTypes(droneType: DroneType, fit: Fit): List<DroneType> 
     val drones = fit.drones
     // Collected as state so that changes to the fit's drone totals recompose this and refilter the
     // list below.
-    val droneBandwidth: Double = collectAsState(drones.bandwidth.total, coroutineScope).value.toDouble()
-    val droneCapacity: Int = collectAsState(drones.capacity.total, coroutineScope).value.toInt()
-    val droneCount: Int = collectAsState(drones.activeCount.total, coroutineScope).value.toInt()
+    val droneBandwidth: Double = drones.bandwidth.total.collectAsState(coroutineScope).value.toDouble()
+    val droneCapacity: Int = drones.capacity.total.collectAsState(coroutineScope).value.toInt()
+    val droneCount: Int = drones.activeCount.total.collectAsState(coroutineScope).value.toInt()
 
     // Variations that the fit cannot take are dropped, but the current drone is kept when none
     // remain, so the list is never empty.

@@ -7,7 +7,7 @@ import eve.data.DroneType
  */
 class DroneSlotActions(
     val fit: (DroneType, Int, Boolean) -> Unit,
-    val replaceDroneAction: (DroneType) -> FitEditingAction,
+    val replaceDroneAction: (DroneType) -> FitEditingAction?,
     val clear: () -> Unit,
     val toggleActive: () -> Unit,
     val addAmount: (Int) -> Unit,

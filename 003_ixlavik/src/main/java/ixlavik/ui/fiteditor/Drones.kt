@@ -99,7 +99,7 @@ private fun removeDroneGroupAction(fit: Fit, slotIndex: Int) : FitEditingAction 
  * the new group's active state is left unspecified. If this replacement has no effect (it replaces a
  * group with the same drone type _and_ size), this method will return `null` instead.
  */
-private fun replaceDroneGroupAction(
+internal fun replaceDroneGroupAction(
 	fit: Fit,
 	slotIndex: Int,
 	droneType: DroneType,
@@ -143,11 +143,11 @@ fun setDroneGroupSizeAction(
 		 * The group is looked up by slotIndex when the edit runs, so it acts on whatever group
 		 * occupies that slot on undo/redo, not on the object present at creation.
 		 */
-		override fun performEdit(scope: FittingEngine.ModificationScope) {
-			scope.setSize(fit.drones.fitted[slotIndex], newSize)
+		override fun FittingEngine.ModificationScope.performEdit() {
+			setSize(fit.drones.fitted[slotIndex], newSize)
 		}
-		override fun revertEdit(scope: FittingEngine.ModificationScope) {
-			scope.setSize(fit.drones.fitted[slotIndex], prevSize)
+		override fun FittingEngine.ModificationScope.revertEdit() {
+			setSize(fit.drones.fitted[slotIndex], prevSize)
 		}
 	}
 }
@@ -158,11 +158,11 @@ fun toggleDroneActiveStateAction(fit: Fit, slotIndex: Int) : FitEditingAction {
 	// re-reading the state.
 	val newState = !fit.drones.fitted[slotIndex].isActive
 	return object : FitEditingAction(fit) {
-		override fun performEdit(scope: FittingEngine.ModificationScope) {
-			scope.setActive(fit.drones.fitted[slotIndex], newState)
+		override fun FittingEngine.ModificationScope.performEdit() {
+			setActive(fit.drones.fitted[slotIndex], newState)
 		}
-		override fun revertEdit(scope: FittingEngine.ModificationScope) {
-			scope.setActive(fit.drones.fitted[slotIndex], !newState)
+		override fun FittingEngine.ModificationScope.revertEdit() {
+			setActive(fit.drones.fitted[slotIndex], !newState)
 		}
 	}
 }
@@ -211,16 +211,15 @@ private fun DroneSelector(
 	onEditingCancelled: () -> Unit
 ) {
 	val autoSuggest = rememberDroneAutoSuggest(fit, carousel)
-	ItemSelector(
-		cell,
+	cell.ItemSelector(
 		onDroneSelected,
 		onEditingCancelled,
 		autoSuggest = autoSuggest,
-		label = { droneType, _ ->
+		suggestedItemContent = { droneType, _ ->
 			val droneAmount = replacementGroupSize(fit, currentDrone, droneType)
 			Text(droneGroupDisplayText(droneAmount, droneType))
 		},
-		placeholder = "Drone name")
+		hint = "Drone name")
 }
 
 /** Draws the active/inactive state icon of the drone group. */
@@ -233,7 +232,7 @@ fun DroneStateIcon(
 	val isActive by droneGroup.activeProperty.collectAsState()
 	Icons.DroneGroupState(
 		isActive = isActive,
-		modifier = modifier.onMousePress(consume = true) { toggleActive() })
+		modifier = modifier.onMousePress(consumeEvent = true) { toggleActive() })
 }
 
 @Composable
@@ -253,16 +252,16 @@ private fun DroneSlotContent(
 		CarouselSlotContent(
 			carousel,
 			CarouselDroneType(droneGroup),
-			modifier = align(Modifier, Alignment.CenterStart).fillMaxWidth(),
-			labelProducer = { it })
+			modifier = Modifier.align(Alignment.CenterStart).fillMaxWidth(),
+			labelProducer = { droneGroupDisplayText(it.amount, it.droneType) })
 	}
 	//	Range
 	scope.cell(4) {
-		NumericCellContentWithTooltip(this, displayedDroneRange(droneGroup))
+		NumericCellContentWithTooltip(displayedDroneRange(droneGroup))
 	}
 	//	Effect
 	scope.cell(5) {
-		NumericCellContentWithTooltip(this, displayedDroneEffect(droneGroup))
+		NumericCellContentWithTooltip(displayedDroneEffect(droneGroup))
 	}
 }
 
@@ -399,14 +398,13 @@ fun GridScope.DroneSlotRow(
 		actions.fit(newDroneType, amount, true)
 	}
 	SlotRow(
-		this,
 		rowIndex,
 		modifier = Modifier
 			.testTag(testTag),
 		keyShortcuts,
 		contextActions,
 		isValid,
-		editing = { onEditingCompleted ->
+		editedRowContent = { onEditingCompleted ->
 			EditedDroneRowContent(
 				this,
 				droneGroup.fit,
@@ -473,7 +471,7 @@ private fun LocalDroneMutationDialog(
 				// Resetting to the original values clears this to null, so closing after a reset
 				// records no attribute change.
 				updatedMutatedAttributeValues = newAttributes?.let {
-					editedDroneType.mutation!!.mutatedAttributesAndValues()
+					fit.drones.fitted[slotIndex].type.mutation!!.mutatedAttributesAndValues()
 				}
 			}},
 		onCloseRequest = {
@@ -502,15 +500,14 @@ private fun EmptyDroneSlotRow(
 	fit: Fit,
 	fitDroneGroup: (DroneType, Int) -> Unit) {
 	val clipboardManager = LocalClipboardManager.current
-	SlotRow(
-		scope,
+	scope.SlotRow(
 		rowIndex,
 		modifier = Modifier
 			.testTag("drone-row-empty"),
 		contextActions = remember(fit, fitDroneGroup, clipboardManager) {
 			listOf(pasteDrones(SlotContextAction.Companion, clipboardManager, fit, fitDroneGroup))
 		},
-		editing = { onEditingCompleted -> EditedDroneRowContent(
+		editedRowContent = { onEditingCompleted -> EditedDroneRowContent(
 			this, fit, currentDrone = null, carousel = null,
 			onDroneSelected = { droneType ->
 				fitDroneGroup(droneType, replacementGroupSize(fit, null, droneType))
@@ -555,25 +552,25 @@ public fun rememberDroneSlotActions(fit: Fit, slotIndex: Int,
 	// The addAmount action adds to the current size; a result equal to it yields no action and
 	// nothing is appended.
 	DroneSlotActions(
-		{ droneType: DroneType, amount: Int, preserveActiveState: Boolean ->
+		fit = { droneType: DroneType, amount: Int, preserveActiveState: Boolean ->
 			replaceDroneGroupAction(fit, slotIndex, droneType, amount, preserveActiveState)?.let {
 				undoRedoQueue.performAndAppend(it)
 			}
 		},
-		{ droneType: DroneType ->
-			replacementGroupSize(fit, fit.drones.fitted[slotIndex], droneType)
+		replaceDroneAction = { droneType: DroneType ->
+			replaceDroneGroupAction(fit, slotIndex, droneType, replacementGroupSize(fit, fit.drones.fitted[slotIndex], droneType), true)
 		},
-		{
+		toggleActive = {
 			val droneGroup = fit.drones.fitted[slotIndex]
 			// Deactivating is always allowed; activating only when canMakeActive holds, otherwise
 			// the toggle does nothing.
 			if (droneGroup.isActive || canMakeActive(droneGroup))
 				undoRedoQueue.performAndAppend(toggleDroneActiveStateAction(fit, slotIndex))
 		},
-		{
+		clear = {
 			undoRedoQueue.performAndAppend(removeDroneGroupAction(fit, slotIndex))
 		},
-		{ amount: Int ->
+		addAmount = { amount: Int ->
 			setDroneGroupSizeAction(fit, slotIndex, fit.drones.fitted[slotIndex].size + amount)?.let {
 				undoRedoQueue.performAndAppend(it)
 			}

@@ -17,6 +17,7 @@ import androidx.compose.ui.text.style.TextAlign
 import compose.input.onMousePress
 import compose.widgets.GridScope
 
+import eve.data.EveData
 import eve.data.ImplantType
 
 import ixlavik.FittingContext
@@ -112,9 +113,9 @@ private fun GridScope.GridCellScope.ImplantSelector(
 ) {
     val autoSuggest = currentImplant.rememberAutoSuggest(carousel)
     ItemSelector(
-        onSuggestionSelected = { implantType -> onImplantSelected(implantType) },
+        onItemSelected = { implantType -> onImplantSelected(implantType) },
         onEditingCancelled = onEditingCancelled,
-        suggestProvider = autoSuggest,
+        autoSuggest = autoSuggest,
         suggestedItemContent = { implantType, _ -> Text(implantType.name) },
         hint = "Implant name",
     )
@@ -190,7 +191,7 @@ private fun GridScope.ImplantSlotRow(
                 },
             )
         },
-        rowContent = { ImplantSlotContent(implant.value, carousel, actions.toggleEnabled) },
+        content = { ImplantSlotContent(implant.value, carousel, actions.toggleEnabled) },
     )
 }
 
@@ -200,7 +201,7 @@ private fun SlotContextAction.Companion.pasteImplant(
     fitImplant: (ImplantType) -> Unit,
 ): SlotContextAction = pasteFromClipboard(
     clipboardManager,
-    ::implantTypeFromClipboardText,
+    EveData::implantFromClipboardText,
 ) { implantType: ImplantType ->
     if (slotIndex == null || slotIndex == implantType.slotIndex) {
         // A null slotIndex, used by the empty row, accepts an implant for any slot.
@@ -233,7 +234,7 @@ private fun GridScope.EmptyImplantSlotRow(
                 onEditingCancelled = onEditingCompleted,
             )
         },
-        rowContent = { EmptySlotRow("Add Implant...") },
+        content = { EmptySlotRow("Add Implant...") },
     )
 }
 

@@ -9,4 +9,4 @@ import eve.data.EveData
 internal fun pasteDronesDroneGroupReferenceFromClipboardText(
     eveData: EveData,
     text: String,
-): Pair<DroneType, Int>? = droneGroupFromClipboardText(eveData, text)
+): Pair<DroneType, Int?>? = eveData.droneGroupFromClipboardText(text)

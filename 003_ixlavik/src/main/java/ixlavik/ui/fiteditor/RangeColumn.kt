@@ -129,4 +129,4 @@ private fun displayedRange(range: Double): TextAndTooltip =
  * Tooltip values are shown with one decimal place.
  */
 private fun Double.asTooltipDistance() = asDistanceWithPrecision(numberOfDecimalPlaces = 1)
-private fun Double.asTooltipChance() = fractionAsPercentage(numberOfDecimalPlaces = 1)
+private fun Double.asTooltipChance() = fractionAsPercentage(this, numberOfDecimalPlaces = 1)

@@ -8,7 +8,7 @@ import ixlavik.ui.widgets.MenuItem
 
 // Items of a slot row's context menu; actions without a display name are not shown.
 @Composable
-private fun ColumnScope.SlotRowContextMenuContent(
+internal fun ColumnScope.SlotRowContextMenuContent(
     contextActions: List<SlotContextAction>,
     contextMenuState: MutableState<DropdownMenuState>
 ) {

@@ -41,13 +41,13 @@ fun Modifier.tacticalModeKeyShortcuts(
     val shipTypeTacticalModes = FittingContext.eveData.tacticalModeTypesOrNull(fit.ship.type)
         ?: return this
     return this
-        .onKeyShortcut(FitEditorKeyShortcuts.setDefenseMode) {
+        .onKeyShortcut(FitEditorKeyShortcuts.SetDefenseMode) {
             val action = setTacticalModeAction(fit, shipTypeTacticalModes[TacticalModeType.Kind.DEFENSE])
             if (action != null) {
                 undoRedoQueue.performAndAppend(action)
             }
         }
-        .onKeyShortcut(FitEditorKeyShortcuts.setSharpshooterMode) {
+        .onKeyShortcut(FitEditorKeyShortcuts.SetSharpshooterMode) {
             val action = setTacticalModeAction(
                 fit,
                 shipTypeTacticalModes[TacticalModeType.Kind.SHARPSHOOTER]
@@ -56,7 +56,7 @@ fun Modifier.tacticalModeKeyShortcuts(
                 undoRedoQueue.performAndAppend(action)
             }
         }
-        .onKeyShortcut(FitEditorKeyShortcuts.setPropulsionMode) {
+        .onKeyShortcut(FitEditorKeyShortcuts.SetPropulsionMode) {
             val action = setTacticalModeAction(
                 fit,
                 shipTypeTacticalModes[TacticalModeType.Kind.PROPULSION]
@@ -79,14 +79,14 @@ private fun setTacticalModeAction(fit: Fit, newMode: TacticalModeType): FitEditi
     if (prevMode == newMode)
         return null
     return object : FitEditingAction(fit) {
-        override fun performEdit(modificationScope: FittingEngine.ModificationScope) {
-            modificationScope.setTacticalMode(fit, newMode)
+        override fun FittingEngine.ModificationScope.performEdit() {
+            setTacticalMode(fit, newMode)
         }
 
-        override fun revertEdit(modificationScope: FittingEngine.ModificationScope) {
+        override fun FittingEngine.ModificationScope.revertEdit() {
             // prevMode is captured when the action is created, so undo restores the mode that was
             // active before this edit.
-            modificationScope.setTacticalMode(fit, prevMode)
+            setTacticalMode(fit, prevMode)
         }
     }
 }
@@ -129,10 +129,10 @@ private fun GridScope.GridCellScope.TacticalModeSelector(
         onItemSelected = remember(onTacticalModeSelected) {
             { tacticalMode -> onTacticalModeSelected(tacticalMode) }
         },
-        onCancel = onEditingCancelled,
+        onEditingCancelled = onEditingCancelled,
         autoSuggest = autoSuggest,
         itemText = { it.name },
-        entryPrompt = "Tactical mode",
+        hint = "Tactical mode",
     )
 }
 
@@ -168,8 +168,8 @@ private fun GridScope.TacticalModeRow(
 
     SlotRow(
         rowIndex = rowIndex,
-        rowModifier = Modifier.testTag("tactical-mode-slot"),
-        slotModifier = Modifier.carouselShortcuts(carousel, currentTacticalMode.type, actions.set),
+        modifier = Modifier.testTag("tactical-mode-slot"),
+        keyShortcuts = Modifier.carouselShortcuts(carousel, currentTacticalMode.type, actions.set),
         editedRowContent = { onEditingCompleted ->
             val onTacticalModeSelected = remember(actions, onEditingCompleted) {
                 { tacticalMode: TacticalModeType ->
@@ -214,8 +214,8 @@ fun GridScope.TacticalModeSection(
 
     SectionTitleRow(
         rowIndex = firstRowIndex,
-        isFirstSection = isFirst,
-        title = tacticalModeSectionTitle(),
+        isFirst = isFirst,
+        sectionName = tacticalModeSectionTitle(),
     )
 
     val undoRedoQueue = LocalFitEditorUndoRedoQueue.current

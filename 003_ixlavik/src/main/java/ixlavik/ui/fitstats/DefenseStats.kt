@@ -107,7 +107,7 @@ private fun HpStats(
     val ehp by defenses.ehp.collectAsState(coroutineScope)
     val hp by defenses.hp.collectAsState(coroutineScope)
     StatsTable(
-        numColumns = 3,
+        columnCount = 3,
         Stat(
             "Effective",
             ehp.asHitPoints(isPrefix = true, showDecimals = true),
@@ -174,11 +174,11 @@ private fun RepairStat(fit: Fit): Stat {
     }
     return Stat(
         "Repaired",
-        value = ehpRepairedPerSecond.asHitpointsPerSecond(
+        mainText = ehpRepairedPerSecond.asHitpointsPerSecond(
             isPrefix = true,
             showDecimals = true
         ),
-        valuesWithDescriptions = ehpRepairedData.mapNotNull {
+        descriptions = ehpRepairedData.mapNotNull {
             // Zero entries are dropped from the breakdown only. The total above already summed
             // them, which changes nothing since they are zero.
             if (it.amount == 0.0) {
@@ -208,7 +208,7 @@ fun ResistStats(
      * The six sizes match cells 0–5 of ResistsRow: caption, four resist bars, then the EHP column.
      */
     SimpleGrid(
-        columnSizes = listOf(
+        columnWidths = listOf(
             IxlavikTheme.sizes.fitStatsCaptionColumnWidth,
             *List(4) { IxlavikTheme.sizes.fitStatsPercentageViewWidth }.toTypedArray(),
             Dp.Unspecified

@@ -16,6 +16,7 @@ import compose.widgets.SimpleGrid
 import ixlavik.fitting.Fit
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.fiteditor.TextTooltip
+import ixlavik.ui.fiteditor.fittingValueText
 import ixlavik.ui.widgets.PercentageView
 import ixlavik.utils.AttractAttentionOnValueChange
 import ixlavik.utils.collectAsState
@@ -81,4 +82,49 @@ private fun ResourcePercentageView(
         PercentageView(value, valueDigits = 1,
             filledColor = filledColor, unfilledColor = unfilledColor, modifier = modifier)
     }
+}
+
+/**
+ * The row of the fit's CPU: how much its modules need of what the ship outputs.
+ */
+@Composable
+fun GridScope.GridRowScope.ResourceHeaderRow(fit: Fit) {
+    ResourceRow("CPU", fit.fitting.cpu, CpuFilledColor, CpuFilledColor.copy(alpha = 0.3f)) { value, withUnits ->
+        resourceValueText(value, if (withUnits) "tf" else null)
+    }
+}
+
+/**
+ * The row of the fit's power grid: how much its modules need of what the ship outputs.
+ */
+@Composable
+fun GridScope.GridRowScope.ResourceValueRow(fit: Fit) {
+    ResourceRow("Power", fit.fitting.power, PowerFilledColor, PowerFilledColor.copy(alpha = 0.3f)) { value, withUnits ->
+        resourceValueText(value, if (withUnits) "MW" else null)
+    }
+}
+
+private val CpuFilledColor = Color(0xFF3A8FB7)
+
+private val PowerFilledColor = Color(0xFFC9423A)
+
+/**
+ * The value with one decimal place when it is not whole, followed by [unit] if given.
+ */
+private fun resourceValueText(value: Double, unit: String?): String {
+    val text = fittingValueText(value)
+    return if (unit == null) text else "$text $unit"
+}
+
+/**
+ * The amount of a resource left, [value], as [valueToString] writes it with its units; in the
+ * error color when more is used than there is.
+ */
+@Composable
+fun remainingValueText(valueToString: (Double, Boolean) -> String, value: Double) {
+    Text(
+        text = "${valueToString(value, true)} left",
+        color = if (value < 0) IxlavikTheme.colors.base().errorContent else Color.Unspecified,
+        maxLines = 1,
+    )
 }

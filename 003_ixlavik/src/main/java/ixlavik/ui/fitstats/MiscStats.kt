@@ -37,14 +37,14 @@ fun MiscStats(fit: Fit) {
             descriptions = listOf(
                 ValueWithDescription(asCapacitorEnergy(capacitorCapacity), "capacity"),
                 ValueWithDescription(
-                    asCapacitorEnergyPerSecond(capacitorPeakRecharge),
+                    capacitorPeakRecharge.asCapacitorEnergyPerSecond(),
                     "peak recharge rate"
                 )
             )
         ),
         Stat(
             title = "Drone Control",
-            mainText = asDistance(droneControlRange, true)
+            mainText = droneControlRange.asDistance(true)
         )
     )
     StatsTable(columnCount = 3, stats = stats)

@@ -37,13 +37,13 @@ internal fun TargetingStats(fit: Fit) {
 
     // The jam chance is appended, as a whole percentage, only when it is positive.
     val s = sensorStrength.asSensorStrength(true) +
-        (if (jamChance > 0.0) " (${jamChance.fractionAsPercentage(0)})" else "")
+        (if (jamChance > 0.0) " (${fractionAsPercentage(jamChance, 0)})" else "")
 
     val stats = arrayOf(
         Stat(
             title = "Targeting Range",
-            value = range.asDistance(true),
-            description = listOf(
+            mainText = range.asDistance(true),
+            descriptions = listOf(
                 ValueWithDescription(
                     value = range.asDistance(true, digitsToDisplay = Int.MAX_VALUE),
                     description = "targeting range",
@@ -56,8 +56,8 @@ internal fun TargetingStats(fit: Fit) {
         ),
         Stat(
             title = "${sensorType.getShortDisplayName()} Sensors",
-            value = s,
-            description = listOf(
+            mainText = s,
+            descriptions = listOf(
                 ValueWithDescription(
                     value = jamChance.fractionAsPercentageWithPrecisionAtMost(1),
                     description = "chance of being jammed"
@@ -66,11 +66,11 @@ internal fun TargetingStats(fit: Fit) {
         ),
         Stat(
             title = "Scan Resolution",
-            value = scanRes.asScanResolution(true),
+            mainText = scanRes.asScanResolution(true),
         )
     )
 
-    StatsTable(columns = 3, stats = stats)
+    StatsTable(columnCount = 3, stats = stats)
 }
 
 /**
