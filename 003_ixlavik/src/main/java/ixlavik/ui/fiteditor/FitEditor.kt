@@ -11,13 +11,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.isCtrlPressed
-import androidx.compose.ui.input.key.isMetaPressed
-import androidx.compose.ui.input.key.isShiftPressed
-import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.onKeyEvent
-import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
@@ -47,6 +40,8 @@ val LocalFit = staticCompositionLocalOf<Fit> { error("No fit provided") }
 
 private val UndoShortcut = KeyShortcut(Key.Z, KeyboardModifierMatcher.Command)
 
+private val RedoShortcut = KeyShortcut(Key.Z, KeyboardModifierMatcher.CommandShift)
+
 /**
  * The editor of [fit]: one grid with a column header row and then, section by section, a title
  * row and the rows of the fit's slots. Up and Down (and Tab) move the selected row, Page Up and
@@ -62,9 +57,12 @@ fun FitEditor(fit: Fit, modifier: Modifier = Modifier) {
     val keyShortcutsManager = LocalKeyShortcutsManager.current
     DisposableEffect(keyShortcutsManager, undoRedoQueue) {
         val undo = undoRedoQueue::undo
+        val redo = undoRedoQueue::redo
         keyShortcutsManager?.register(UndoShortcut, undo)
+        keyShortcutsManager?.register(RedoShortcut, redo)
         onDispose {
             keyShortcutsManager?.unregister(UndoShortcut, undo)
+            keyShortcutsManager?.unregister(RedoShortcut, redo)
         }
     }
 
@@ -84,12 +82,6 @@ fun FitEditor(fit: Fit, modifier: Modifier = Modifier) {
                 .onKeyShortcut(FitEditorKeyShortcuts.SelectionNextSection) { selectionModel.selectNextSection() }
                 .onKeyShortcut(FitEditorKeyShortcuts.SelectionFirst) { selectionModel.selectFirstSlot() }
                 .onKeyShortcut(FitEditorKeyShortcuts.SelectionLast) { selectionModel.selectLastSlot() }
-                .onKeyEvent { event ->
-                    val isRedo = (event.type == KeyEventType.KeyDown) && (event.key == Key.Z) &&
-                        event.isShiftPressed && (event.isCtrlPressed || event.isMetaPressed)
-                    if (isRedo) undoRedoQueue.redo()
-                    isRedo
-                }
                 .tacticalModeKeyShortcuts(fit, undoRedoQueue),
         ) {
             FitEditorRows(fit, selectionModel)
