@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import compose.widgets.GridScope
 import eve.data.ImplantType
 
-object `ComposableSingletons$ImplantsKt` {
+object ImplantsComposableSingletons {
 
     // Implant selector item content that shows the implant's name
     internal val `lambda-1`: @Composable RowScope.(ImplantType, String) -> Unit = { implantType: ImplantType, _: String ->

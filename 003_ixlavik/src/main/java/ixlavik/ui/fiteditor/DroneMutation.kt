@@ -3,6 +3,7 @@ package ixlavik.ui.fiteditor
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -59,7 +60,7 @@ fun DroneMutationDialog(
         state = rememberDialogState(size = DpSize(480.dp, 560.dp)),
         title = "Mutate ${baseType.name}",
     ) {
-        Surface {
+        Surface(Modifier.fillMaxSize()) {
             Column(
                 modifier = Modifier.padding(IxlavikTheme.spacing.medium).verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.small),

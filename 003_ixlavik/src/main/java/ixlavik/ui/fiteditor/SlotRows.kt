@@ -10,6 +10,7 @@ import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.material.DropdownMenu
 import androidx.compose.material.DropdownMenuState
 import androidx.compose.material.ExperimentalMaterialApi
@@ -30,6 +31,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
 
 import compose.input.ClickCount
 import compose.input.onKeyShortcut
@@ -70,6 +72,7 @@ fun GridScope.SlotRow(
     row(
         rowIndex = rowIndex,
         modifier = modifier
+            .fillMaxWidth()
             .contextMenuOpenDetector(contextMenuState.value, enabled = !isEditing)
             .onMousePress(clickCount = ClickCount.DOUBLE) { isEditing = true }
             .then(shortcutsModifier)
@@ -82,6 +85,9 @@ fun GridScope.SlotRow(
         LaunchedEffect(takesFocus) {
             if (takesFocus) focusRequester.requestFocus()
         }
+
+        // An empty text of no width keeps a row with no content one line high.
+        Text("", modifier = Modifier.width(0.dp))
 
         if (isEditing) {
             editedRowContent(onEditingCompleted)

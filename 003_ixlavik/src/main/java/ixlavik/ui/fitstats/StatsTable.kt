@@ -54,7 +54,7 @@ private fun StatContent(stat: Stat, modifier: Modifier) {
     val content = @Composable {
         Column {
             Text(stat.title, style = IxlavikTheme.textStyles.caption, maxLines = 1)
-            Text(stat.mainText, fontWeight = FontWeight.Bold, maxLines = 1)
+            Text(stat.mainText, fontWeight = FontWeight.Bold)
         }
     }
     if (stat.descriptions.isEmpty()) {
