@@ -151,8 +151,10 @@ private fun clipboardText(itemName: String, amount: Int): String = "$amount$Amou
 /**
  * "5x Hobgoblin I" gives ("Hobgoblin I", 5) and "Hobgoblin I" gives ("Hobgoblin I", null). Only
  * the first separator counts.
+ * Surrounding whitespace, such as a trailing newline, is ignored.
  */
-private fun parseAmountAndName(text: String): Pair<String, Int?>? {
+private fun parseAmountAndName(untrimmedText: String): Pair<String, Int?>? {
+    val text = untrimmedText.trim()
     val amountSeparatorIndex = text.indexOf(AmountSeparator)
     val amount = if (amountSeparatorIndex == -1) null
         else text.substring(0, amountSeparatorIndex).toIntOrNull() ?: return null

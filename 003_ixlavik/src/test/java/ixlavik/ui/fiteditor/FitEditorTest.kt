@@ -1,0 +1,115 @@
+@file:OptIn(InternalComposeUiApi::class)
+
+package ixlavik.ui.fiteditor
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.use
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+
+import compose.utils.KeyShortcutsManager
+import compose.utils.ProvideKeyShortcutsManager
+
+import eve.data.ModuleSlotType
+import eve.data.TacticalModeType
+
+import ixlavik.FittingContext
+import ixlavik.fitting.Fit
+import ixlavik.fitting.FittingEngine
+import ixlavik.fitting.Module
+import ixlavik.storage.FitRepository
+
+class FitEditorTest {
+
+    private val eveData = FittingContext.eveData
+
+    private fun newFit(shipName: String, edit: FittingEngine.ModificationScope.(Fit) -> Unit = {}): Fit = runBlocking {
+        val fitsFile = File.createTempFile("fits", ".dat").also { it.delete(); it.deleteOnExit() }
+        FittingContext.fitRepository = FitRepository.load(fitsFile, FittingContext.fittingEngine)
+        FittingContext.fittingEngine.modify {
+            newFit(eveData.shipTypeOrNull(shipName)!!).also { edit(it) }
+        }
+    }
+
+    /**
+     * Shows the editor of [fit], selects the row at [rowY] and runs [block] with a function that
+     * presses a key the way a window passes it on.
+     */
+    private fun withEditor(fit: Fit, rowY: Float, block: (press: (Key, Boolean, Boolean) -> Unit) -> Unit) {
+        val keyShortcutsManager = KeyShortcutsManager()
+        ImageComposeScene(width = 800, height = 600) {
+            ProvideKeyShortcutsManager(keyShortcutsManager) {
+                FitEditor(fit, Modifier.fillMaxSize())
+            }
+        }.use { scene ->
+            scene.render()
+            scene.sendPointerEvent(PointerEventType.Press, Offset(200f, rowY))
+            scene.sendPointerEvent(PointerEventType.Release, Offset(200f, rowY))
+            scene.render()
+            scene.render()
+            block { key, isCtrlPressed, isShiftPressed ->
+                val keyDown = KeyEvent(key, KeyEventType.KeyDown, isCtrlPressed = isCtrlPressed, isShiftPressed = isShiftPressed)
+                // Keys the editor leaves unhandled go to the window's shortcuts.
+                if (!scene.sendKeyEvent(keyDown)) keyShortcutsManager.onKeyEvent(keyDown)
+                scene.sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp, isCtrlPressed = isCtrlPressed, isShiftPressed = isShiftPressed))
+                scene.render()
+            }
+        }
+    }
+
+    @Test
+    fun moduleEditsAreUndoneAndRedone() {
+        val fit = newFit("Caracal") { fitModule(it, eveData.moduleTypeOrNull("Light Missile Launcher I")!!, 0) }
+        val module = { fit.modules.allSlotFlows(ModuleSlotType.HIGH)[0].value }
+        // The rows are the column headers, the high slots' title and the launcher's row.
+        withEditor(fit, rowY = 50f) { press ->
+            press(Key.T, false, false)
+            assertEquals(Module.State.ONLINE, module()!!.state)
+            press(Key.Z, true, false)
+            assertEquals(Module.State.ACTIVE, module()!!.state)
+            press(Key.Z, true, true)
+            assertEquals(Module.State.ONLINE, module()!!.state)
+
+            // The next variation keeps the state.
+            press(Key.DirectionRight, false, false)
+            assertEquals("Light Missile Launcher II", module()!!.type.name)
+            assertEquals(Module.State.ONLINE, module()!!.state)
+
+            press(Key.Delete, false, false)
+            assertNull(module())
+            press(Key.Z, true, false)
+            press(Key.Z, true, false)
+            assertEquals("Light Missile Launcher I", module()!!.type.name)
+
+            // A new edit drops the undone ones, so there is nothing left to redo.
+            press(Key.T, false, false)
+            press(Key.Z, true, true)
+            assertEquals("Light Missile Launcher I", module()!!.type.name)
+            assertEquals(Module.State.ACTIVE, module()!!.state)
+        }
+    }
+
+    @Test
+    fun tacticalModeChangesByShortcut() {
+        val fit = newFit("Jackdaw") {
+            setTacticalMode(it, eveData.tacticalModeTypes(it.ship.type)[TacticalModeType.Kind.DEFENSE])
+        }
+        withEditor(fit, rowY = 50f) { press ->
+            press(Key.Two, false, true)
+            assertEquals(TacticalModeType.Kind.SHARPSHOOTER, fit.tacticalMode!!.type.kind)
+            press(Key.Z, true, false)
+            assertEquals(TacticalModeType.Kind.DEFENSE, fit.tacticalMode!!.type.kind)
+        }
+    }
+}
