@@ -30,6 +30,7 @@ import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.Module
 import ixlavik.fitting.Property
 import ixlavik.ui.Icons
+import ixlavik.ui.fiteditor.effectcolumn.displayedModuleEffect
 import ixlavik.utils.collectAsState
 import ixlavik.utils.onEmptyQueryReturn
 import ixlavik.utils.switchableCollectAsState
@@ -320,7 +321,9 @@ private fun GridScope.GridRowScope.ModuleSlotContent(
     cell(4) {
         NumericCellContentWithTooltip(displayedModuleRange(module))
     }
-    emptyCell(5)
+    cell(5) {
+        NumericCellContentWithTooltip(displayedModuleEffect(module.fit, module))
+    }
 }
 
 @Composable

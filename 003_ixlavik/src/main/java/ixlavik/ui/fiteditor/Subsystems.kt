@@ -15,10 +15,10 @@ import eve.data.EveData
 import eve.data.SubsystemType
 import eve.data.utils.ValueByEnum
 
-import ixlavik.FittingContext
 import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.Subsystem
+import ixlavik.ui.fiteditor.effectcolumn.displayedSubsystemEffect
 import ixlavik.utils.onEmptyQueryReturn
 import ixlavik.utils.switchableCollectAsState
 
@@ -91,8 +91,11 @@ private fun GridScope.SubsystemSlotRow(
         },
         content = {
             emptyCell(0)
-            cell(1, colSpan = FitEditorColumnCount - 1) {
+            cell(1, colSpan = FitEditorColumnCount - 2) {
                 CarouselSlotContent(carousel, subsystem.type, Modifier.align(Alignment.CenterStart).fillMaxWidth()) { it.name }
+            }
+            cell(FitEditorColumnCount - 1) {
+                NumericCellContentWithTooltip(displayedSubsystemEffect(fit, subsystem))
             }
         },
     )
