@@ -45,7 +45,7 @@ class ModuleInfo(
 /**
  * A value displayed for an item in the effect column, described by [description] in the tooltip.
  */
-abstract class DisplayedEffectSource<in T : AffectingItemInfo>(val description: String) {
+abstract class DisplayedEffectSource<T : AffectingItemInfo>(val description: String) {
 
     /**
      * Returns the value for [affectingItemInfo] in [fit], [Missing] when it can't be computed, or

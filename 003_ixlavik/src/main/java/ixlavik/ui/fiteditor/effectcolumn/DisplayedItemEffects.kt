@@ -33,8 +33,11 @@ fun displayedBoosterEffect(fit: Fit, booster: Booster): TextAndTooltip? {
  */
 @Composable
 fun displayedSubsystemEffect(fit: Fit, subsystem: Subsystem): TextAndTooltip? {
-    val sources: List<DisplayedEffectSource<SubsystemInfo>> = remember(subsystem.type) {
-        SubsystemEffectSources.ALL + FittingContext.eveData.effectSources(subsystem.type, AffectingItemKind.OTHER)
+    val sources = remember<List<DisplayedEffectSource<in SubsystemInfo>>>(subsystem.type) {
+        buildList {
+            addAll(SubsystemEffectSources.ALL)
+            addAll(FittingContext.eveData.effectSources(subsystem.type, AffectingItemKind.OTHER))
+        }
     }
     return SubsystemInfo(fit, subsystem.collectAppliedEffectsByTargetProperty(), subsystem).withoutMainSource(sources = sources)
 }

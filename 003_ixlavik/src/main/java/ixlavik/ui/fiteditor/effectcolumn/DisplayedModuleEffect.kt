@@ -231,10 +231,12 @@ fun displayedModuleEffect(fit: Fit, module: Module, moduleCount: Int? = null): T
         eveData.effectSources(moduleType, AffectingItemKind.MODULE) +
                 chargeType?.let { eveData.effectSources(it, AffectingItemKind.MODULE) }.orEmpty()
     }
+    val sources: List<DisplayedEffectSource<in ModuleInfo>> = ofKind.orEmpty() + changes
+    val otherSources: List<DisplayedEffectSource<in ModuleInfo>> = changes.drop(1) + ModuleRowEffectSources.OTHER
     return when {
-        moduleType.isBurstJammer -> info.withSeparateMainSource(ModuleRowEffectSources.BURST_JAMMER, ofKind.orEmpty() + changes)
-        ofKind != null -> info.withoutMainSource(sources = ofKind + changes)
-        changes.isNotEmpty() -> info.withMergedMainSource(changes.first(), changes.drop(1) + ModuleRowEffectSources.OTHER)
+        moduleType.isBurstJammer -> info.withSeparateMainSource(ModuleRowEffectSources.BURST_JAMMER, sources)
+        ofKind != null -> info.withoutMainSource(sources = sources)
+        changes.isNotEmpty() -> info.withMergedMainSource(changes.first(), otherSources)
         else -> info.withoutMainSource(sources = ModuleRowEffectSources.OTHER)
     }
 }
