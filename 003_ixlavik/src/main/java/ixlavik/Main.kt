@@ -212,7 +212,7 @@ fun FitContent(fit: Fit) {
         FitEditor(fit, Modifier.weight(1f).fillMaxHeight())
         Column(
             modifier = Modifier
-                .width(420.dp)
+                .width(440.dp)
                 .fillMaxHeight()
                 .verticalScroll(rememberScrollState())
                 .padding(IxlavikTheme.spacing.small),

@@ -14,6 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -74,13 +75,18 @@ object IxlavikTheme {
          * The captions of the fit statistics.
          */
         val caption = TextStyle(fontSize = 12.sp, color = Color(0xFF505050))
+
+        /**
+         * The values of the fit statistics, under their captions.
+         */
+        val statValue = TextStyle(fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 
     object Sizes {
 
-        val fitStatsCaptionColumnWidth = 60.dp
+        val fitStatsCaptionColumnWidth = 72.dp
 
-        val fitStatsPercentageViewWidth = 64.dp
+        val fitStatsPercentageViewWidth = 60.dp
 
         val fitListWidth = 260.dp
     }

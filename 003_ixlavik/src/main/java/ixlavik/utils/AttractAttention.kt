@@ -4,6 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -35,7 +36,7 @@ fun <T> AttractAttentionOnValueChange(
         modifier = modifier.background(
             color = color.copy(alpha = color.alpha * 0.5f * highlight.value),
             shape = RoundedCornerShape(2.dp)
-        )
+        ).padding(horizontal = 4.dp)
     ) {
         content()
     }

@@ -84,7 +84,7 @@ private fun GridScope.GridRowScope.ResistsRow(name: String, defense: Fit.Defense
     val hp by defense.hp.collectAsState(coroutineScope)
     val ehp by defense.ehp.collectAsState(coroutineScope)
     val resistFactor by defense.resistFactor.collectAsState(coroutineScope)
-    cell(5) {
+    cell(5, modifier = Modifier.padding(start = IxlavikTheme.spacing.xsmall)) {
         IxlavikTheme.Tooltip(
             tooltipContent = {
                 Text("${defense.name}: ${hp.roundToInt()} HP, ${resistFactor.asResistFactor()} damage reduction")

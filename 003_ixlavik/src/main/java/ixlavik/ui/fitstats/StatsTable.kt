@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
 
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.fiteditor.ValueWithDescription
@@ -54,7 +53,7 @@ private fun StatContent(stat: Stat, modifier: Modifier) {
     val content = @Composable {
         Column {
             Text(stat.title, style = IxlavikTheme.textStyles.caption, maxLines = 1)
-            Text(stat.mainText, fontWeight = FontWeight.Bold)
+            Text(stat.mainText, style = IxlavikTheme.textStyles.statValue)
         }
     }
     if (stat.descriptions.isEmpty()) {

@@ -41,7 +41,7 @@ fun PercentageView(
         Text(
             text = "%.${valueDigits}f%%".format(percentage * 100),
             fontSize = 11.sp,
-            color = Color.White,
+            color = Color(0xDD000000),
         )
     }
 }
