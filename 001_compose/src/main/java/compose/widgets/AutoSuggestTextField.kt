@@ -3,9 +3,12 @@ package compose.widgets
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.LocalContentColor
 import androidx.compose.material.LocalTextStyle
@@ -106,11 +109,14 @@ fun <T> AutoSuggestTextField(
         if (items.isNotEmpty()) {
             Popup(popupPositionProvider = BelowAnchor) {
                 Surface(elevation = 4.dp) {
-                    Column {
+                    // The rows are as wide as the widest one, so that the selected one is marked
+                    // across the whole list.
+                    Column(Modifier.width(IntrinsicSize.Max)) {
                         items.forEachIndexed { index, item ->
                             val isSelected = selectionModel.isIndexSelected(index)
                             Row(
                                 Modifier
+                                    .fillMaxWidth()
                                     .background(if (isSelected) MaterialTheme.colors.secondary else Color.Unspecified)
                                     .onMousePress(consumeEvent = true) {
                                         onSuggestionChosen(item, SuggestionChosenAction.Click)
