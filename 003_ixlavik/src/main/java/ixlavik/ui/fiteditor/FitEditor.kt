@@ -6,8 +6,13 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
@@ -24,6 +29,7 @@ import compose.widgets.SingleItemSelectionModel
 
 import eve.data.ModuleSlotType
 
+import ixlavik.TempFittingScope
 import ixlavik.fitting.Fit
 
 /**
@@ -37,6 +43,12 @@ private val FitEditorColumnWidths: List<Dp> = listOf(28.dp, Dp.Unspecified, 64.d
  * The fit of the fit editor the composable is in.
  */
 val LocalFit = staticCompositionLocalOf<Fit> { error("No fit provided") }
+
+/**
+ * Moves the selection of the fit editor the composable is in to the next row, once the rows show
+ * the edit made with it.
+ */
+internal val LocalSelectNextRow = staticCompositionLocalOf<() -> Unit> { {} }
 
 private val UndoShortcut = KeyShortcut(Key.Z, KeyboardModifierMatcher.Command)
 
@@ -54,6 +66,13 @@ fun FitEditor(fit: Fit, modifier: Modifier = Modifier) {
     val undoRedoQueue = remember(fit) { FitEditorUndoRedoQueue(coroutineScope) }
     val selectionModel = remember(fit) { FitEditorSelectionModel() }
 
+    // The temp fit mirrors the fit's subsystems, implants and rigs, for the needs of suggested
+    // modules.
+    val tempFittingScopeProvider by produceState<TempFittingScopeProvider?>(null, fit) {
+        value = TempFittingScopeProvider(fit, TempFittingScope.create(fit.ship.type))
+    }
+    tempFittingScopeProvider?.markIfNeedsUpdating()
+
     val keyShortcutsManager = LocalKeyShortcutsManager.current
     DisposableEffect(keyShortcutsManager, undoRedoQueue) {
         val undo = undoRedoQueue::undo
@@ -69,6 +88,8 @@ fun FitEditor(fit: Fit, modifier: Modifier = Modifier) {
     CompositionLocalProvider(
         LocalFit provides fit,
         LocalFitEditorUndoRedoQueue provides undoRedoQueue,
+        LocalTempFittingScopeProvider provides tempFittingScopeProvider,
+        LocalSelectNextRow provides { selectionModel.selectNextPending = true },
     ) {
         SimpleGrid(
             columnWidths = FitEditorColumnWidths,
@@ -114,6 +135,12 @@ private fun GridScope.FitEditorRows(fit: Fit, selectionModel: FitEditorSelection
 
     selectionModel.rowCount = rowIndex
     selectionModel.titleRows = titleRows
+    if (selectionModel.selectNextPending) {
+        SideEffect {
+            selectionModel.selectNextPending = false
+            selectionModel.selectNext()
+        }
+    }
 }
 
 /**
@@ -128,6 +155,11 @@ private class FitEditorSelectionModel : SingleItemSelectionModel() {
      * The indices of the section title rows, in increasing order.
      */
     var titleRows: List<Int> = emptyList()
+
+    /**
+     * Whether to select the next row once the rows are laid out again.
+     */
+    var selectNextPending: Boolean by mutableStateOf(false)
 
     override val minSelectableIndex: Int
         get() = 1

@@ -38,6 +38,7 @@ import compose.input.onKeyShortcut
 import compose.input.onMousePress
 import compose.widgets.AutoSuggestTextField
 import compose.widgets.GridScope
+import compose.widgets.SuggestionChosenAction
 
 import ixlavik.ui.IxlavikTheme
 
@@ -163,7 +164,8 @@ fun GridScope.SectionTitleRow(rowIndex: Int, isFirst: Boolean, sectionName: Anno
 /**
  * A field to choose an item by typing its name: it lists the items [autoSuggest] gives for the
  * typed text, each shown by [suggestedItemContent] (by default, [itemText] of the item), and
- * passes the chosen one to [onItemSelected]. Escape calls [onEditingCancelled].
+ * passes the chosen one to [onItemSelected]; when it is chosen with Tab, the next row is selected
+ * then. Escape calls [onEditingCancelled].
  */
 @Composable
 fun <T> GridScope.GridCellScope.ItemSelector(
@@ -174,9 +176,14 @@ fun <T> GridScope.GridCellScope.ItemSelector(
     itemText: (T) -> String = { it.toString() },
     hint: String,
 ) {
+    val selectNextRow = LocalSelectNextRow.current
     AutoSuggestTextField(
         autoSuggest = autoSuggest,
-        onSuggestionChosen = { item, _ -> onItemSelected(item) },
+        onSuggestionChosen = { item, action ->
+            onItemSelected(item)
+            val shortcut = (action as? SuggestionChosenAction.KeyPressed)?.shortcut
+            if (shortcut == FitEditorKeyShortcuts.ChooseSuggestedValueAndSelectNextRow) selectNextRow()
+        },
         onEditingCancelled = onEditingCancelled,
         modifier = Modifier.align(Alignment.CenterStart).fillMaxWidth(),
         hint = hint,
