@@ -13,9 +13,12 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.use
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNull
 
 import compose.utils.KeyShortcutsManager
@@ -25,6 +28,7 @@ import eve.data.ModuleSlotType
 import eve.data.TacticalModeType
 
 import ixlavik.FittingContext
+import ixlavik.TempFittingScope
 import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.Module
@@ -110,6 +114,62 @@ class FitEditorTest {
             assertEquals(TacticalModeType.Kind.SHARPSHOOTER, fit.tacticalMode!!.type.kind)
             press(Key.Z, true, false)
             assertEquals(TacticalModeType.Kind.DEFENSE, fit.tacticalMode!!.type.kind)
+        }
+    }
+
+    @Test
+    fun rackSlotsAreGroupedAndUngrouped() {
+        val launcher = eveData.moduleTypeOrNull("Light Missile Launcher I")!!
+        val fit = newFit("Caracal") { fit -> (0..1).forEach { fitModule(fit, launcher, it) } }
+        val modules = { fit.modules.allSlotFlows(ModuleSlotType.HIGH).take(5).map { it.value } }
+        val rack = RackSlotGroups(fit, ModuleSlotType.HIGH)
+        val groupSlots = { (rack.slotGroups(modules()).first() as? MultiModuleSlot)?.slotIndices }
+        val undoRedoQueue = FitEditorUndoRedoQueue(CoroutineScope(Dispatchers.Unconfined))
+
+        undoRedoQueue.performAndAppend(rack.assembleGroupAction(MultiModuleSlot(ModuleSlotType.HIGH, listOf(0, 1), modules()[0])))
+        val group = rack.slotGroups(modules()).first() as MultiModuleSlot
+        // The group's row stands for both slots, followed by the three empty ones.
+        assertEquals(listOf(0, 1), group.slotIndices)
+        assertEquals(4, rack.slotGroups(modules()).size)
+
+        undoRedoQueue.performAndAppend(rack.addSlotAction(group, 3))
+        assertEquals(listOf(0, 1, 3), groupSlots())
+        assertEquals(launcher, modules()[3]!!.type)
+        undoRedoQueue.undo()
+        assertEquals(listOf(0, 1), groupSlots())
+        assertNull(modules()[3])
+
+        undoRedoQueue.performAndAppend(rack.disbandGroupAction(group))
+        assertNull(groupSlots())
+        undoRedoQueue.undo()
+        assertEquals(listOf(0, 1), groupSlots())
+
+        // A group shows only while its slots hold identical modules.
+        runBlocking { FittingContext.fittingEngine.modify { fitModule(fit, eveData.moduleTypeOrNull("Light Missile Launcher II")!!, 1) } }
+        assertNull(groupSlots())
+    }
+
+    @Test
+    fun tempFitFollowsTheEditedFitsRigs() {
+        val (shieldRig, armorRig) = listOf("Medium Core Defense Field Extender I", "Medium Trimark Armor Pump I")
+            .map { eveData.moduleTypeOrNull(it)!! }
+        val fit = newFit("Caracal") { fitModule(it, shieldRig, 0) }
+        val provider = TempFittingScopeProvider(fit, runBlocking { TempFittingScope.create(fit.ship.type) })
+        val tempRigs = { provider.getTempFittingScope().tempFit.modules.allSlotFlows(ModuleSlotType.RIG).map { it.value } }
+
+        ImageComposeScene(width = 10, height = 10) { provider.markIfNeedsUpdating() }.use { scene ->
+            scene.render()
+            assertEquals(listOf(shieldRig, null, null), tempRigs().map { it?.type })
+            runBlocking {
+                FittingContext.fittingEngine.modify {
+                    removeModule(fit, ModuleSlotType.RIG, 0)
+                    setEnabled(fitModule(fit, armorRig, 2), false)
+                }
+            }
+            // The temp fit is brought up to date once the editor has seen the change.
+            scene.render()
+            assertEquals(listOf(null, null, armorRig), tempRigs().map { it?.type })
+            assertFalse(tempRigs()[2]!!.enabled.value)
         }
     }
 }
