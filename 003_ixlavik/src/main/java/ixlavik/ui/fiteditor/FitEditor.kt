@@ -72,6 +72,7 @@ fun FitEditor(fit: Fit, modifier: Modifier = Modifier) {
         value = TempFittingScopeProvider(fit, TempFittingScope.create(fit.ship.type))
     }
     tempFittingScopeProvider?.markIfNeedsUpdating()
+    val selectNextRow = remember(selectionModel) { { selectionModel.selectNextPending = true } }
 
     val keyShortcutsManager = LocalKeyShortcutsManager.current
     DisposableEffect(keyShortcutsManager, undoRedoQueue) {
@@ -89,7 +90,7 @@ fun FitEditor(fit: Fit, modifier: Modifier = Modifier) {
         LocalFit provides fit,
         LocalFitEditorUndoRedoQueue provides undoRedoQueue,
         LocalTempFittingScopeProvider provides tempFittingScopeProvider,
-        LocalSelectNextRow provides { selectionModel.selectNextPending = true },
+        LocalSelectNextRow provides selectNextRow,
     ) {
         SimpleGrid(
             columnWidths = FitEditorColumnWidths,
