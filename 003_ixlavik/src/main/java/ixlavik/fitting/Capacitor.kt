@@ -87,15 +87,15 @@ internal fun simulateCapacitor(capacity: Double, rechargeMillis: Double, uses: L
 }
 
 /**
- * The capacitor that a neutralizer drains, a capacitor transmitter gives and a capacitor booster
- * injects per second, and how many times a module activates with one clip of its loaded charge.
+ * The capacitor that a neutralizer (or one neutralizing drone) drains, a capacitor transmitter gives
+ * and a capacitor booster injects per second, and how many times a module activates with one clip of its loaded charge.
  */
 internal fun AttributeComputation.deriveCapacitorUse(item: ModuleOrDrone<*>) {
     val attributes = fit.attributes
     if (item.type.hasAttribute(attributes.energyNeutralizerAmount))
-        item[Derived.energyNeutralizedPerSecond] = perSecond(item, item[attributes.energyNeutralizerAmount] * item.count)
+        item[Derived.energyNeutralizedPerSecond] = perSecond(item, item[attributes.energyNeutralizerAmount])
     if (item.type.hasAttribute(attributes.powerTransferAmount))
-        item[Derived.energyTransferredPerSecond] = perSecond(item, item[attributes.powerTransferAmount] * item.count)
+        item[Derived.energyTransferredPerSecond] = perSecond(item, item[attributes.powerTransferAmount])
     val charge = (item as? Module)?.loadedCharge ?: return
     val activations = floor(item[attributes.capacity] / charge.type.volume + 1e-9).toInt() / max(1, item[attributes.chargeRate].toInt())
     item[Derived.activationsPerClip] = activations.toDouble()

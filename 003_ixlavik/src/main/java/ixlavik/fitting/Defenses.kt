@@ -57,25 +57,25 @@ internal fun AttributeComputation.deriveRepairRates() {
     ship[Derived.shieldHpRepairedLocally] = local.sumOf { it[Derived.shieldHpBoostedPerSecond] }
     ship[Derived.armorHpRepairedLocally] = local.sumOf { it[Derived.armorHpRepairedPerSecond] }
     ship[Derived.structureHpRepairedLocally] = local.sumOf { it[Derived.structureHpRepairedPerSecond] }
-    ship[Derived.shieldHpRepairedRemotely] = remote.sumOf { it[Derived.shieldHpBoostedPerSecond] } * remoteFactor
-    ship[Derived.armorHpRepairedRemotely] = remote.sumOf { it[Derived.armorHpRepairedPerSecond] } * remoteFactor
-    ship[Derived.structureHpRepairedRemotely] = remote.sumOf { it[Derived.structureHpRepairedPerSecond] } * remoteFactor
+    ship[Derived.shieldHpRepairedRemotely] = remote.sumOf { it[Derived.shieldHpBoostedPerSecond] * it.count } * remoteFactor
+    ship[Derived.armorHpRepairedRemotely] = remote.sumOf { it[Derived.armorHpRepairedPerSecond] * it.count } * remoteFactor
+    ship[Derived.structureHpRepairedRemotely] = remote.sumOf { it[Derived.structureHpRepairedPerSecond] * it.count } * remoteFactor
 }
 
 /**
  * The repairs of one activation of a repairer or shield booster (an ancillary armor repairer
- * repairs more with paste loaded), or of all the drones of a group, per second.
+ * repairs more with paste loaded), or of one drone of a group, per second.
  */
 internal fun AttributeComputation.deriveRepairs(item: ModuleOrDrone<*>) {
     val attributes = fit.attributes
     if (item.type.hasAttribute(attributes.shieldBonus))
-        item[Derived.shieldHpBoostedPerSecond] = perSecond(item, item[attributes.shieldBonus] * item.count)
+        item[Derived.shieldHpBoostedPerSecond] = perSecond(item, item[attributes.shieldBonus])
     if (item.type.hasAttribute(attributes.armorDamageAmount)) {
         val isCharged = item is Module && item.loadedCharge != null
         val armorHpRepaired = item[attributes.armorDamageAmount] * if (isCharged) item[attributes.chargedArmorDamageMultiplier] else 1.0
         item[Derived.armorHpRepaired] = armorHpRepaired
-        item[Derived.armorHpRepairedPerSecond] = perSecond(item, armorHpRepaired * item.count)
+        item[Derived.armorHpRepairedPerSecond] = perSecond(item, armorHpRepaired)
     }
     if (item.type.hasAttribute(attributes.structureDamageAmount))
-        item[Derived.structureHpRepairedPerSecond] = perSecond(item, item[attributes.structureDamageAmount] * item.count)
+        item[Derived.structureHpRepairedPerSecond] = perSecond(item, item[attributes.structureDamageAmount])
 }

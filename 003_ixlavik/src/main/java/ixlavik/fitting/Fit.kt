@@ -228,6 +228,9 @@ class Fit internal constructor(internal val engine: FittingEngine, shipType: Shi
 
         internal val contentsValue = ValueProperty<List<CargoItem>>(emptyList())
 
+        val contentsProperty: Property<List<CargoItem>>
+            get() = contentsValue
+
         val contents: List<CargoItem>
             get() = contentsValue.value
 

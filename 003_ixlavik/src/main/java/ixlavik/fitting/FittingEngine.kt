@@ -225,9 +225,15 @@ class FittingEngine(val eveData: EveData) {
         }
 
         fun Fit.addCargoItem(itemType: EveItemType, amount: Int): CargoItem =
-            CargoItem(this, itemType, amount).also {
-                cargohold.contentsValue.value += it
-                changed(this)
+            addCargoItem(this, itemType, amount, cargohold.contents.size)
+
+        /**
+         * Adds [amount] items of [itemType] at [index] among the contents of the cargo hold of [fit].
+         */
+        fun addCargoItem(fit: Fit, itemType: EveItemType, amount: Int, index: Int): CargoItem =
+            CargoItem(fit, itemType, amount).also {
+                fit.cargohold.contentsValue.value = fit.cargohold.contents.toMutableList().apply { add(index, it) }
+                changed(fit)
             }
 
         fun removeCargoItem(cargoItem: CargoItem) {
@@ -236,7 +242,7 @@ class FittingEngine(val eveData: EveData) {
         }
 
         fun setAmount(cargoItem: CargoItem, amount: Int) {
-            cargoItem.amount = amount
+            cargoItem.amountValue.value = amount
             changed(cargoItem.fit)
         }
 
@@ -269,6 +275,41 @@ class FittingEngine(val eveData: EveData) {
             RemoteEffect(source, this, isByAuxiliaryFit = false).also {
                 friendlyEffectList.value += it
                 changed(this)
+            }
+
+        /**
+         * Adds the effects of [source] as the hostile effect at [slotIndex] among the hostile
+         * effects of fits on [target] (those not by its auxiliary fit).
+         */
+        fun addHostileEffect(target: Fit, source: Fit, slotIndex: Int): RemoteEffect =
+            addFitEffect(target.hostileEffectList, source, target, slotIndex)
+
+        fun removeHostileEffect(target: Fit, hostileEffect: RemoteEffect) {
+            target.hostileEffectList.value -= hostileEffect
+            changed(target)
+        }
+
+        /**
+         * Adds the effects of [source] as the friendly effect at [slotIndex] among the friendly
+         * effects of fits on [target] (those not by its auxiliary fit).
+         */
+        fun addFriendlyEffect(target: Fit, source: Fit, slotIndex: Int): RemoteEffect =
+            addFitEffect(target.friendlyEffectList, source, target, slotIndex)
+
+        fun removeFriendlyEffect(target: Fit, friendlyEffect: RemoteEffect) {
+            target.friendlyEffectList.value -= friendlyEffect
+            changed(target)
+        }
+
+        /**
+         * Puts the effect of [source] on [target] at [slotIndex] among the effects of fits in
+         * [effects]; the effect of the auxiliary fit goes after them.
+         */
+        private fun addFitEffect(effects: ValueProperty<List<RemoteEffect>>, source: Fit, target: Fit, slotIndex: Int): RemoteEffect =
+            RemoteEffect(source, target, isByAuxiliaryFit = false).also { effect ->
+                val (byAuxiliaryFit, byFits) = effects.value.partition { it.isByAuxiliaryFit }
+                effects.value = byFits.toMutableList().apply { add(slotIndex, effect) } + byAuxiliaryFit
+                changed(target)
             }
 
         /**

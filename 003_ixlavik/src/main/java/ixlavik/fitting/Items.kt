@@ -622,11 +622,11 @@ class DroneGroup internal constructor(fit: Fit, type: DroneType, size: Int) : Mo
         get() = propertyOrNull(attributes.miningAmount)
 
     /**
-     * What the drones of the group mine together.
+     * What one drone of the group mines.
      */
     val miningInfo: Property<MiningInfo>? by lazy {
-        combine(miningAmount ?: return@lazy null, activationDuration ?: return@lazy null, sizeProperty) { amount, duration, size ->
-            MiningInfo(amount * size, duration)
+        combine(miningAmount ?: return@lazy null, activationDuration ?: return@lazy null) { amount, duration ->
+            MiningInfo(amount, duration)
         }
     }
 
@@ -659,6 +659,8 @@ class DroneGroup internal constructor(fit: Fit, type: DroneType, size: Int) : Mo
 
     val energyNeutralized: Property<Double>?
         get() = propertyOrNull(attributes.energyNeutralizerAmount)
+
+    // The capacitor drained and the hitpoints repaired per second by one drone of the group.
 
     val energyNeutralizedPerSecond: Property<Double>?
         get() = derivedOrNull(Derived.energyNeutralizedPerSecond, type.hasAttribute(attributes.energyNeutralizerAmount))
@@ -787,8 +789,13 @@ class TacticalMode internal constructor(fit: Fit, type: TacticalModeType) : EveI
  */
 class CargoItem internal constructor(internal val fit: Fit, val type: EveItemType, amount: Int) {
 
-    var amount: Int = amount
-        internal set
+    internal val amountValue = ValueProperty(amount)
+
+    val amount: Int
+        get() = amountValue.value
+
+    val amountProperty: Property<Int>
+        get() = amountValue
 }
 
 /**

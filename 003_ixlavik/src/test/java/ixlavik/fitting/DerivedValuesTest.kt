@@ -150,6 +150,10 @@ class DerivedValuesTest {
         friendly.fitted("Medium Remote Armor Repairer I")
         val friendlyEffect = edit { target.addFriendlyEffect(friendly) }
         assertEquals(192.0 / 6 / 0.675, target.defenses.armor.ehpRepairedByRemoteEffects.value, 1e-9)
+        // Drone rates are those of one drone; the fit gets them from every drone of the group.
+        val bots = edit { target.addDroneEffect(drone("Light Armor Maintenance Bot I"), 2).also { setActive(it, true) } }
+        assertEquals(18.0 / 5, bots.armorHpRepairedPerSecond!!.value, 1e-9)
+        assertEquals((192.0 / 6 + 2 * 18.0 / 5) / 0.675, target.defenses.armor.ehpRepairedByRemoteEffects.value, 1e-9)
 
         edit {
             setEnabled(hostileEffect, false)
