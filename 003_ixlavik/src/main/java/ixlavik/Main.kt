@@ -50,6 +50,7 @@ import ixlavik.ui.FitList
 import ixlavik.ui.FitOpener
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.fiteditor.FitEditor
+import ixlavik.ui.fiteditor.LocalFitOpener
 import ixlavik.ui.fiteditor.initialTacticalMode
 import ixlavik.ui.fitstats.DefenseStats
 import ixlavik.ui.fitstats.FirepowerStats
@@ -148,7 +149,7 @@ private fun ApplicationScope.IxlavikApplication(fitRepository: FitRepository) {
                 }
             } else {
                 key(fitHandle) {
-                    FitContent(fitRepository.engineFitOf(fitHandle))
+                    CompositionLocalProvider(LocalFitOpener provides fitOpener) { FitContent(fitRepository.engineFitOf(fitHandle)) }
                 }
             }
         }
@@ -165,7 +166,7 @@ private fun ApplicationScope.IxlavikApplication(fitRepository: FitRepository) {
                 LaunchedEffect(window) {
                     windowManager.registerSecondaryFitWindow(fitHandle, window)
                 }
-                FitContent(fitRepository.engineFitOf(fitHandle))
+                CompositionLocalProvider(LocalFitOpener provides fitOpener) { FitContent(fitRepository.engineFitOf(fitHandle)) }
             }
         }
     }

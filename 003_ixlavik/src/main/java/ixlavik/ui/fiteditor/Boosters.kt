@@ -264,6 +264,7 @@ private fun GridScope.EmptyBoosterSlotRow(
             )
         },
         content = {
+            EmptySlotRow("Add Booster...")
         }
     )
 }

@@ -8,7 +8,7 @@ import ixlavik.fitting.RemoteEffect
  * Points the generic remote-effect actions at command effects, so reading, adding and removing all
  * use the command-effect list.
  */
-private object CommandEffectFitActions : RemoteEffectFitActions() {
+internal object CommandEffectFitActions : RemoteEffectFitActions() {
     override val Fit.currentEffects: List<RemoteEffect>
         get() = commandEffects.value
 

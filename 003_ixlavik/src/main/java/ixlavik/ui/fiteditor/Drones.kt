@@ -514,7 +514,7 @@ private fun EmptyDroneSlotRow(
 				onEditingCompleted()
 			},
 			onEditingCancelled = onEditingCompleted) },
-		content = { })
+		content = { EmptySlotRow("Add Drones...") })
 }
 
 @Composable
@@ -571,7 +571,7 @@ public fun rememberDroneSlotActions(fit: Fit, slotIndex: Int,
 			undoRedoQueue.performAndAppend(removeDroneGroupAction(fit, slotIndex))
 		},
 		addAmount = { amount: Int ->
-			setDroneGroupSizeAction(fit, slotIndex, fit.drones.fitted[slotIndex].size + amount)?.let {
+			setDroneGroupSizeAction(fit, slotIndex, maxOf(1, fit.drones.fitted[slotIndex].size + amount))?.let {
 				undoRedoQueue.performAndAppend(it)
 			}
 		})

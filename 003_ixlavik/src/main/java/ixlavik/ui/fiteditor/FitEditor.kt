@@ -111,6 +111,10 @@ private fun GridScope.FitEditorRows(fit: Fit, selectionModel: FitEditorSelection
     placed(DroneSection(rowIndex, titleRows.isEmpty(), fit))
     placed(ImplantSection(rowIndex, titleRows.isEmpty(), fit))
     placed(BoosterSection(rowIndex, titleRows.isEmpty(), fit))
+    placed(CargoSection(rowIndex, titleRows.isEmpty(), fit))
+    placed(CommandEffectSection(rowIndex, titleRows.isEmpty(), fit))
+    placed(HostileEffectSection(rowIndex, titleRows.isEmpty(), fit))
+    placed(FriendlyEffectSection(rowIndex, titleRows.isEmpty(), fit))
 
     selectionModel.rowCount = rowIndex
     selectionModel.titleRows = titleRows
