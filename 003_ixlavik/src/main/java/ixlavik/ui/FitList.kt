@@ -50,7 +50,8 @@ import ixlavik.storage.FitHandle
  * In the list, the arrow, Home, End and Page keys move the selection. A double-click or Enter opens
  * the fit, preferring the current window; with Ctrl (Cmd on macOS) it opens in a secondary window.
  * F2 renames the selected fit, Ctrl+D copies it and Delete deletes it; a row's context menu holds
- * the same actions. The "New fit" button asks for a ship type by name and reports it to [onNewFit].
+ * the same actions. The "New fit" button asks for a ship type by name and reports it to [onNewFit];
+ * the list takes the keys back when the ship type is chosen or the choice is cancelled.
  */
 @Composable
 fun FitList(
@@ -116,9 +117,13 @@ fun FitList(
                 autoSuggest = FittingContext.autoSuggest.shipTypes,
                 onSuggestionChosen = { shipType, _ ->
                     isChoosingShip = false
+                    focusRequester.requestFocus()
                     onNewFit(shipType)
                 },
-                onEditingCancelled = { isChoosingShip = false },
+                onEditingCancelled = {
+                    isChoosingShip = false
+                    focusRequester.requestFocus()
+                },
                 modifier = Modifier.fillMaxWidth().padding(IxlavikTheme.spacing.xsmall),
                 hint = "Ship type",
                 suggestionText = { it.name },

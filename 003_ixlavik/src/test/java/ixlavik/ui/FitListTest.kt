@@ -76,8 +76,14 @@ class FitListTest {
             press(Key.Enter)
             click(firstRowY, clickCount = 2)
             click(firstRowY, clickCount = 2, keyboardModifiers = PointerKeyboardModifiers(isCtrlPressed = true))
+            // Cancelling the new fit's ship type gives the keys back to the list.
+            scene.sendPointerEvent(PointerEventType.Press, Offset(260f, 32f))
+            scene.sendPointerEvent(PointerEventType.Release, Offset(260f, 32f))
+            scene.render()
+            press(Key.Escape)
+            press(Key.Enter)
             assertEquals(
-                listOf("open Brawler", "copy Kiter", "delete Kiter", "rename Kiter to Kiter", "open Brawler", "window Brawler"),
+                listOf("open Brawler", "copy Kiter", "delete Kiter", "rename Kiter to Kiter", "open Brawler", "window Brawler", "open Brawler"),
                 actions
             )
         }
