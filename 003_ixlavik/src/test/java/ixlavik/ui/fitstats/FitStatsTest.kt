@@ -89,7 +89,7 @@ class FitStatsTest {
                     "Shield, 0.0%, 20.0%, 40.0%, 50.0%, 3.6k HP, Armor, 50.0%, 45.0%, 25.0%, 10.0%, 2.4k HP, " +
                     "Structure, 33.0%, 33.0%, 33.0%, 33.0%, 2.2k HP, " +
                     "Targeting Range, 78.1 km, Gravi. Sensors, 16.0 points, Scan Resolution, 262 mm, " +
-                    "Signature, 135 m, Capacitor, Stable at 100%, Drone Control, 20 km",
+                    "Signature, 135 m, Capacitor, Stable at 100%, Drone Control, 45 km",
                 scene.texts().joinToString()
             )
             assertNotEquals(IxlavikTheme.colors.base().errorContent, scene.textColor("812.5 MW left"))

@@ -5,6 +5,7 @@ import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
 import eve.data.AttributeModifier.Operation
 import eve.data.AttributeModifier.Operation.*
+import eve.data.SubsystemType
 import ixlavik.FittingContext
 import ixlavik.fitting.AppliedEffect
 import ixlavik.fitting.AttributeProperty
@@ -98,6 +99,18 @@ class EffectColumnTest {
             CommonEffectSources.SHIELD_BOOST_AMOUNT.valueOrMissingText(fit, AffectingItemInfo(fit, emptyMap()), isCellDisplay = true)
         }
         assertEquals(Missing("No shield boosters fitted"), missing)
+    }
+
+    @Test
+    fun boosterAndSubsystemShowTheirMainChange() {
+        val caracal = newFit("Caracal")
+        edit { setCharge(fitModule(caracal, eveData.moduleTypeOrNull("Light Missile Launcher II")!!, 0), eveData.chargeTypeOrNull("Scourge Light Missile")!!) }
+        val crash = edit { fitBooster(caracal, eveData.boosterTypeOrNull("Standard Crash Booster")!!) }
+        assertEquals("-10%", composed { displayedBoosterEffect(caracal, crash) }!!.text)
+        val tengu = newFit("Tengu")
+        edit { setSubsystem(tengu, eveData.subsystemTypeOrNull("Tengu Core - Augmented Graviton Reactor")!!) }
+        val reactor = tengu.subsystemFlowByKind!![SubsystemType.Kind.CORE].value!!
+        assertEquals("+450 MW", composed { displayedSubsystemEffect(tengu, reactor) }!!.text)
     }
 
     @Test
