@@ -53,6 +53,13 @@ internal object GroupIds {
     const val PROPULSION_MODULE = 46
     const val COMMAND_BURST = 1770
 
+    // Scanning
+    val SCANNERS = setOf(
+        47, // Cargo
+        48, // Ship
+        49, // Survey
+    )
+
     // Drones
     const val COMBAT_DRONE = 100
     const val MINING_DRONE = 101

@@ -94,6 +94,12 @@ val ModuleType.isStasisWebifier: Boolean
     get() = groupId == GroupIds.STASIS_WEB
 
 /**
+ * Cargo, ship and survey scanners.
+ */
+val ModuleType.isScanner: Boolean
+    get() = groupId in GroupIds.SCANNERS
+
+/**
  * Afterburners and microwarpdrives.
  */
 val ModuleType.isPropulsionModule: Boolean

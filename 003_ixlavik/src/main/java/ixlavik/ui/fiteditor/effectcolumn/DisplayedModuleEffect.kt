@@ -27,6 +27,7 @@ import eve.data.typeid.isPropulsionModule
 import eve.data.typeid.isRemoteArmorRepairerInclAncillary
 import eve.data.typeid.isRemoteCapacitorTransmitter
 import eve.data.typeid.isRemoteShieldBoosterInclAncillary
+import eve.data.typeid.isScanner
 import eve.data.typeid.isSensorDampener
 import eve.data.typeid.isShieldBooster
 import eve.data.typeid.isShieldBoosterInclAncillary
@@ -47,7 +48,8 @@ import ixlavik.ui.fiteditor.TextAndTooltip
 import ixlavik.utils.switchableCollectAsState
 
 /**
- * The values shown for modules in the effect column, by module kind.
+ * The values shown for modules in the effect column, by module kind. They show while the module is
+ * active, so a module that is only online shows just the changes it makes while online.
  */
 internal object ModuleRowEffectSources {
 
@@ -66,9 +68,8 @@ internal object ModuleRowEffectSources {
     private fun <T> each(
         description: String,
         property: @Composable Fit.(Module) -> Property<T>?,
-        minModuleState: Module.State = Module.State.ACTIVE,
         formatValue: (T, isCellDisplay: Boolean) -> String?
-    ) = ModulePropertyEffectSource(property, minModuleState, description, { value, _ -> value }, formatValue)
+    ) = ModulePropertyEffectSource(property, Module.State.ACTIVE, description, { value, _ -> value }, formatValue)
 
     /**
      * A property of the charge loaded in the module.
@@ -84,27 +85,27 @@ internal object ModuleRowEffectSources {
 
     val DPS = total("damage per second", TOTAL_DPS_PROPERTY) { value, _ -> asDps(value, withUnits = true) }
     val VOLLEY = total("volley damage", TOTAL_VOLLEY_DAMAGE_PROPERTY) { value, _ -> asDamage(value, withUnits = true) }
-    val RELOAD_TIME = each("reload time", { ReloadTime(this, it) }, Module.State.ONLINE, seconds)
+    val RELOAD_TIME = each("reload time", { ReloadTime(this, it) }, formatValue = seconds)
     val SPOOLUP_CYCLES = each("cycles to full damage", { SpoolupCyclesProperty(this, it) }, formatValue = count)
     val SPOOLUP_TIME = each("time to full damage", { SpoolupTimeProperty(this, it) }, formatValue = seconds)
-    val MISSILE_FLIGHT_TIME = each("missile flight time", chargeProperty { MissileFlightTimeProperty(it) }, Module.State.ONLINE, seconds)
+    val MISSILE_FLIGHT_TIME = each("missile flight time", chargeProperty { MissileFlightTimeProperty(it) }, formatValue = seconds)
     val MISSILE_EXPLOSION_RADIUS = each("missile explosion radius",
-        chargeProperty(ModuleEffectSources.MISSILE_EXPLOSION_RADIUS_PROPERTY), Module.State.ONLINE) { value, _ -> value.asDistance() }
-    val DURATION = each("duration", { DurationPropertySelector(this, it) }, Module.State.ONLINE, seconds)
+        chargeProperty(ModuleEffectSources.MISSILE_EXPLOSION_RADIUS_PROPERTY)) { value, _ -> value.asDistance() }
+    val DURATION = each("duration", { DurationPropertySelector(this, it) }, formatValue = seconds)
 
     val SHIELD_HP_BOOST_RATE = total("shield boosted", { ShieldHpBoostRateLambda(this, it) }, hitpointsPerSecond)
     val SHIELD_EHP_BOOST_RATE = total("effective shield boosted", { ShieldEhpBoostRateLambda(this, it) }, hitpointsPerSecond)
     val SHIELD_HP_BOOSTED_PER_CLIP = each("shield HP boosted per clip",
-        AncillaryBoostedShieldHpPerClipProperty, Module.State.ONLINE) { value, _ -> AncillaryBoostedShieldHpPerClipText(value) }
+        AncillaryBoostedShieldHpPerClipProperty) { value, _ -> AncillaryBoostedShieldHpPerClipText(value) }
     val SHIELD_EHP_BOOSTED_PER_CLIP = each("effective shield HP boosted per clip",
-        AncillaryBoostedShieldEhpPerClipProperty, Module.State.ONLINE) { value, _ -> AncillaryBoostedShieldEhpPerClipText(value) }
+        AncillaryBoostedShieldEhpPerClipProperty) { value, _ -> AncillaryBoostedShieldEhpPerClipText(value) }
     val ARMOR_HP_REPAIRED = total("armor HP repaired per cycle", { it.armorHpRepaired }) { value, _ -> value.asHitPoints() }
     val ARMOR_ACTIVATIONS_PER_CLIP = each("activations per clip",
-        AncillaryArmorRepairerActivationsPerClipProperty, Module.State.ONLINE) { value, _ -> AncillaryArmorRepairerActivationsPerClipText(value) }
+        AncillaryArmorRepairerActivationsPerClipProperty) { value, _ -> AncillaryArmorRepairerActivationsPerClipText(value) }
     val ARMOR_REPAIRER_TIME_PER_CLIP = each("repair time per clip",
-        AncillaryArmorRepairerTimePerClipProperty, Module.State.ONLINE) { value, _ -> AncillaryArmorRepairerTimePerClipText(value) }
+        AncillaryArmorRepairerTimePerClipProperty) { value, _ -> AncillaryArmorRepairerTimePerClipText(value) }
     val ARMOR_EHP_REPAIRED_PER_CLIP = each("effective armor HP repaired per clip",
-        AncillaryRepairedArmorEhpPerClipProperty, Module.State.ONLINE) { value, _ -> AncillaryRepairedArmorEhpPerClipText(value) }
+        AncillaryRepairedArmorEhpPerClipProperty) { value, _ -> AncillaryRepairedArmorEhpPerClipText(value) }
     val STRUCTURE_HP_REPAIR_RATE = total("structure repaired", { StructureHpRepairRate(this, it) }, hitpointsPerSecond)
     val STRUCTURE_EHP_REPAIR_RATE = total("effective structure repaired", { StructureEhpRepairRate(this, it) }, hitpointsPerSecond)
     val REMOTE_SHIELD_HP_BOOSTED = total("shield HP boosted per cycle", { it.shieldHpBoosted }, hitpoints)
@@ -142,7 +143,9 @@ internal object ModuleRowEffectSources {
         ModuleEffectSources.EXPLOSION_VELOCITY_BONUS_PROPERTY, formatValue = percentBonus)
     val SIGNATURE_RADIUS_BONUS = each("target's signature radius", { SignatureRadiusBonusProperty(this, it) }, formatValue = percentBonus)
     val SPEED_FACTOR = each("speed factor", { SpeedFactorProperty(this, it) }) { value, _ -> PropmodSpeedFactorFormat(value, withSign = true) }
-    val WARP_DISRUPTION_STRENGTH = each("warp disruption strength", WARP_DISRUPTION_STRENGTH_PROPERTY) { value, _ -> "$value points" }
+    val WARP_DISRUPTION_STRENGTH = each("warp disruption strength", WARP_DISRUPTION_STRENGTH_PROPERTY) { value, _ ->
+        if (value == 1) "1 point" else "$value points"
+    }
     val BUFF_DURATION = each("buff duration", { CommandBurstDurationSelector(this, it) }, formatValue = seconds)
 
     /**
@@ -154,9 +157,9 @@ internal object ModuleRowEffectSources {
         each("fuel needed", { ConsumptionQuantityPropertySelector(this, it) }) { value, isCellDisplay ->
             ConsumptionQuantityFormatter(value, isCellDisplay)
         },
-        each("scan time", { ScanTimePropertyLambda(this, it) }, formatValue = seconds),
-        each("probe flight time", chargeProperty { ProbeScanTimeProperty(it) }, Module.State.ONLINE, seconds),
-        each("max. scan deviation", chargeProperty(ModuleEffectSources.MAX_SCAN_DEVIATION), Module.State.ONLINE) { value, _ ->
+        each("scan time", { if (it.type.isScanner) ScanTimePropertyLambda(this, it) else null }, formatValue = seconds),
+        each("probe flight time", chargeProperty { ProbeScanTimeProperty(it) }, formatValue = seconds),
+        each("max. scan deviation", chargeProperty(ModuleEffectSources.MAX_SCAN_DEVIATION)) { value, _ ->
             value.asDistance()
         },
         each("scan strength bonus", { ScanStrengthBonusPropertyLambda(this, it) }, formatValue = percentBonus),
@@ -168,7 +171,7 @@ internal object ModuleRowEffectSources {
         each("tractor beam velocity", TRACTOR_VELOCITY_PROPERTY) { value, _ -> value.asSpeed() },
         each("field radius", { MjfgRadiusProperty(this, it) }) { value, _ -> value.asDistance() },
         each("ships jumped", { MjfgShipJumpCapProperty(this, it) }, formatValue = count),
-        each("reactivation delay", { ReactivationDelay(this, it) }, Module.State.ONLINE, seconds),
+        each("reactivation delay", { ReactivationDelay(this, it) }, formatValue = seconds),
         each("drone damage bonus", TRIAGE_DRONE_DAMAGE, formatValue = percentBonus),
     )
 

@@ -11,6 +11,7 @@ import ixlavik.fitting.AppliedEffect
 import ixlavik.fitting.AttributeProperty
 import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
+import ixlavik.fitting.Module
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -119,6 +120,20 @@ class EffectColumnTest {
         edit { fitModule(fit, eveData.moduleTypeOrNull("Heavy Neutron Blaster II")!!, 0) }
         val stabilizer = edit { fitModule(fit, eveData.moduleTypeOrNull("Magnetic Field Stabilizer II")!!, 0) }
         assertEquals("+10%", composed { displayedModuleEffect(fit, stabilizer) }!!.text)
+    }
+
+    @Test
+    fun onlineModuleShowsOnlyTheChangesItMakesWhileOnline() {
+        val fit = newFit("Caracal")
+        val launcher = edit { fitModule(fit, eveData.moduleTypeOrNull("Light Missile Launcher II")!!, 0) }
+        val mwd = edit { fitModule(fit, eveData.moduleTypeOrNull("50MN Microwarpdrive II")!!, 0) }
+        edit {
+            setCharge(launcher, eveData.chargeTypeOrNull("Scourge Light Missile")!!)
+            setState(launcher, Module.State.ONLINE)
+            setState(mwd, Module.State.ONLINE)
+        }
+        assertNull(composed { displayedModuleEffect(fit, launcher) })
+        assertEquals("-25%", composed { displayedModuleEffect(fit, mwd) }!!.text)
     }
 
     @Test
