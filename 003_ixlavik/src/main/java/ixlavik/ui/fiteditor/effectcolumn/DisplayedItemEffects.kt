@@ -29,14 +29,15 @@ fun displayedBoosterEffect(fit: Fit, booster: Booster): TextAndTooltip? {
 }
 
 /**
- * The effect of [subsystem] on [fit]: its bonuses, then the changes it makes to the ship.
+ * The effect of [subsystem] on [fit]: its bonuses, then the other changes it makes to the ship (the
+ * shield hitpoints it adds are one of its bonuses).
  */
 @Composable
 fun displayedSubsystemEffect(fit: Fit, subsystem: Subsystem): TextAndTooltip? {
     val sources = remember<List<DisplayedEffectSource<in SubsystemInfo>>>(subsystem.type) {
         buildList {
             addAll(SubsystemEffectSources.ALL)
-            addAll(FittingContext.eveData.effectSources(subsystem.type, AffectingItemKind.OTHER))
+            addAll(FittingContext.eveData.effectSources(subsystem.type, AffectingItemKind.OTHER) - CommonEffectSources.SHIELD_HITPOINTS)
         }
     }
     return SubsystemInfo(fit, subsystem.collectAppliedEffectsByTargetProperty(), subsystem).withoutMainSource(sources = sources)

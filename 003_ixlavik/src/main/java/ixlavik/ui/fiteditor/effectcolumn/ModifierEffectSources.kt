@@ -3,6 +3,7 @@ package ixlavik.ui.fiteditor.effectcolumn
 import eve.data.Attribute
 import eve.data.AttributeModifier
 import eve.data.AttributeModifier.AffectedItems
+import eve.data.ChargeType
 import eve.data.DamageType
 import eve.data.EveData
 import eve.data.EveItemType
@@ -75,13 +76,18 @@ private const val DEFENDER_MISSILES_SKILL_ID = 3323
  * The sources showing the changes [itemType] makes to the fit, without repeats.
  */
 internal fun EveData.effectSources(itemType: EveItemType, itemKind: AffectingItemKind): List<GenericDisplayedEffectSource> =
-    itemType.modifiers.flatMap { effectSources(it, itemKind) }.distinctBy { it.description }
+    itemType.modifiers.flatMap { effectSources(it, itemType, itemKind) }.distinctBy { it.description }
 
 /**
- * The sources showing the changes [modifier] makes, chosen by the items and the attribute it
- * changes. The kind of the modules it changes is that of the first module type it applies to.
+ * The sources showing the changes [modifier] of [itemType] makes, chosen by the items and the
+ * attribute it changes. The kind of the modules it changes is that of the first module type it
+ * applies to; a charge changes the module it is loaded in, so there, of the first that can load it.
  */
-private fun EveData.effectSources(modifier: AttributeModifier, itemKind: AffectingItemKind): List<GenericDisplayedEffectSource> = with(CommonEffectSources) {
+private fun EveData.effectSources(
+    modifier: AttributeModifier,
+    itemType: EveItemType,
+    itemKind: AffectingItemKind,
+): List<GenericDisplayedEffectSource> = with(CommonEffectSources) {
     val attribute = modifier.affectedAttribute
     val name = attribute.name
     return when (modifier.affectedItems) {
@@ -97,7 +103,9 @@ private fun EveData.effectSources(modifier: AttributeModifier, itemKind: Affecti
         AffectedItems.CHARACTER ->
             if (attribute == attributes.missileDamageMultiplier) listOf(MISSILE_DAMAGE_MULTIPLIER) else emptyList()
         AffectedItems.MODULES, AffectedItems.LAUNCHER -> {
-            val moduleType = moduleTypes.firstOrNull { modifier.appliesTo(it) } ?: return emptyList()
+            val modules = if (modifier.affectedItems == AffectedItems.LAUNCHER && itemType is ChargeType)
+                moduleTypes.filter { it.canLoad(itemType) } else moduleTypes
+            val moduleType = modules.firstOrNull { modifier.appliesTo(it) } ?: return emptyList()
             listOfNotNull(moduleEffectSource(moduleType, name, modifier, itemKind))
         }
         AffectedItems.CHARGES -> when {

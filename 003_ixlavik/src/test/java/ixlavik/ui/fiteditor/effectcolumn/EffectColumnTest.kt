@@ -123,6 +123,12 @@ class EffectColumnTest {
     }
 
     @Test
+    fun ammoChangesTheRangeOfTheWeaponKindItLoadsIn() {
+        val sources = eveData.effectSources(eveData.chargeTypeOrNull("Antimatter Charge M")!!, AffectingItemKind.MODULE)
+        assertEquals(listOf("hybrid weapons optimal range"), sources.map { it.description })
+    }
+
+    @Test
     fun onlineModuleShowsOnlyTheChangesItMakesWhileOnline() {
         val fit = newFit("Caracal")
         val launcher = edit { fitModule(fit, eveData.moduleTypeOrNull("Light Missile Launcher II")!!, 0) }
