@@ -32,6 +32,8 @@ class MiningInfo(val amountPerCycle: Double, val cycleTimeMillis: Double) {
     val amountPerHour: Double
         get() = amountPerCycle * 3_600_000 / cycleTimeMillis
 
-    override fun toString() =
-        "${amountPerCycle.toDecimalTextAtMost(1)} m³ per ${cycleTimeMillis.asTimeSec()} (${amountPerHour.toDecimalText(0)} m³/h)"
+    /**
+     * The yield per hour, e.g. "11,250 m³/h", short enough for a table cell.
+     */
+    override fun toString() = "${amountPerHour.toDecimalText(0)} m³/h"
 }

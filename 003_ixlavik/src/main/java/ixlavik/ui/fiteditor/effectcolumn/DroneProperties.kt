@@ -106,7 +106,7 @@ object DroneProperties {
      */
     val SHIELD_EHP_BOOST_RATE = DronePropertyEffectSource(
         { fit, drone -> drone.shieldHpBoostedPerSecond?.toEhp(fit.defenses.shield) },
-        "shield boosted",
+        "effective shield boosted",
         Additive { value, _ -> "%.1f EHP/s".format(value) },
     )
 
@@ -121,7 +121,7 @@ object DroneProperties {
      */
     val ARMOR_EHP_REPAIR_RATE = DronePropertyEffectSource(
         { fit, drone -> drone.armorHpRepairedPerSecond?.toEhp(fit.defenses.armor) },
-        "armor repaired",
+        "effective armor repaired",
         Additive { value, _ -> "%.1f EHP/s".format(value) },
     )
 
@@ -136,7 +136,7 @@ object DroneProperties {
      */
     val STRUCTURE_EHP_REPAIR_RATE = DronePropertyEffectSource(
         { fit, drone -> drone.structureHpRepairedPerSecond?.toEhp(fit.defenses.structure) },
-        "structure repaired",
+        "effective structure repaired",
         Additive { value, _ -> "%.1f EHP/s".format(value) },
     )
 
@@ -163,7 +163,7 @@ object DroneProperties {
     val DPS = DronePropertyEffectSource(
         { _, drone -> drone.totalDps },
         "damage per second",
-        NonCumulative<Double> { value, _ -> "%.1f".format(value) },
+        NonCumulative<Double> { value, _ -> "%.1f dps".format(value) },
     )
 
     /**
@@ -172,7 +172,7 @@ object DroneProperties {
     val VOLLEY = DronePropertyEffectSource(
         { _, drone -> drone.totalVolleyDamage },
         "volley damage",
-        NonCumulative<Double> { value, _ -> "%.1f".format(value) },
+        NonCumulative<Double> { value, _ -> "%.1f HP".format(value) },
     )
 
     /**

@@ -143,6 +143,15 @@ class EffectColumnTest {
     }
 
     @Test
+    fun droneGroupsShowTheirDamageAndYieldInShortTexts() {
+        val fit = newFit("Vexor")
+        val hobgoblins = edit { fit.addDroneGroup(eveData.droneTypeOrNull("Hobgoblin II")!!, 2) }
+        val miners = edit { fit.addDroneGroup(eveData.droneTypeOrNull("Mining Drone II")!!, 2) }
+        assertEquals("32.4 dps", composed { displayedDroneEffect(hobgoblins) }!!.text)
+        assertEquals("4,500 m³/h", composed { displayedDroneEffect(miners) }!!.text)
+    }
+
+    @Test
     fun webDroneGroupShowsItsStackingPenalizedSpeedReduction() {
         val fit = newFit("Vexor")
         val drones = edit { fit.addDroneGroup(eveData.droneTypeOrNull("Berserker SW-900")!!, 2) }
