@@ -94,7 +94,7 @@ class AttributeProperty<T : Any> internal constructor(
     fun millimeterDigit(isCellDisplay: Boolean) = unitFormatter("mm", isCellDisplay)
     fun pointsDigit(isCellDisplay: Boolean) = unitFormatter("points", isCellDisplay)
     fun hitPointsDigit(isCellDisplay: Boolean) = unitFormatter("HP", isCellDisplay)
-    fun tDigit(isCellDisplay: Boolean) = unitFormatter("t", isCellDisplay)
+    fun tDigit(isCellDisplay: Boolean) = unitFormatter("t", isCellDisplay, perUnit = 1000.0)
     fun newtonDigit(isCellDisplay: Boolean) = unitFormatter("N", isCellDisplay)
     fun auPerSecDigit(isCellDisplay: Boolean) = unitFormatter("AU/s", isCellDisplay)
     fun mbitPerSecDigit(isCellDisplay: Boolean) = unitFormatter("Mbit/s", isCellDisplay)
@@ -106,8 +106,9 @@ class AttributeProperty<T : Any> internal constructor(
 }
 
 /**
- * A formatter of absolute values in [unit]: `(value, signed, withTenthsIfBelow10) -> text`. A cell
- * shows whole numbers (tenths below 10 when asked); elsewhere up to [maxDecimals] decimals show.
+ * A formatter of absolute values in [unit], of which there are [perUnit] in one [unit] (kilograms in
+ * a tonne): `(value, signed, withTenthsIfBelow10) -> text`. A cell shows whole numbers (tenths below
+ * 10 when asked); elsewhere up to [maxDecimals] decimals show.
  * For example "+1,250 m", "-4.5%".
  */
 private fun unitFormatter(
@@ -115,7 +116,9 @@ private fun unitFormatter(
     isCellDisplay: Boolean,
     separator: String = " ",
     maxDecimals: Int = 2,
-): (Double, Boolean, Boolean) -> String = { value, signed, withTenthsIfBelow10 ->
+    perUnit: Double = 1.0,
+): (Double, Boolean, Boolean) -> String = { valueInBase, signed, withTenthsIfBelow10 ->
+    val value = valueInBase / perUnit
     val decimals = when {
         withTenthsIfBelow10 && abs(value) < 10 -> minOf(1, maxDecimals)
         isCellDisplay -> 0
