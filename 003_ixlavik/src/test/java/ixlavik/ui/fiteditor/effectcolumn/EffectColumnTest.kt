@@ -5,11 +5,13 @@ import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
 import eve.data.AttributeModifier.Operation
 import eve.data.AttributeModifier.Operation.*
+import eve.data.SubsystemType
 import ixlavik.FittingContext
 import ixlavik.fitting.AppliedEffect
 import ixlavik.fitting.AttributeProperty
 import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
+import ixlavik.fitting.Module
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -101,11 +103,52 @@ class EffectColumnTest {
     }
 
     @Test
+    fun boosterAndSubsystemShowTheirMainChange() {
+        val caracal = newFit("Caracal")
+        edit { setCharge(fitModule(caracal, eveData.moduleTypeOrNull("Light Missile Launcher II")!!, 0), eveData.chargeTypeOrNull("Scourge Light Missile")!!) }
+        val crash = edit { fitBooster(caracal, eveData.boosterTypeOrNull("Standard Crash Booster")!!) }
+        assertEquals("-10%", composed { displayedBoosterEffect(caracal, crash) }!!.text)
+        val tengu = newFit("Tengu")
+        edit { setSubsystem(tengu, eveData.subsystemTypeOrNull("Tengu Core - Augmented Graviton Reactor")!!) }
+        val reactor = tengu.subsystemFlowByKind!![SubsystemType.Kind.CORE].value!!
+        assertEquals("+450 MW", composed { displayedSubsystemEffect(tengu, reactor) }!!.text)
+    }
+
+    @Test
     fun damageAmplifierShowsItsDamageIncrease() {
         val fit = newFit("Vexor")
         edit { fitModule(fit, eveData.moduleTypeOrNull("Heavy Neutron Blaster II")!!, 0) }
         val stabilizer = edit { fitModule(fit, eveData.moduleTypeOrNull("Magnetic Field Stabilizer II")!!, 0) }
         assertEquals("+10%", composed { displayedModuleEffect(fit, stabilizer) }!!.text)
+    }
+
+    @Test
+    fun ammoChangesTheRangeOfTheWeaponKindItLoadsIn() {
+        val sources = eveData.effectSources(eveData.chargeTypeOrNull("Antimatter Charge M")!!, AffectingItemKind.MODULE)
+        assertEquals(listOf("hybrid weapons optimal range"), sources.map { it.description })
+    }
+
+    @Test
+    fun onlineModuleShowsOnlyTheChangesItMakesWhileOnline() {
+        val fit = newFit("Caracal")
+        val launcher = edit { fitModule(fit, eveData.moduleTypeOrNull("Light Missile Launcher II")!!, 0) }
+        val mwd = edit { fitModule(fit, eveData.moduleTypeOrNull("50MN Microwarpdrive II")!!, 0) }
+        edit {
+            setCharge(launcher, eveData.chargeTypeOrNull("Scourge Light Missile")!!)
+            setState(launcher, Module.State.ONLINE)
+            setState(mwd, Module.State.ONLINE)
+        }
+        assertNull(composed { displayedModuleEffect(fit, launcher) })
+        assertEquals("-25%", composed { displayedModuleEffect(fit, mwd) }!!.text)
+    }
+
+    @Test
+    fun droneGroupsShowTheirDamageAndYieldInShortTexts() {
+        val fit = newFit("Vexor")
+        val hobgoblins = edit { fit.addDroneGroup(eveData.droneTypeOrNull("Hobgoblin II")!!, 2) }
+        val miners = edit { fit.addDroneGroup(eveData.droneTypeOrNull("Mining Drone II")!!, 2) }
+        assertEquals("32.4 dps", composed { displayedDroneEffect(hobgoblins) }!!.text)
+        assertEquals("4,500 m³/h", composed { displayedDroneEffect(miners) }!!.text)
     }
 
     @Test
