@@ -110,7 +110,8 @@ private fun EveData.effectSources(
         }
         AffectedItems.CHARGES -> when {
             attribute in attributes.damage.values ->
-                if (itemKind == AffectingItemKind.MODULE) listOf(ModuleModifierEffectSources.MISSILE_DAMAGE) else emptyList()
+                if (itemKind == AffectingItemKind.MODULE) listOf(ModuleModifierEffectSources.MISSILE_DAMAGE)
+                else listOfNotNull(chargeDamageEffectSource(modifier))
             name == "maxVelocity" -> listOf(
                 when {
                     itemKind == AffectingItemKind.MODULE -> ModuleModifierEffectSources.MISSILE_VELOCITY
@@ -146,6 +147,24 @@ private fun EveData.effectSources(
             else -> emptyList()
         }
         else -> emptyList()
+    }
+}
+
+/**
+ * The source of the damage of the charges [modifier] applies to, by the kind of the first module
+ * type that can load the first of them.
+ */
+private fun EveData.chargeDamageEffectSource(modifier: AttributeModifier): GenericDisplayedEffectSource? = with(CommonEffectSources) {
+    val chargeType = chargeTypes.firstOrNull { modifier.appliesTo(it) } ?: return null
+    val type = moduleTypes.firstOrNull { it.canLoad(chargeType) } ?: return null
+    when {
+        isMissileLauncher(type) -> missileDamage("missile damage", "No missiles fitted")
+        type.isProjectileWeapon -> PROJECTILE_WEAPONS_DAMAGE
+        type.isEnergyWeapon -> ENERGY_WEAPONS_DAMAGE
+        type.isHybridWeapon -> HYBRID_WEAPONS_DAMAGE
+        type.isVortonProjector -> VORTON_PROJECTOR_DAMAGE
+        type.isEntropicDisintegrator -> ENTROPIC_DISINTEGRATOR_DAMAGE
+        else -> null
     }
 }
 

@@ -129,6 +129,22 @@ class EffectColumnTest {
     }
 
     @Test
+    fun implantChangingAmmoDamageShowsTheDamageOfTheWeaponKindItLoadsIn() {
+        val sources = listOf("Zainou 'Snapshot' Light Missiles LM-903", "Hybrid Charge Damage Implant", "Condenser Pack Damage Implant",
+            "Exotic Plasma Damage Implant").map { eveData.effectSources(eveData.implantTypeOrNull(it)!!, AffectingItemKind.IMPLANT).single() }
+        assertEquals(listOf("missile damage", "hybrid weapon volley damage", "vorton projector volley damage",
+            "entropic disintegrator volley damage"), sources.map { it.description })
+    }
+
+    @Test
+    fun turretAmmoDamageChangeIsShownFromTheLoadedCharge() {
+        val fit = newFit("Vexor")
+        edit { setCharge(fitModule(fit, eveData.moduleTypeOrNull("Heavy Neutron Blaster II")!!, 0), eveData.chargeTypeOrNull("Antimatter Charge M")!!) }
+        val implant = edit { fitImplant(fit, eveData.implantTypeOrNull("Hybrid Charge Damage Implant")!!) }
+        assertEquals("+3.0%", composed { fit.displayedImplantEffect(implant) }!!.text)
+    }
+
+    @Test
     fun onlineModuleShowsOnlyTheChangesItMakesWhileOnline() {
         val fit = newFit("Caracal")
         val launcher = edit { fitModule(fit, eveData.moduleTypeOrNull("Light Missile Launcher II")!!, 0) }
