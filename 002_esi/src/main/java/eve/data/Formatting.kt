@@ -85,14 +85,14 @@ fun asDps(value: Double, withUnits: Boolean): String = withUnit(value.toDecimalT
 /**
  * Hitpoints, e.g. "12,345 HP".
  *
- * @param bold whether the value is one to show in bold. The text is the same either way: plain
- * text has no weight, so the bold comes from the font weight of the text that shows it.
+ * @param bold whether the digits are written in bold characters.
  * @param isPrefix whether thousands and millions are written with a "k" or "M" prefix.
  * @param showDecimals whether one decimal place is shown.
  */
-@Suppress("UNUSED_PARAMETER")
-fun Double.asHitPoints(bold: Boolean = false, isPrefix: Boolean = false, showDecimals: Boolean = false): String =
-    "${withPrefix(isPrefix, if (showDecimals) 1 else 0)} HP"
+fun Double.asHitPoints(bold: Boolean = false, isPrefix: Boolean = false, showDecimals: Boolean = false): String {
+    val text = withPrefix(isPrefix, if (showDecimals) 1 else 0)
+    return "${if (bold) text.inBold() else text} HP"
+}
 
 fun Double.asHitpointsPerSecond(isPrefix: Boolean, showDecimals: Boolean): String =
     "${withPrefix(isPrefix, if (showDecimals) 1 else 0)} HP/s"
@@ -101,6 +101,15 @@ private fun Double.withPrefix(isPrefix: Boolean, decimals: Int): String = when {
     isPrefix && abs(this) >= 1_000_000 -> "${(this / 1_000_000).toDecimalText(decimals)}M"
     isPrefix && abs(this) >= 1_000 -> "${(this / 1_000).toDecimalText(decimals)}k"
     else -> toDecimalText(decimals)
+}
+
+/**
+ * The text with its digits replaced by mathematical bold digits.
+ */
+private fun String.inBold(): String = buildString {
+    for (c in this@inBold) {
+        if (c in '0'..'9') appendCodePoint(0x1D7CE + (c - '0')) else append(c)
+    }
 }
 
 /**

@@ -35,7 +35,7 @@ class FormattingTest {
         assertEquals("12.3k HP", 12_345.0.asHitPoints(isPrefix = true, showDecimals = true))
         assertEquals("1.5M HP", 1_520_000.0.asHitPoints(isPrefix = true, showDecimals = true))
         assertEquals("12,345 HP", 12_345.0.asHitPoints())
-        assertEquals("12 HP", 12.0.asHitPoints(bold = true))
+        assertEquals("\uD835\uDFCF\uD835\uDFD0 HP", 12.0.asHitPoints(bold = true))
         assertEquals("45.5 HP/s", 45.49.asHitpointsPerSecond(isPrefix = true, showDecimals = true))
         assertEquals("2.50x", 2.5.asResistFactor())
         assertEquals("1,235 m/s", 1234.5.asSpeed())

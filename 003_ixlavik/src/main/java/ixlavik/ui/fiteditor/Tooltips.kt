@@ -7,7 +7,6 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
 
 import ixlavik.ui.IxlavikTheme
 
@@ -44,15 +43,14 @@ fun TextTooltip(
 }
 
 /**
- * Lists [items] in two columns: the values, in bold and aligned to the right, and beside each its
- * description.
+ * Lists [items] in two columns: the values, aligned to the right, and beside each its description.
  */
 @Composable
 fun ValueWithDescriptionTable(items: List<ValueWithDescription>) {
     Row(horizontalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.small)) {
         Column(horizontalAlignment = Alignment.End) {
             for (item in items) {
-                Text(item.value, fontWeight = FontWeight.Bold, maxLines = 1)
+                Text(item.value, maxLines = 1)
             }
         }
         Column {
