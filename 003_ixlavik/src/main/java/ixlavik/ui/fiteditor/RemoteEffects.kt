@@ -24,6 +24,7 @@ import ixlavik.fitting.RemoteEffect
 import ixlavik.storage.FitHandle
 import ixlavik.ui.FitOpener
 import ixlavik.ui.Icons
+import ixlavik.ui.fiteditor.effectcolumn.displayedDroneEffect
 import ixlavik.utils.collectAsState
 
 /**
@@ -259,7 +260,9 @@ private fun GridScope.RemoteDroneEffectRow(rowIndex: Int, fit: Fit, droneGroup: 
             cell(4) {
                 NumericCellContentWithTooltip(displayedDroneRange(droneGroup))
             }
-            emptyCell(5)
+            cell(5) {
+                NumericCellContentWithTooltip(displayedDroneEffect(droneGroup, targetFit = fit))
+            }
         },
     )
 }

@@ -13,6 +13,7 @@ import eve.data.typeid.isStasisWebifyingDrone
 import eve.data.typeid.isTrackingDisruptingDrone
 import ixlavik.FittingContext
 import ixlavik.fitting.DroneGroup
+import ixlavik.fitting.Fit
 import ixlavik.ui.fiteditor.TextAndTooltip
 
 /**
@@ -23,10 +24,11 @@ private val ECM_CHANCES = listOf(12, 20, 30).map(DroneProperties::ecmChance)
 
 /**
  * The effect of [droneGroup], chosen by the kind of its drones; the first value it has is shown in
- * the cell. Drones of other kinds show nothing.
+ * the cell. Drones of other kinds show nothing. Hostile drones are given the [targetFit] they act
+ * on, and ECM drones then show their chance to jam it.
  */
 @Composable
-fun displayedDroneEffect(droneGroup: DroneGroup): TextAndTooltip? {
+fun displayedDroneEffect(droneGroup: DroneGroup, targetFit: Fit? = null): TextAndTooltip? {
     val eveData = FittingContext.eveData
     val type = droneGroup.type
     val sources: List<DronePropertyEffectSource<*>> = with(DroneProperties) {
@@ -37,7 +39,8 @@ fun displayedDroneEffect(droneGroup: DroneGroup): TextAndTooltip? {
             eveData.isEnergyNeutralizerDrone(type) -> listOf(ENERGY_NEUTRALIZED_PER_SECOND, ENERGY_NEUTRALIZED, DURATION)
             type.isRemoteRepairingDrone() -> listOf(SHIELD_HP_BOOST_RATE, ARMOR_HP_REPAIR_RATE, STRUCTURE_HP_REPAIR_RATE,
                 SHIELD_EHP_BOOST_RATE, ARMOR_EHP_REPAIR_RATE, STRUCTURE_EHP_REPAIR_RATE)
-            type.isElectronicCounterMeasuresDrone() -> listOf(ECM_STRENGTH) + ECM_CHANCES
+            type.isElectronicCounterMeasuresDrone() ->
+                if (targetFit != null) listOf(JAM_CHANCE, ECM_STRENGTH) else listOf(ECM_STRENGTH) + ECM_CHANCES
             type.isSensorDampeningDrone() -> listOf(TARGETING_RANGE_BONUS, SCAN_RESOLUTION_BONUS)
             type.isTrackingDisruptingDrone() -> listOf(OPTIMAL_RANGE_BONUS, FALLOFF_BONUS, TRACKING_SPEED_BONUS)
             type.isGenolutionRemoteElectronicWarfareDrone() -> listOf(SIGNATURE_RADIUS_BONUS, TARGETING_RANGE_BONUS,
@@ -45,6 +48,6 @@ fun displayedDroneEffect(droneGroup: DroneGroup): TextAndTooltip? {
             else -> return null
         }
     }
-    val info = DroneInfo(droneGroup.fit, droneGroup.collectAppliedEffectsByTargetProperty(), droneGroup)
+    val info = DroneInfo(targetFit ?: droneGroup.fit, droneGroup.collectAppliedEffectsByTargetProperty(), droneGroup)
     return info.withoutMainSource(sources = sources)
 }

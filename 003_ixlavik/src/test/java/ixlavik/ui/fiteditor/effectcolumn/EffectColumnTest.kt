@@ -158,4 +158,12 @@ class EffectColumnTest {
         // -20% twice, the second reduced by the stacking penalty: 0.8 × (1 - 0.2 × 0.869) - 1 = -33.9%
         assertEquals("-34%", composed { displayedDroneEffect(drones) }!!.text)
     }
+
+    @Test
+    fun hostileEcmDronesShowTheirChanceToJamTheFit() {
+        val fit = newFit("Caracal")
+        val hornets = edit { fit.addDroneEffect(eveData.droneTypeOrNull("Hornet EC-300")!!, 2) }
+        // ECM strength 1 against the Caracal's sensor strength 16, by each of two drones: 1 - (15/16)² = 12.1%
+        assertEquals("12%", composed { displayedDroneEffect(hornets, targetFit = fit) }!!.text)
+    }
 }
