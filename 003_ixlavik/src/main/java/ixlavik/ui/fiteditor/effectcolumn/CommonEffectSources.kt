@@ -279,8 +279,18 @@ object CommonEffectSources {
             // dropped. The list can therefore be shorter than the number of damage types, and
             // positions do not map to fixed types.
             val magnitudes = DamageType.values().mapNotNull { damageType ->
+                val resonance by resistances[damageType].collectAsState()
                 val effects = appliedEffects[resistances[damageType]].orEmpty()
-                if (effects.isEmpty()) null else effects.cumulativeMagnitude(true)
+                val magnitude = effects.cumulativeMagnitude(false) ?: return@mapNotNull null
+                val factor = when (effects.operation) {
+                    AttributeModifier.Operation.ADD_PERCENT -> 1 + magnitude / 100
+                    AttributeModifier.Operation.MULTIPLY_PERCENT -> magnitude / 100
+                    AttributeModifier.Operation.POST_DIVIDE -> 1 / magnitude
+                    else -> magnitude
+                }
+                // The resistance (one less the resonance) gained: the resonance without the
+                // effects, the current one divided by their factor, less the current one.
+                resonance / factor - resonance
             }
             // Returns null, not a missing text, when no resistance of this defense is affected;
             // every defense always has resistances.

@@ -93,8 +93,10 @@ private fun EveData.effectSources(
     return when (modifier.affectedItems) {
         AffectedItems.SHIP -> listOfNotNull(
             when (attribute) {
-                in attributes.shieldResonance.values -> SHIELD_RESISTANCES[attributes.shieldResonance.damageTypeOf(attribute)]
-                in attributes.armorResonance.values -> ARMOR_RESISTANCES[attributes.armorResonance.damageTypeOf(attribute)]
+                in attributes.shieldResonance.values -> if (itemType.changesSeveral(attributes.shieldResonance))
+                    MULTIPLE_SHIELD_RESISTANCES else SHIELD_RESISTANCES[attributes.shieldResonance.damageTypeOf(attribute)]
+                in attributes.armorResonance.values -> if (itemType.changesSeveral(attributes.armorResonance))
+                    MULTIPLE_ARMOR_RESISTANCES else ARMOR_RESISTANCES[attributes.armorResonance.damageTypeOf(attribute)]
                 in attributes.structureResonance.values -> MULTIPLE_STRUCTURE_RESISTANCES
                 in attributes.sensorStrength.values -> SENSOR_STRENGTH
                 else -> shipEffectSource(name)
@@ -153,6 +155,12 @@ private fun EveData.effectSources(
  * The damage type whose resonance is [attribute].
  */
 private fun ValueByEnum<DamageType, Attribute<Double>>.damageTypeOf(attribute: Attribute<*>) = DamageType.entries[values.indexOf(attribute)]
+
+/**
+ * Whether this item changes more than one of the ship's [resonances].
+ */
+private fun EveItemType.changesSeveral(resonances: ValueByEnum<DamageType, Attribute<Double>>) =
+    modifiers.count { it.affectedItems == AffectedItems.SHIP && it.affectedAttribute in resonances.values } > 1
 
 /**
  * The source of the ship attribute named [name].

@@ -123,6 +123,19 @@ class EffectColumnTest {
     }
 
     @Test
+    fun hardenerOfSeveralResistancesShowsTheResistancesTheyGainAsOneEntry() {
+        val fit = newFit("Caracal")
+        val hardener = edit { fitModule(fit, eveData.moduleTypeOrNull("Reactive Armor Hardener")!!, 0) }
+        assertEquals(listOf("armor resistances"), eveData.effectSources(hardener.type, AffectingItemKind.MODULE).map { it.description })
+        // The armor resonances 0.5, 0.55, 0.75 and 0.9, times 0.85: the resistances gain 7.5, 8.25, 11.25 and 13.5 points.
+        val gains = composed {
+            val info = AffectingItemInfo(fit, hardener.collectAppliedEffectsByTargetProperty())
+            CommonEffectSources.MULTIPLE_ARMOR_RESISTANCES.valueOrMissingText(fit, info, isCellDisplay = false)
+        }
+        assertEquals(Value("+7.5% / +8.3% / +11.3% / +13.5%"), gains)
+    }
+
+    @Test
     fun ammoChangesTheRangeOfTheWeaponKindItLoadsIn() {
         val sources = eveData.effectSources(eveData.chargeTypeOrNull("Antimatter Charge M")!!, AffectingItemKind.MODULE)
         assertEquals(listOf("hybrid weapons optimal range"), sources.map { it.description })
