@@ -387,7 +387,7 @@ object CommonEffectSources {
         }
     }
 
-    val MISSILE_DPS = dpsEffect("missile DPS", "No missile launchers fitted", ixlavik.ui.fiteditor.effectcolumn.MISSILE_DPS)
+    val MISSILE_DPS = dpsEffect("missile DPS", "No missile launchers fitted") { missileDamageMultiplierIfMissileLaunchersFitted() }
     val MISSILE_VELOCITY = fromOptionalProperty({ CommonEffectSourcesMissileVelocity(this, it) },
         name = "missile velocity", unit = AttributeProperty<*>::milPerSecDigit, missingText = "No missiles fitted")
     val MISSILE_FLIGHT_TIME = fromOptionalProperty({ CommonEffectSourcesMissileFlightTime(this, it) },

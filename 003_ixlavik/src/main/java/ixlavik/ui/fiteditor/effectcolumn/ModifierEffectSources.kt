@@ -103,7 +103,8 @@ private fun EveData.effectSources(
             }
         )
         AffectedItems.CHARACTER ->
-            if (attribute == attributes.missileDamageMultiplier) listOf(MISSILE_DAMAGE_MULTIPLIER) else emptyList()
+            if (attribute != attributes.missileDamageMultiplier) emptyList()
+            else listOf(if (itemKind == AffectingItemKind.MODULE) MISSILE_DPS else MISSILE_DAMAGE_MULTIPLIER)
         AffectedItems.MODULES, AffectedItems.LAUNCHER -> {
             val modules = if (modifier.affectedItems == AffectedItems.LAUNCHER && itemType is ChargeType)
                 moduleTypes.filter { it.canLoad(itemType) } else moduleTypes

@@ -123,6 +123,16 @@ class EffectColumnTest {
     }
 
     @Test
+    fun missileDamageModuleShowsItsMissileDpsIncrease() {
+        val fit = newFit("Caracal")
+        edit { fitModule(fit, eveData.moduleTypeOrNull("Light Missile Launcher II")!!, 0) }
+        val bcs = edit { fitModule(fit, eveData.moduleTypeOrNull("Ballistic Control System II")!!, 0) }
+        assertEquals(listOf("missile DPS", "missile launcher rate of fire"),
+            eveData.effectSources(bcs.type, AffectingItemKind.MODULE).map { it.description })
+        assertEquals("+10%", composed { displayedModuleEffect(fit, bcs) }!!.text)
+    }
+
+    @Test
     fun hardenerOfSeveralResistancesShowsTheResistancesTheyGainAsOneEntry() {
         val fit = newFit("Caracal")
         val hardener = edit { fitModule(fit, eveData.moduleTypeOrNull("Reactive Armor Hardener")!!, 0) }
