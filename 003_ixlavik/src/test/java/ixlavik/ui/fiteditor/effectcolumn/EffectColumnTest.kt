@@ -123,6 +123,29 @@ class EffectColumnTest {
     }
 
     @Test
+    fun missileDamageModuleShowsItsMissileDpsIncrease() {
+        val fit = newFit("Caracal")
+        edit { fitModule(fit, eveData.moduleTypeOrNull("Light Missile Launcher II")!!, 0) }
+        val bcs = edit { fitModule(fit, eveData.moduleTypeOrNull("Ballistic Control System II")!!, 0) }
+        assertEquals(listOf("missile DPS", "missile launcher rate of fire"),
+            eveData.effectSources(bcs.type, AffectingItemKind.MODULE).map { it.description })
+        assertEquals("+10%", composed { displayedModuleEffect(fit, bcs) }!!.text)
+    }
+
+    @Test
+    fun hardenerOfSeveralResistancesShowsTheResistancesTheyGainAsOneEntry() {
+        val fit = newFit("Caracal")
+        val hardener = edit { fitModule(fit, eveData.moduleTypeOrNull("Reactive Armor Hardener")!!, 0) }
+        assertEquals(listOf("armor resistances"), eveData.effectSources(hardener.type, AffectingItemKind.MODULE).map { it.description })
+        // The armor resonances 0.5, 0.55, 0.75 and 0.9, times 0.85: the resistances gain 7.5, 8.25, 11.25 and 13.5 points.
+        val gains = composed {
+            val info = AffectingItemInfo(fit, hardener.collectAppliedEffectsByTargetProperty())
+            CommonEffectSources.MULTIPLE_ARMOR_RESISTANCES.valueOrMissingText(fit, info, isCellDisplay = false)
+        }
+        assertEquals(Value("+7.5% / +8.3% / +11.3% / +13.5%"), gains)
+    }
+
+    @Test
     fun ammoChangesTheRangeOfTheWeaponKindItLoadsIn() {
         val sources = eveData.effectSources(eveData.chargeTypeOrNull("Antimatter Charge M")!!, AffectingItemKind.MODULE)
         assertEquals(listOf("hybrid weapons optimal range"), sources.map { it.description })
@@ -157,5 +180,13 @@ class EffectColumnTest {
         val drones = edit { fit.addDroneGroup(eveData.droneTypeOrNull("Berserker SW-900")!!, 2) }
         // -20% twice, the second reduced by the stacking penalty: 0.8 × (1 - 0.2 × 0.869) - 1 = -33.9%
         assertEquals("-34%", composed { displayedDroneEffect(drones) }!!.text)
+    }
+
+    @Test
+    fun hostileEcmDronesShowTheirChanceToJamTheFit() {
+        val fit = newFit("Caracal")
+        val hornets = edit { fit.addDroneEffect(eveData.droneTypeOrNull("Hornet EC-300")!!, 2) }
+        // ECM strength 1 against the Caracal's sensor strength 16, by each of two drones: 1 - (15/16)² = 12.1%
+        assertEquals("12%", composed { displayedDroneEffect(hornets, targetFit = fit) }!!.text)
     }
 }
