@@ -552,11 +552,7 @@ public fun rememberDroneSlotActions(fit: Fit, slotIndex: Int,
 	// The addAmount action adds to the current size; a result equal to it yields no action and
 	// nothing is appended.
 	DroneSlotActions(
-		fit = { droneType: DroneType, amount: Int, preserveActiveState: Boolean ->
-			replaceDroneGroupAction(fit, slotIndex, droneType, amount, preserveActiveState)?.let {
-				undoRedoQueue.performAndAppend(it)
-			}
-		},
+		fit = DroneSlotActionHandler(this, fit, slotIndex, undoRedoQueue),
 		replaceDroneAction = { droneType: DroneType ->
 			replaceDroneGroupAction(fit, slotIndex, droneType, replacementGroupSize(fit, fit.drones.fitted[slotIndex], droneType), true)
 		},
