@@ -51,8 +51,9 @@ fun RowScope.defaultTextItemContent(text: String) {
  * A text field that, as the user types, asks [autoSuggest] for the items matching the text and lists
  * them under the field. The first suggestion starts selected; the Up and Down keys move the
  * selection, and one of [chooseSuggestionKeys] or a click chooses the selected suggestion and
- * reports it to [onSuggestionChosen]. Escape calls [onEditingCancelled]. A null list from
- * [autoSuggest] shows no suggestions. The field takes the focus when it appears.
+ * reports it to [onSuggestionChosen]. [cancelEditingKey], Escape by default, calls
+ * [onEditingCancelled]. A null list from [autoSuggest] shows no suggestions. The field takes the
+ * focus when it appears.
  */
 @Composable
 fun <T> AutoSuggestTextField(
@@ -64,6 +65,7 @@ fun <T> AutoSuggestTextField(
     suggestionText: (T) -> String = { it.toString() },
     suggestedItemContent: @Composable RowScope.(T, String) -> Unit = ReorderableLazyListSuggestionItem,
     chooseSuggestionKeys: List<KeyShortcut> = KeyShortcut.anyEnter() + KeyShortcut(Key.Tab),
+    cancelEditingKey: KeyShortcut = KeyShortcut(Key.Escape),
 ) {
     var text by remember { mutableStateOf("") }
     var suggestions by remember { mutableStateOf<List<T>?>(null) }
@@ -86,7 +88,7 @@ fun <T> AutoSuggestTextField(
     }
         .onKeyShortcut(Key.DirectionUp, onPreview = true) { selectionModel.selectPrevious() }
         .onKeyShortcut(Key.DirectionDown, onPreview = true) { selectionModel.selectNext() }
-        .onKeyShortcut(Key.Escape, onPreview = true, action = onEditingCancelled)
+        .onKeyShortcut(cancelEditingKey, onPreview = true, action = onEditingCancelled)
         .focusRequester(focusRequester)
 
     Box {

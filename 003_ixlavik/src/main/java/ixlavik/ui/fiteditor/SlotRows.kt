@@ -190,6 +190,7 @@ fun <T> GridScope.GridCellScope.ItemSelector(
         suggestionText = itemText,
         suggestedItemContent = suggestedItemContent,
         chooseSuggestionKeys = FitEditorKeyShortcuts.ChooseSuggestedValue,
+        cancelEditingKey = FitEditorKeyShortcuts.CancelEditingItem,
     )
 }
 
