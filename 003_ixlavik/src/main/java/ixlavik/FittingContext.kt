@@ -84,12 +84,21 @@ object FittingContext {
             { query -> matching(eveData.droneTypes, query) }
         }
 
-        private fun <T : EveItemType> matching(itemTypes: Collection<T>, query: String): List<T> {
+        /**
+         * The [itemTypes] whose name contains every word of [query], as the [matching] below.
+         */
+        fun <T : EveItemType> matching(itemTypes: Collection<T>, query: String): List<T> = matching(itemTypes, query) { it.name }
+
+        /**
+         * The [items] whose [name] contains every word of [query], ignoring case, sorted by name. A
+         * blank query matches nothing.
+         */
+        fun <T> matching(items: Collection<T>, query: String, name: (T) -> String): List<T> {
             val words = query.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
             if (words.isEmpty()) return emptyList()
-            return itemTypes
-                .filter { itemType -> words.all { itemType.name.contains(it, ignoreCase = true) } }
-                .sortedBy { it.name }
+            return items
+                .filter { item -> words.all { name(item).contains(it, ignoreCase = true) } }
+                .sortedBy(name)
         }
     }
 }

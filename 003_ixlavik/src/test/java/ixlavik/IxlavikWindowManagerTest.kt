@@ -1,8 +1,5 @@
 package ixlavik
 
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.window.WindowState
 import kotlinx.coroutines.CoroutineScope
@@ -16,13 +13,9 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 import ixlavik.storage.FitHandle
+import ixlavik.storage.TestFitHandle
 
 class IxlavikWindowManagerTest {
-
-    private class TestFitHandle(override val name: String) : FitHandle {
-        override val shipTypeId = 0
-        override var isDeleted by mutableStateOf(false)
-    }
 
     private fun windowManagerTest(block: suspend CoroutineScope.(IxlavikWindowManager) -> Unit) = runBlocking {
         block(IxlavikWindowManager(WindowState(), this))

@@ -18,7 +18,7 @@ class FitRepositoryTest {
 
     private val eveData = EveData.load()
 
-    private val file: File = File.createTempFile("fits", ".dat").also { it.delete(); it.deleteOnExit() }
+    private val file: File = tempFile()
 
     private suspend fun load(fittingEngine: FittingEngine = FittingEngine(eveData)) = FitRepository.load(file, fittingEngine)
 

@@ -5,7 +5,6 @@ import eve.data.SubsystemType
 import eve.data.utils.valueByEnum
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
@@ -28,8 +27,6 @@ import ixlavik.storage.StoredFit.StoredTacticalMode
 import ixlavik.utils.StoredCollection
 
 class StoredFitTest {
-
-    private fun tempFile(): File = File.createTempFile("fits", ".dat").also { it.delete(); it.deleteOnExit() }
 
     private fun StoredFit.bytes(): ByteArray =
         ByteArrayOutputStream().also { StoredFit.Serializer.writeItem(DataOutputStream(it), this) }.toByteArray()

@@ -2,9 +2,6 @@
 
 package ixlavik.ui
 
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.geometry.Offset
@@ -18,14 +15,9 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 
 import ixlavik.storage.FitHandle
+import ixlavik.storage.TestFitHandle
 
 class FitListTest {
-
-    private class TestFitHandle(name: String) : FitHandle {
-        override var name by mutableStateOf(name)
-        override val shipTypeId = 621
-        override val isDeleted = false
-    }
 
     @Test
     fun keysAndDoubleClicksActOnTheSelectedFit() {

@@ -117,7 +117,7 @@ private fun GridScope.GridRowScope.EditedCargoRowContent(
     ItemSelector(
         onItemSelected = onItemSelected,
         onEditingCancelled = onEditingCancelled,
-        autoSuggest = { query -> itemTypesMatching(cargoItemTypes, query) },
+        autoSuggest = { query -> FittingContext.autoSuggest.matching(cargoItemTypes, query) },
         suggestedItemContent = { itemType, _ -> Text(itemType.name) },
         hint = "Item name",
     )

@@ -28,7 +28,6 @@ import compose.widgets.GridScope
 
 import eve.data.ChargeType
 import eve.data.EveData
-import eve.data.EveItemType
 import eve.data.ModuleSlotType
 import eve.data.ModuleType
 
@@ -92,18 +91,6 @@ class MultiModuleSlot(
  */
 fun chargeGrouping(moduleType: ModuleType): ChargeGrouping =
     ChargeGrouping.flat(FittingContext.eveData.chargesForModule(moduleType).sortedBy { it.name })
-
-/**
- * The item types of [itemTypes] whose name contains every word of [query], ignoring case, sorted
- * by name. A blank query matches nothing.
- */
-internal fun <T : EveItemType> itemTypesMatching(itemTypes: Collection<T>, query: String): List<T> {
-    val words = query.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
-    if (words.isEmpty()) return emptyList()
-    return itemTypes
-        .filter { itemType -> words.all { itemType.name.contains(it, ignoreCase = true) } }
-        .sortedBy { it.name }
-}
 
 /**
  * The highest state a module of this type can be put in.
@@ -469,7 +456,7 @@ private fun rememberModuleAutoSuggest(
     val tempFittingScopeProvider = LocalTempFittingScopeProvider.current
     return remember(slotType, slotIndex, carousel, tempFittingScopeProvider) {
         val moduleTypes = FittingContext.eveData.moduleTypes.filter { it.slotType == slotType }
-        val matching: suspend (String) -> List<ModuleType> = { query -> itemTypesMatching(moduleTypes, query) }
+        val matching: suspend (String) -> List<ModuleType> = { query -> FittingContext.autoSuggest.matching(moduleTypes, query) }
         // An empty query lists the variations of the fitted module.
         val autoSuggest = matching.onEmptyQueryReturn { carousel?.items.orEmpty() }
         return@remember { query ->
@@ -707,7 +694,7 @@ private fun SlotContextAction.Companion.pasteModule(
 @Composable
 private fun rememberChargeAutoSuggest(moduleType: ModuleType, carousel: Carousel<ChargeType>): suspend (String) -> List<ChargeType> =
     remember(moduleType, carousel) {
-        val autoSuggest: suspend (String) -> List<ChargeType> = { query -> itemTypesMatching(carousel.items, query) }
+        val autoSuggest: suspend (String) -> List<ChargeType> = { query -> FittingContext.autoSuggest.matching(carousel.items, query) }
         autoSuggest.onEmptyQueryReturn { carousel.items }
     }
 

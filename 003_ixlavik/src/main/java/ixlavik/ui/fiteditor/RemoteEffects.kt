@@ -140,12 +140,8 @@ private fun GridScope.GridRowScope.EditedRemoteFitRowContent(
         onItemSelected = { fitHandle: FitHandle -> onFitSelected(fitRepository.engineFitOf(fitHandle)) },
         onEditingCancelled = onEditingCancelled,
         autoSuggest = { query ->
-            val words = query.trim().split(Regex("\\s+"))
-            fitRepository.fitHandles
-                .filter { fitHandle ->
-                    (fitRepository.engineFitOf(fitHandle) != targetFit) && words.all { fitHandle.name.contains(it, ignoreCase = true) }
-                }
-                .sortedBy { it.name }
+            val fitHandles = fitRepository.fitHandles.filter { fitRepository.engineFitOf(it) != targetFit }
+            FittingContext.autoSuggest.matching(fitHandles, query) { it.name }
         },
         itemText = { it.name },
         hint = "Fit name",

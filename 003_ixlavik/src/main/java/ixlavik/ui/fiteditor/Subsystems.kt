@@ -15,6 +15,7 @@ import eve.data.EveData
 import eve.data.SubsystemType
 import eve.data.utils.ValueByEnum
 
+import ixlavik.FittingContext
 import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.Subsystem
@@ -60,7 +61,7 @@ private fun GridScope.SubsystemSlotRow(
         }
     }
     val autoSuggest = remember(carousel) {
-        val autoSuggest: suspend (String) -> List<SubsystemType> = { query -> itemTypesMatching(carousel.items, query) }
+        val autoSuggest: suspend (String) -> List<SubsystemType> = { query -> FittingContext.autoSuggest.matching(carousel.items, query) }
         autoSuggest.onEmptyQueryReturn { carousel.items }
     }
     val clipboardManager = LocalClipboardManager.current

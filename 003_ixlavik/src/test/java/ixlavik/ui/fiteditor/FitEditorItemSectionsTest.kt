@@ -16,7 +16,6 @@ import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.use
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -30,21 +29,14 @@ import ixlavik.FittingContext
 import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
 import ixlavik.storage.FitRepository
+import ixlavik.storage.newFit
+import ixlavik.storage.tempFile
 
 class FitEditorItemSectionsTest {
 
     private val eveData = FittingContext.eveData
 
     private fun drone(name: String) = eveData.droneTypeOrNull(name)!!
-
-    private fun tempFile() = File.createTempFile("fits", ".dat").also { it.delete(); it.deleteOnExit() }
-
-    private fun newFit(shipName: String, edit: FittingEngine.ModificationScope.(Fit) -> Unit = {}): Fit = runBlocking {
-        FittingContext.fitRepository = FitRepository.load(tempFile(), FittingContext.fittingEngine)
-        FittingContext.fittingEngine.modify {
-            newFit(eveData.shipTypeOrNull(shipName)!!).also { edit(it) }
-        }
-    }
 
     private var clipboardText = ""
 

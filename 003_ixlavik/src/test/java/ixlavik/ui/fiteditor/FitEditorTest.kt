@@ -12,7 +12,6 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.use
-import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -30,21 +29,12 @@ import eve.data.TacticalModeType
 import ixlavik.FittingContext
 import ixlavik.TempFittingScope
 import ixlavik.fitting.Fit
-import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.Module
-import ixlavik.storage.FitRepository
+import ixlavik.storage.newFit
 
 class FitEditorTest {
 
     private val eveData = FittingContext.eveData
-
-    private fun newFit(shipName: String, edit: FittingEngine.ModificationScope.(Fit) -> Unit = {}): Fit = runBlocking {
-        val fitsFile = File.createTempFile("fits", ".dat").also { it.delete(); it.deleteOnExit() }
-        FittingContext.fitRepository = FitRepository.load(fitsFile, FittingContext.fittingEngine)
-        FittingContext.fittingEngine.modify {
-            newFit(eveData.shipTypeOrNull(shipName)!!).also { edit(it) }
-        }
-    }
 
     /**
      * Shows the editor of [fit], selects the row at [rowY] and runs [block] with a function that
