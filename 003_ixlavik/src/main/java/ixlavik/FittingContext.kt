@@ -14,6 +14,7 @@ import eve.data.TacticalModeType
 import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
 import ixlavik.storage.FitRepository
+import ixlavik.ui.fiteditor.rememberFittingDroneTypes
 
 /**
  * What the program's screens share: the game data, the fitting engine and the fit repository.
@@ -50,6 +51,8 @@ object FittingContext {
 
         val implantTypes: suspend (String) -> List<ImplantType> = { query -> matching(eveData.implantTypes, query) }
 
+        val droneTypes: suspend (String) -> List<DroneType> = { query -> matching(eveData.droneTypes, query) }
+
         /**
          * Suggests the tactical modes of [shipType].
          */
@@ -77,11 +80,12 @@ object FittingContext {
         }
 
         /**
-         * Suggests the drones for [fit].
+         * Suggests the drones that [fit] can take, in a [newGroup] or in place of a fitted one.
          */
         @Composable
-        fun rememberForDroneTypes(fit: Fit): suspend (String) -> List<DroneType> = remember(fit) {
-            { query -> matching(eveData.droneTypes, query) }
+        fun rememberForDroneTypes(fit: Fit, newGroup: Boolean): suspend (String) -> List<DroneType> {
+            val droneTypes = rememberFittingDroneTypes(eveData.droneTypes, fit, newGroup)
+            return remember(droneTypes) { { query -> matching(droneTypes, query) } }
         }
 
         /**

@@ -136,20 +136,29 @@ fun rememberCarouselDroneTypes(droneType: DroneType, fit: Fit): List<DroneType> 
             ?: listOf(droneType)
     }
 
+    // Variations that the fit cannot take are dropped, but the current drone is kept when none
+    // remain, so the list is never empty.
+    return rememberFittingDroneTypes(availableDroneTypes, fit, newGroup = false).ifEmpty { listOf(droneType) }
+}
+
+/**
+ * The [droneTypes] of which one drone fits the drone bandwidth and active count of [fit], and its
+ * drone bay: the room left in it for a [newGroup], or else the whole bay.
+ */
+@Composable
+fun rememberFittingDroneTypes(droneTypes: Collection<DroneType>, fit: Fit, newGroup: Boolean): List<DroneType> {
     val coroutineScope = rememberCoroutineScope()
     val drones = fit.drones
     // Collected as state so that changes to the fit's drone totals recompose this and refilter the
     // list below.
     val droneBandwidth: Double = drones.bandwidth.total.collectAsState(coroutineScope).value.toDouble()
-    val droneCapacity: Int = drones.capacity.total.collectAsState(coroutineScope).value.toInt()
+    val droneCapacityUsed: Int = if (newGroup) drones.capacity.used.collectAsState(coroutineScope).value else 0
+    val droneCapacity: Int = drones.capacity.total.collectAsState(coroutineScope).value.toInt() - droneCapacityUsed
     val droneCount: Int = drones.activeCount.total.collectAsState(coroutineScope).value.toInt()
 
-    // Variations that the fit cannot take are dropped, but the current drone is kept when none
-    // remain, so the list is never empty.
-    return remember(droneType, availableDroneTypes, droneBandwidth, droneCapacity, droneCount) {
-        availableDroneTypes
+    return remember(droneTypes, droneBandwidth, droneCapacity, droneCount) {
+        droneTypes
             .filter { dt -> canDroneTypeBeFitted(dt, droneBandwidth, droneCapacity, droneCount) }
-            .ifEmpty { listOf(droneType) }
     }
 }
 

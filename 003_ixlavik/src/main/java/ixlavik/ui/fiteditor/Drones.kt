@@ -184,7 +184,8 @@ private fun EditedDroneRowContent(
 private fun rememberDroneAutoSuggest(
 	fit: Fit, carousel: Carousel<CarouselDroneType>?
 ) : suspend (String) -> List<DroneType>? {
-	val autoSuggest = FittingContext.autoSuggest.rememberForDroneTypes(fit)
+	// Only the empty row, which adds a new group, has no carousel.
+	val autoSuggest = FittingContext.autoSuggest.rememberForDroneTypes(fit, newGroup = carousel == null)
 	return remember(autoSuggest, carousel) {
 		val variations = carousel?.items?.map { it.droneType }
 		// An empty query suggests the carousel's variations, or nothing when there is no carousel.
@@ -267,11 +268,12 @@ private fun DroneSlotContent(
 
 //	Number of drones to use when creating/replacing a drone group: the largest group that fits the
 //	fit's bandwidth, capacity and active drone count, capped at the current group size (when replacing)
+//	and, when creating, to the capacity left in the drone bay
 private fun replacementGroupSize(
 	fit: Fit, currentDroneGroup: DroneGroup?, replacementDroneType: DroneType) =
 	replacementGroupSize(
 		fit.drones.bandwidth.total.value,
-		fit.drones.capacity.total.value.toInt(),
+		fit.drones.capacity.total.value - if (currentDroneGroup == null) fit.drones.capacity.used.value else 0,
 		fit.drones.activeCount.total.value.toInt(),
 		currentDroneGroup,
 		replacementDroneType)

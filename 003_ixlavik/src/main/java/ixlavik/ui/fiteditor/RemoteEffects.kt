@@ -237,7 +237,6 @@ private fun GridScope.RemoteDroneEffectRow(rowIndex: Int, fit: Fit, droneGroup: 
         contextActions = contextActions,
         editedRowContent = { onEditingCompleted ->
             EditedRemoteDroneRowContent(
-                fit = fit,
                 onDroneSelected = { newType ->
                     if (newType != droneType) replaceWith(RemoteDroneEffectInfo(newType, size, isActive))
                     onEditingCompleted()
@@ -262,14 +261,13 @@ private fun GridScope.RemoteDroneEffectRow(rowIndex: Int, fit: Fit, droneGroup: 
 
 @Composable
 private fun GridScope.GridRowScope.EditedRemoteDroneRowContent(
-    fit: Fit,
     onDroneSelected: (DroneType) -> Unit,
     onEditingCancelled: () -> Unit,
 ) = EditedRowContent {
     ItemSelector(
         onItemSelected = onDroneSelected,
         onEditingCancelled = onEditingCancelled,
-        autoSuggest = FittingContext.autoSuggest.rememberForDroneTypes(fit),
+        autoSuggest = FittingContext.autoSuggest.droneTypes,
         suggestedItemContent = { droneType, _ -> Text(droneType.name) },
         hint = "Drone name",
     )
@@ -322,7 +320,6 @@ private fun GridScope.EmptyRemoteDroneEffectRow(rowIndex: Int, fit: Fit) {
         ),
         editedRowContent = { onEditingCompleted ->
             EditedRemoteDroneRowContent(
-                fit = fit,
                 onDroneSelected = { droneType ->
                     add(droneType, fit.drones.activeCount.total.value)
                     onEditingCompleted()

@@ -14,6 +14,8 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.use
 import kotlinx.coroutines.runBlocking
@@ -49,10 +51,10 @@ class FitEditorItemSectionsTest {
 
     /**
      * Shows the editor of [fit], selects the first row of the section [section] sections after the
-     * high slots' and runs [block] with a function that presses a key (with Ctrl when asked) or
-     * types a character.
+     * high slots' and runs [block] on the scene with a function that presses a key (with Ctrl when
+     * asked) or types a character.
      */
-    private fun withEditor(fit: Fit, section: Int, block: (press: (Key, Boolean, Char) -> Unit) -> Unit) {
+    private fun withEditor(fit: Fit, section: Int, block: ImageComposeScene.(press: (Key, Boolean, Char) -> Unit) -> Unit) {
         val keyShortcutsManager = KeyShortcutsManager()
         ImageComposeScene(width = 800, height = 600) {
             CompositionLocalProvider(LocalClipboardManager provides clipboardManager) {
@@ -75,8 +77,20 @@ class FitEditorItemSectionsTest {
             }
             scene.render()
             repeat(section) { press(Key.PageDown, false, '\u0000') }
-            block(press)
+            scene.block(press)
         }
+    }
+
+    /**
+     * Sets the text of the text field shown, as an input method does, and draws the result.
+     */
+    private fun ImageComposeScene.type(text: String) {
+        fun SemanticsNode.withDescendants(): List<SemanticsNode> = listOf(this) + children.flatMap { it.withDescendants() }
+        semanticsOwners.flatMap { it.unmergedRootSemanticsNode.withDescendants() }
+            .single { SemanticsActions.SetText in it.config }
+            .config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+        render()
+        render()
     }
 
     @Test
@@ -102,6 +116,32 @@ class FitEditorItemSectionsTest {
             // A group keeps at least one drone.
             repeat(3) { press(Key.Minus, false, '-') }
             assertEquals(1, berserkers().size)
+        }
+    }
+
+    @Test
+    fun emptyDroneRowOffersOnlyDronesThatStillFitWhileHostileDronesGetAll() {
+        // 110 of the Vexor's 125 m3 of drone bay are taken: a 25 m3 Berserker no longer fits.
+        val fit = newFit("Vexor") { it.addDroneGroup(drone("Hammerhead II"), 11) }
+        withEditor(fit, section = 4) { press ->
+            fun choose(name: String) {
+                press(Key.Enter, false, '\u0000')
+                type(name)
+                press(Key.Enter, false, '\u0000')
+            }
+            press(Key.DirectionDown, false, '\u0000')
+            choose("Berserker")
+            press(Key.Escape, false, '\u0000')
+            assertEquals(1, fit.drones.fitted.size)
+            // Of the 5 Hobgoblins the bandwidth and active count allow, 3 fit in the room left.
+            choose("Hobgoblin II")
+            assertEquals(3, fit.drones.fitted[1].size)
+
+            // The hostile drones' row follows the hostile fits' empty row.
+            repeat(5) { press(Key.PageDown, false, '\u0000') }
+            press(Key.DirectionDown, false, '\u0000')
+            choose("Berserker")
+            assertEquals(drone("Berserker SW-900"), fit.auxiliaryFit.value!!.drones.fitted.single().type)
         }
     }
 
