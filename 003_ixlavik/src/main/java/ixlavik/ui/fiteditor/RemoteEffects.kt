@@ -141,12 +141,8 @@ private fun GridScope.GridRowScope.EditedRemoteFitRowContent(
         onItemSelected = { fitHandle: FitHandle -> onFitSelected(fitRepository.engineFitOf(fitHandle)) },
         onEditingCancelled = onEditingCancelled,
         autoSuggest = { query ->
-            val words = query.trim().split(Regex("\\s+"))
-            fitRepository.fitHandles
-                .filter { fitHandle ->
-                    (fitRepository.engineFitOf(fitHandle) != targetFit) && words.all { fitHandle.name.contains(it, ignoreCase = true) }
-                }
-                .sortedBy { it.name }
+            val fitHandles = fitRepository.fitHandles.filter { fitRepository.engineFitOf(it) != targetFit }
+            FittingContext.autoSuggest.matching(fitHandles, query) { it.name }
         },
         itemText = { it.name },
         hint = "Fit name",
@@ -242,7 +238,6 @@ private fun GridScope.RemoteDroneEffectRow(rowIndex: Int, fit: Fit, droneGroup: 
         contextActions = contextActions,
         editedRowContent = { onEditingCompleted ->
             EditedRemoteDroneRowContent(
-                fit = fit,
                 onDroneSelected = { newType ->
                     if (newType != droneType) replaceWith(RemoteDroneEffectInfo(newType, size, isActive))
                     onEditingCompleted()
@@ -269,14 +264,13 @@ private fun GridScope.RemoteDroneEffectRow(rowIndex: Int, fit: Fit, droneGroup: 
 
 @Composable
 private fun GridScope.GridRowScope.EditedRemoteDroneRowContent(
-    fit: Fit,
     onDroneSelected: (DroneType) -> Unit,
     onEditingCancelled: () -> Unit,
 ) = EditedRowContent {
     ItemSelector(
         onItemSelected = onDroneSelected,
         onEditingCancelled = onEditingCancelled,
-        autoSuggest = FittingContext.autoSuggest.rememberForDroneTypes(fit),
+        autoSuggest = FittingContext.autoSuggest.droneTypes,
         suggestedItemContent = { droneType, _ -> Text(droneType.name) },
         hint = "Drone name",
     )
@@ -329,7 +323,6 @@ private fun GridScope.EmptyRemoteDroneEffectRow(rowIndex: Int, fit: Fit) {
         ),
         editedRowContent = { onEditingCompleted ->
             EditedRemoteDroneRowContent(
-                fit = fit,
                 onDroneSelected = { droneType ->
                     add(droneType, fit.drones.activeCount.total.value)
                     onEditingCompleted()
