@@ -142,7 +142,8 @@ private fun GridScope.GridRowScope.EditedRemoteFitRowContent(
         onEditingCancelled = onEditingCancelled,
         autoSuggest = { query ->
             val fitHandles = fitRepository.fitHandles.filter { fitRepository.engineFitOf(it) != targetFit }
-            FittingContext.autoSuggest.matching(fitHandles, query) { it.name }
+            // A blank query lists all of them.
+            if (query.isBlank()) fitHandles.sortedBy { it.name } else FittingContext.autoSuggest.matching(fitHandles, query) { it.name }
         },
         itemText = { it.name },
         hint = "Fit name",
