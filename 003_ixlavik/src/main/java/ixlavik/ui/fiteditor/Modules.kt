@@ -627,22 +627,25 @@ private fun GridScope.ModuleSlotRow(
 
 /**
  * The actions of the row of [slotGroup] on the grouping of its rack, whose slots hold [modules]: a
- * single module is grouped with the other modules of its type in the rack, if there are any; a
- * group can be disbanded, take one more slot (the first empty one) or give up its last one.
+ * single module is grouped with the other modules of the rack identical to it (of its type, with
+ * its charge, in its state), if there are any; a group can be disbanded, take one more slot (the
+ * first empty one) or give up its last one.
  */
-private fun rackSlotGroupContextActions(
+internal fun rackSlotGroupContextActions(
     slotGroup: ModuleSlotGroup,
     modules: List<Module?>,
     rackSlotGroups: RackSlotGroups,
     undoRedoQueue: FitEditorUndoRedoQueue,
 ): List<SlotContextAction> {
-    val moduleType = slotGroup.repModule?.type ?: return emptyList()
+    val module = slotGroup.repModule ?: return emptyList()
     return when (slotGroup) {
         is SingleModuleSlot -> {
-            val sameTypeSlots = modules.indices.filter { modules[it]?.type == moduleType }
-            if (sameTypeSlots.size < 2) emptyList() else listOf(
+            val identicalSlots = modules.indices.filter { slotIndex ->
+                modules[slotIndex]?.let { it.type == module.type && it.loadedCharge?.type == module.loadedCharge?.type && it.state == module.state } == true
+            }
+            if (identicalSlots.size < 2) emptyList() else listOf(
                 SlotContextAction("Group", emptyList()) {
-                    val group = MultiModuleSlot(slotGroup.slotType, sameTypeSlots, slotGroup.repModule)
+                    val group = MultiModuleSlot(slotGroup.slotType, identicalSlots, slotGroup.repModule)
                     undoRedoQueue.performAndAppend(rackSlotGroups.assembleGroupAction(group))
                 }
             )
@@ -797,6 +800,8 @@ fun GridScope.ModuleSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit, slot
     val slotFlows = fit.modules.allSlotFlows(slotType)
     val modules = (0 until slotCount.coerceAtMost(slotFlows.size)).map { slotFlows[it].switchableCollectAsState().value }
     val slotGroups = remember(modules, rackSlotGroups.groupedSlots) { rackSlotGroups.slotGroups(modules) }
+    // The rack's actions are made anew when a charge or state changes, as these tell which modules are identical.
+    val chargesAndStates = modules.map { it?.loadedChargeFlow?.switchableCollectAsState()?.value?.type to it?.stateProperty?.collectAsState()?.value }
     for (slotGroup in slotGroups) {
         // A row is made anew when its slots change, so that its actions edit the slots it shows.
         key(slotGroup.slotIndices) {
@@ -805,7 +810,7 @@ fun GridScope.ModuleSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit, slot
             if (module == null) {
                 EmptyModuleSlotRow(rowIndex++, slotType, slotGroup.slotIndices.first(), actions)
             } else {
-                val rackActions = remember(slotGroup, modules, undoRedoQueue) {
+                val rackActions = remember(slotGroup, modules, chargesAndStates, undoRedoQueue) {
                     rackSlotGroupContextActions(slotGroup, modules, rackSlotGroups, undoRedoQueue)
                 }
                 ModuleSlotRow(rowIndex++, slotGroup, module, actions, rackActions)

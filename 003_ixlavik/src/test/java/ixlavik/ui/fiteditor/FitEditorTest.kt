@@ -147,6 +147,17 @@ class FitEditorTest {
         // A group shows only while its slots hold identical modules.
         runBlocking { FittingContext.fittingEngine.modify { fitModule(fit, eveData.moduleTypeOrNull("Light Missile Launcher II")!!, 1) } }
         assertNull(groupSlots())
+
+        // "Group" joins only the modules identical in type, charge and state.
+        runBlocking {
+            FittingContext.fittingEngine.modify {
+                fitModule(fit, launcher, 2)
+                setCharge(fitModule(fit, launcher, 3), eveData.chargeTypeOrNull("Caldari Navy Scourge Light Missile")!!)
+                setState(fitModule(fit, launcher, 4), Module.State.ONLINE)
+            }
+        }
+        rackSlotGroupContextActions(rack.slotGroups(modules()).first(), modules(), rack, undoRedoQueue).single().action()
+        assertEquals(listOf(0, 2), groupSlots())
     }
 
     @Test
