@@ -1,8 +1,11 @@
 package ixlavik.formats
 
+import java.math.RoundingMode
+
 /**
  * A mutated item in the EFT text format: the base type's name, the mutaplasmid's name, and the
- * mutated attributes by name with their values, each on its own line:
+ * mutated attributes by name with their values (to two decimal places, as the drone mutation
+ * dialog shows them), each on its own line:
  * ```
  * Hobgoblin II
  *   Heavy Drone Mutaplasmid
@@ -21,7 +24,7 @@ class EftMutationDescriptor(
         append(MutationLineIndent)
         append(
             attributeNamesAndValues.joinToString(separator = AttributeSeparator) { (name, value) ->
-                "$name ${value.toBigDecimal().stripTrailingZeros().toPlainString()}"
+                "$name ${value.toBigDecimal().setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()}"
             }
         )
     }

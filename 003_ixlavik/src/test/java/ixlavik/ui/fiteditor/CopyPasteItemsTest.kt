@@ -7,6 +7,7 @@ import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 
 import ixlavik.fitting.FittingEngine
 
@@ -45,5 +46,21 @@ class CopyPasteItemsTest {
         assertEquals(web, pasted.mutation!!.baseType)
         assertEquals(-62.5, pasted.attributeValue(speedFactor))
         assertEquals("3x Stasis Webifier II", MultiModuleSlot(ModuleSlotType.MEDIUM, listOf(1, 2, 3), plain).clipboardText())
+    }
+
+    @Test
+    fun mutatedDroneValuesRoundTripAsShown() = runBlocking {
+        val hobgoblin = eveData.droneTypeOrNull("Hobgoblin II")!!
+        val mutaplasmid = eveData.mutaplasmidOrNull("Unstable Light Drone Mutaplasmid")!!
+        val damageMultiplier = eveData.attributes["damageMultiplier"]!!
+        // The largest damage multiplier, 1.92 × 1.15, is 2.2079999999999997 as a double.
+        val values = mapOf(damageMultiplier to mutaplasmid.valueRange(damageMultiplier, hobgoblin).endInclusive)
+        val mutated = hobgoblin.mutated(eveData, mutaplasmid, eveData.defaultMutatedName(hobgoblin, mutaplasmid), values)
+        val fittingEngine = FittingEngine(eveData)
+        val fit = fittingEngine.modify { newFit(eveData.shipTypeOrNull("Vexor")!!) }
+        val text = fittingEngine.modify { fit.addDroneGroup(mutated, 1) }.clipboardText()
+        assertTrue("damageMultiplier 2.21," in text, text)
+        val pasted = fittingEngine.modify { fit.addDroneGroup(eveData.droneGroupFromClipboardText(text)!!.first, 1) }
+        assertEquals(text, pasted.clipboardText())
     }
 }
