@@ -2,9 +2,9 @@ package ixlavik.ui.fiteditor.effectcolumn
 
 import androidx.compose.runtime.Composable
 import eve.data.DamageType
+import eve.data.fractionAsPercentage
 import ixlavik.fitting.Property
 import ixlavik.fitting.TacticalMode
-import kotlin.math.roundToInt
 
 object TacticalModeEffectSources {
 
@@ -21,7 +21,7 @@ object TacticalModeEffectSources {
         resistanceBonusProperty("bonus to all armor and hull resistances")
 
     /**
-     * Inverted because a smaller signature multiplier is the bonus; 0.9 shows as "10%".
+     * Inverted because a smaller signature multiplier is the bonus; 0.9 shows as "+10%".
      */
     val SIGNATURE_RADIUS_BONUS_PROPERTY = doubleProperty(
         { it.signatureRadiusBonusDiv }, "reduction in signature radius", true
@@ -96,7 +96,7 @@ object TacticalModeEffectSources {
 
     /**
      * Builds a source that shows a multiplier property as a whole percentage. With invertValue,
-     * 0.85 shows as "15%"; without it, 1.1 shows as "10%". A multiplier on the wrong side of 1.0
+     * 0.85 shows as "+15%"; without it, 1.1 shows as "+10%". A multiplier on the wrong side of 1.0
      * shows as negative, e.g. "-5%".
      */
     private fun doubleProperty(
@@ -106,12 +106,12 @@ object TacticalModeEffectSources {
     ) = TacticalModePropertyEffectSource(property, description) { value, _ ->
         // The properties are multipliers; show them as a percentage, inverted for reductions
         val bonus = if (invertValue) 1.0 - value else value - 1.0
-        "${(bonus * 100).roundToInt()}%"
+        fractionAsPercentage(bonus, numberOfDecimalPlaces = 0, withSign = true)
     }
 
     /**
      * Reads only the EM entry, which stands in for all damage types, since each description speaks
-     * of all resistances. A resonance of 0.7 shows as "30%".
+     * of all resistances. A resonance of 0.7 shows as "+30%".
      */
     private fun resistanceBonusProperty(description: String) = doubleProperty(
         { it.resonanceBonusDiv[DamageType.EM] }, description, true

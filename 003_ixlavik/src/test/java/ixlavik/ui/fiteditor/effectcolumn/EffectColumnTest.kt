@@ -6,6 +6,7 @@ import androidx.compose.ui.ImageComposeScene
 import eve.data.AttributeModifier.Operation
 import eve.data.AttributeModifier.Operation.*
 import eve.data.SubsystemType
+import eve.data.TacticalModeType
 import ixlavik.FittingContext
 import ixlavik.fitting.AppliedEffect
 import ixlavik.fitting.AttributeProperty
@@ -157,5 +158,12 @@ class EffectColumnTest {
         val drones = edit { fit.addDroneGroup(eveData.droneTypeOrNull("Berserker SW-900")!!, 2) }
         // -20% twice, the second reduced by the stacking penalty: 0.8 × (1 - 0.2 × 0.869) - 1 = -33.9%
         assertEquals("-34%", composed { displayedDroneEffect(drones) }!!.text)
+    }
+
+    @Test
+    fun tacticalModeShowsItsBonusWithItsSign() {
+        val fit = newFit("Jackdaw")
+        edit { setTacticalMode(fit, eveData.tacticalModeTypes(fit.ship.type)[TacticalModeType.Kind.DEFENSE]) }
+        assertEquals("+25%", composed { displayedTacticalModeEffect(fit, fit.tacticalMode!!) }!!.text)
     }
 }
