@@ -37,7 +37,7 @@ import ixlavik.fitting.Fit
  */
 internal const val FitEditorColumnCount = 6
 
-private val FitEditorColumnWidths: List<Dp> = listOf(28.dp, Dp.Unspecified, 64.dp, 64.dp, 160.dp, 120.dp)
+private val FitEditorColumnWidths: List<Dp> = listOf(28.dp, Dp.Unspecified, 64.dp, 64.dp, 180.dp, 120.dp)
 
 /**
  * The fit of the fit editor the composable is in.
