@@ -6,6 +6,7 @@ import androidx.compose.ui.ImageComposeScene
 import eve.data.AttributeModifier.Operation
 import eve.data.AttributeModifier.Operation.*
 import eve.data.SubsystemType
+import eve.data.TacticalModeType
 import ixlavik.FittingContext
 import ixlavik.fitting.AppliedEffect
 import ixlavik.fitting.AttributeProperty
@@ -188,5 +189,12 @@ class EffectColumnTest {
         val hornets = edit { fit.addDroneEffect(eveData.droneTypeOrNull("Hornet EC-300")!!, 2) }
         // ECM strength 1 against the Caracal's sensor strength 16, by each of two drones: 1 - (15/16)² = 12.1%
         assertEquals("12%", composed { displayedDroneEffect(hornets, targetFit = fit) }!!.text)
+    }
+
+    @Test
+    fun tacticalModeShowsItsBonusWithItsSign() {
+        val fit = newFit("Jackdaw")
+        edit { setTacticalMode(fit, eveData.tacticalModeTypes(fit.ship.type)[TacticalModeType.Kind.DEFENSE]) }
+        assertEquals("+25%", composed { displayedTacticalModeEffect(fit, fit.tacticalMode!!) }!!.text)
     }
 }
