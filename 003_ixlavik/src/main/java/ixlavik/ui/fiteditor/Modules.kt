@@ -28,7 +28,6 @@ import compose.widgets.GridScope
 
 import eve.data.ChargeType
 import eve.data.EveData
-import eve.data.EveItemType
 import eve.data.ModuleSlotType
 import eve.data.ModuleType
 
@@ -92,18 +91,6 @@ class MultiModuleSlot(
  */
 fun chargeGrouping(moduleType: ModuleType): ChargeGrouping =
     ChargeGrouping.flat(FittingContext.eveData.chargesForModule(moduleType).sortedBy { it.name })
-
-/**
- * The item types of [itemTypes] whose name contains every word of [query], ignoring case, sorted
- * by name. A blank query matches nothing.
- */
-internal fun <T : EveItemType> itemTypesMatching(itemTypes: Collection<T>, query: String): List<T> {
-    val words = query.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
-    if (words.isEmpty()) return emptyList()
-    return itemTypes
-        .filter { itemType -> words.all { itemType.name.contains(it, ignoreCase = true) } }
-        .sortedBy { it.name }
-}
 
 /**
  * The highest state a module of this type can be put in.
@@ -469,7 +456,7 @@ private fun rememberModuleAutoSuggest(
     val tempFittingScopeProvider = LocalTempFittingScopeProvider.current
     return remember(slotType, slotIndex, carousel, tempFittingScopeProvider) {
         val moduleTypes = FittingContext.eveData.moduleTypes.filter { it.slotType == slotType }
-        val matching: suspend (String) -> List<ModuleType> = { query -> itemTypesMatching(moduleTypes, query) }
+        val matching: suspend (String) -> List<ModuleType> = { query -> FittingContext.autoSuggest.matching(moduleTypes, query) }
         // An empty query lists the variations of the fitted module.
         val autoSuggest = matching.onEmptyQueryReturn { carousel?.items.orEmpty() }
         return@remember { query ->
@@ -627,22 +614,25 @@ private fun GridScope.ModuleSlotRow(
 
 /**
  * The actions of the row of [slotGroup] on the grouping of its rack, whose slots hold [modules]: a
- * single module is grouped with the other modules of its type in the rack, if there are any; a
- * group can be disbanded, take one more slot (the first empty one) or give up its last one.
+ * single module is grouped with the other modules of the rack identical to it (of its type, with
+ * its charge, in its state), if there are any; a group can be disbanded, take one more slot (the
+ * first empty one) or give up its last one.
  */
-private fun rackSlotGroupContextActions(
+internal fun rackSlotGroupContextActions(
     slotGroup: ModuleSlotGroup,
     modules: List<Module?>,
     rackSlotGroups: RackSlotGroups,
     undoRedoQueue: FitEditorUndoRedoQueue,
 ): List<SlotContextAction> {
-    val moduleType = slotGroup.repModule?.type ?: return emptyList()
+    val module = slotGroup.repModule ?: return emptyList()
     return when (slotGroup) {
         is SingleModuleSlot -> {
-            val sameTypeSlots = modules.indices.filter { modules[it]?.type == moduleType }
-            if (sameTypeSlots.size < 2) emptyList() else listOf(
+            val identicalSlots = modules.indices.filter { slotIndex ->
+                modules[slotIndex]?.let { it.type == module.type && it.loadedCharge?.type == module.loadedCharge?.type && it.state == module.state } == true
+            }
+            if (identicalSlots.size < 2) emptyList() else listOf(
                 SlotContextAction("Group", emptyList()) {
-                    val group = MultiModuleSlot(slotGroup.slotType, sameTypeSlots, slotGroup.repModule)
+                    val group = MultiModuleSlot(slotGroup.slotType, identicalSlots, slotGroup.repModule)
                     undoRedoQueue.performAndAppend(rackSlotGroups.assembleGroupAction(group))
                 }
             )
@@ -707,7 +697,7 @@ private fun SlotContextAction.Companion.pasteModule(
 @Composable
 private fun rememberChargeAutoSuggest(moduleType: ModuleType, carousel: Carousel<ChargeType>): suspend (String) -> List<ChargeType> =
     remember(moduleType, carousel) {
-        val autoSuggest: suspend (String) -> List<ChargeType> = { query -> itemTypesMatching(carousel.items, query) }
+        val autoSuggest: suspend (String) -> List<ChargeType> = { query -> FittingContext.autoSuggest.matching(carousel.items, query) }
         autoSuggest.onEmptyQueryReturn { carousel.items }
     }
 
@@ -797,6 +787,8 @@ fun GridScope.ModuleSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit, slot
     val slotFlows = fit.modules.allSlotFlows(slotType)
     val modules = (0 until slotCount.coerceAtMost(slotFlows.size)).map { slotFlows[it].switchableCollectAsState().value }
     val slotGroups = remember(modules, rackSlotGroups.groupedSlots) { rackSlotGroups.slotGroups(modules) }
+    // The rack's actions are made anew when a charge or state changes, as these tell which modules are identical.
+    val chargesAndStates = modules.map { it?.loadedChargeFlow?.switchableCollectAsState()?.value?.type to it?.stateProperty?.collectAsState()?.value }
     for (slotGroup in slotGroups) {
         // A row is made anew when its slots change, so that its actions edit the slots it shows.
         key(slotGroup.slotIndices) {
@@ -805,7 +797,7 @@ fun GridScope.ModuleSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit, slot
             if (module == null) {
                 EmptyModuleSlotRow(rowIndex++, slotType, slotGroup.slotIndices.first(), actions)
             } else {
-                val rackActions = remember(slotGroup, modules, undoRedoQueue) {
+                val rackActions = remember(slotGroup, modules, chargesAndStates, undoRedoQueue) {
                     rackSlotGroupContextActions(slotGroup, modules, rackSlotGroups, undoRedoQueue)
                 }
                 ModuleSlotRow(rowIndex++, slotGroup, module, actions, rackActions)

@@ -24,6 +24,7 @@ import ixlavik.fitting.RemoteEffect
 import ixlavik.storage.FitHandle
 import ixlavik.ui.FitOpener
 import ixlavik.ui.Icons
+import ixlavik.ui.fiteditor.effectcolumn.displayedDroneEffect
 import ixlavik.utils.collectAsState
 
 /**
@@ -140,12 +141,9 @@ private fun GridScope.GridRowScope.EditedRemoteFitRowContent(
         onItemSelected = { fitHandle: FitHandle -> onFitSelected(fitRepository.engineFitOf(fitHandle)) },
         onEditingCancelled = onEditingCancelled,
         autoSuggest = { query ->
-            val words = query.trim().split(Regex("\\s+"))
-            fitRepository.fitHandles
-                .filter { fitHandle ->
-                    (fitRepository.engineFitOf(fitHandle) != targetFit) && words.all { fitHandle.name.contains(it, ignoreCase = true) }
-                }
-                .sortedBy { it.name }
+            val fitHandles = fitRepository.fitHandles.filter { fitRepository.engineFitOf(it) != targetFit }
+            // A blank query lists all of them.
+            if (query.isBlank()) fitHandles.sortedBy { it.name } else FittingContext.autoSuggest.matching(fitHandles, query) { it.name }
         },
         itemText = { it.name },
         hint = "Fit name",
@@ -241,7 +239,6 @@ private fun GridScope.RemoteDroneEffectRow(rowIndex: Int, fit: Fit, droneGroup: 
         contextActions = contextActions,
         editedRowContent = { onEditingCompleted ->
             EditedRemoteDroneRowContent(
-                fit = fit,
                 onDroneSelected = { newType ->
                     if (newType != droneType) replaceWith(RemoteDroneEffectInfo(newType, size, isActive))
                     onEditingCompleted()
@@ -259,21 +256,22 @@ private fun GridScope.RemoteDroneEffectRow(rowIndex: Int, fit: Fit, droneGroup: 
             cell(4) {
                 NumericCellContentWithTooltip(displayedDroneRange(droneGroup))
             }
-            emptyCell(5)
+            cell(5) {
+                NumericCellContentWithTooltip(displayedDroneEffect(droneGroup, targetFit = fit))
+            }
         },
     )
 }
 
 @Composable
 private fun GridScope.GridRowScope.EditedRemoteDroneRowContent(
-    fit: Fit,
     onDroneSelected: (DroneType) -> Unit,
     onEditingCancelled: () -> Unit,
 ) = EditedRowContent {
     ItemSelector(
         onItemSelected = onDroneSelected,
         onEditingCancelled = onEditingCancelled,
-        autoSuggest = FittingContext.autoSuggest.rememberForDroneTypes(fit),
+        autoSuggest = FittingContext.autoSuggest.droneTypes,
         suggestedItemContent = { droneType, _ -> Text(droneType.name) },
         hint = "Drone name",
     )
@@ -326,7 +324,6 @@ private fun GridScope.EmptyRemoteDroneEffectRow(rowIndex: Int, fit: Fit) {
         ),
         editedRowContent = { onEditingCompleted ->
             EditedRemoteDroneRowContent(
-                fit = fit,
                 onDroneSelected = { droneType ->
                     add(droneType, fit.drones.activeCount.total.value)
                     onEditingCompleted()

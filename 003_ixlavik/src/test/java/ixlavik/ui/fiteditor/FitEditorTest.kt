@@ -12,7 +12,6 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.use
-import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -30,21 +29,12 @@ import eve.data.TacticalModeType
 import ixlavik.FittingContext
 import ixlavik.TempFittingScope
 import ixlavik.fitting.Fit
-import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.Module
-import ixlavik.storage.FitRepository
+import ixlavik.storage.newFit
 
 class FitEditorTest {
 
     private val eveData = FittingContext.eveData
-
-    private fun newFit(shipName: String, edit: FittingEngine.ModificationScope.(Fit) -> Unit = {}): Fit = runBlocking {
-        val fitsFile = File.createTempFile("fits", ".dat").also { it.delete(); it.deleteOnExit() }
-        FittingContext.fitRepository = FitRepository.load(fitsFile, FittingContext.fittingEngine)
-        FittingContext.fittingEngine.modify {
-            newFit(eveData.shipTypeOrNull(shipName)!!).also { edit(it) }
-        }
-    }
 
     /**
      * Shows the editor of [fit], selects the row at [rowY] and runs [block] with a function that
@@ -147,6 +137,17 @@ class FitEditorTest {
         // A group shows only while its slots hold identical modules.
         runBlocking { FittingContext.fittingEngine.modify { fitModule(fit, eveData.moduleTypeOrNull("Light Missile Launcher II")!!, 1) } }
         assertNull(groupSlots())
+
+        // "Group" joins only the modules identical in type, charge and state.
+        runBlocking {
+            FittingContext.fittingEngine.modify {
+                fitModule(fit, launcher, 2)
+                setCharge(fitModule(fit, launcher, 3), eveData.chargeTypeOrNull("Caldari Navy Scourge Light Missile")!!)
+                setState(fitModule(fit, launcher, 4), Module.State.ONLINE)
+            }
+        }
+        rackSlotGroupContextActions(rack.slotGroups(modules()).first(), modules(), rack, undoRedoQueue).single().action()
+        assertEquals(listOf(0, 2), groupSlots())
     }
 
     @Test
