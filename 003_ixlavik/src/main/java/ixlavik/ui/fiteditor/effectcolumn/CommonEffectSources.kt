@@ -447,11 +447,10 @@ object CommonEffectSources {
 
     /**
      * As with turretDps, the type name is used only in the description and missing text. The
-     * module, or the loaded charge whose damage is changed, is chosen by the affected-property set.
+     * module is chosen by the affected-property set.
      */
     fun turretDamage(typeName: String) =
-        fromOptionalProperty({ TurretDamageLambda(this, it) ?: anyAffectedChargeProperty(it) { charge -> charge.volleyDamage } },
-            name = "$typeName volley damage",
+        fromOptionalProperty({ TurretDamageLambda(this, it) }, name = "$typeName volley damage",
             unit = AttributeProperty<*>::hitPointsDigit, missingText = "No ${typeName}s fitted")
 
     /**

@@ -114,7 +114,7 @@ private fun EveData.effectSources(
         AffectedItems.CHARGES -> when {
             attribute in attributes.damage.values ->
                 if (itemKind == AffectingItemKind.MODULE) listOf(ModuleModifierEffectSources.MISSILE_DAMAGE)
-                else listOfNotNull(chargeDamageEffectSource(modifier))
+                else listOf(missileDamage("missile damage", "No missiles fitted"))
             name == "maxVelocity" -> listOf(
                 when {
                     itemKind == AffectingItemKind.MODULE -> ModuleModifierEffectSources.MISSILE_VELOCITY
@@ -150,24 +150,6 @@ private fun EveData.effectSources(
             else -> emptyList()
         }
         else -> emptyList()
-    }
-}
-
-/**
- * The source of the damage of the charges [modifier] applies to, by the kind of the first module
- * type that can load the first of them.
- */
-private fun EveData.chargeDamageEffectSource(modifier: AttributeModifier): GenericDisplayedEffectSource? = with(CommonEffectSources) {
-    val chargeType = chargeTypes.firstOrNull { modifier.appliesTo(it) } ?: return null
-    val type = moduleTypes.firstOrNull { it.canLoad(chargeType) } ?: return null
-    when {
-        isMissileLauncher(type) -> missileDamage("missile damage", "No missiles fitted")
-        type.isProjectileWeapon -> PROJECTILE_WEAPONS_DAMAGE
-        type.isEnergyWeapon -> ENERGY_WEAPONS_DAMAGE
-        type.isHybridWeapon -> HYBRID_WEAPONS_DAMAGE
-        type.isVortonProjector -> VORTON_PROJECTOR_DAMAGE
-        type.isEntropicDisintegrator -> ENTROPIC_DISINTEGRATOR_DAMAGE
-        else -> null
     }
 }
 
@@ -228,7 +210,14 @@ private fun EveData.moduleEffectSource(
     itemKind: AffectingItemKind,
 ): GenericDisplayedEffectSource? = with(CommonEffectSources) {
     when (name) {
-        "damageMultiplier" -> when {
+        "damageMultiplier" -> if (itemKind != AffectingItemKind.MODULE) when {
+            type.isEnergyWeapon -> ENERGY_WEAPONS_DAMAGE
+            type.isHybridWeapon -> HYBRID_WEAPONS_DAMAGE
+            type.isProjectileWeapon -> PROJECTILE_WEAPONS_DAMAGE
+            type.isVortonProjector -> VORTON_PROJECTOR_DAMAGE
+            type.isEntropicDisintegrator -> ENTROPIC_DISINTEGRATOR_DAMAGE
+            else -> TURRET_DAMAGE
+        } else when {
             type.isEnergyWeapon -> ENERGY_WEAPONS_DPS
             type.isHybridWeapon -> HYBRID_DPS
             type.isProjectileWeapon -> PROJECTILE_WEAPON_DPS

@@ -153,18 +153,20 @@ class EffectColumnTest {
     }
 
     @Test
-    fun implantChangingAmmoDamageShowsTheDamageOfTheWeaponKindItLoadsIn() {
-        val sources = listOf("Zainou 'Snapshot' Light Missiles LM-903", "Hybrid Charge Damage Implant", "Condenser Pack Damage Implant",
-            "Exotic Plasma Damage Implant").map { eveData.effectSources(eveData.implantTypeOrNull(it)!!, AffectingItemKind.IMPLANT).single() }
-        assertEquals(listOf("missile damage", "hybrid weapon volley damage", "vorton projector volley damage",
-            "entropic disintegrator volley damage"), sources.map { it.description })
+    fun implantChangingChargeDamageShowsTheMissileDamageChange() {
+        val fit = newFit("Caracal")
+        edit { setCharge(fitModule(fit, eveData.moduleTypeOrNull("Light Missile Launcher II")!!, 0), eveData.chargeTypeOrNull("Scourge Light Missile")!!) }
+        val implant = edit { fitImplant(fit, eveData.implantTypeOrNull("Zainou 'Snapshot' Light Missiles LM-903")!!) }
+        assertEquals(listOf("missile damage"), eveData.effectSources(implant.type, AffectingItemKind.IMPLANT).map { it.description })
+        assertEquals("+3.0%", composed { fit.displayedImplantEffect(implant) }!!.text)
     }
 
     @Test
-    fun turretAmmoDamageChangeIsShownFromTheLoadedCharge() {
+    fun implantChangingTurretDamageShowsTheVolleyDamageOfItsTurretKind() {
         val fit = newFit("Vexor")
-        edit { setCharge(fitModule(fit, eveData.moduleTypeOrNull("Heavy Neutron Blaster II")!!, 0), eveData.chargeTypeOrNull("Antimatter Charge M")!!) }
-        val implant = edit { fitImplant(fit, eveData.implantTypeOrNull("Hybrid Charge Damage Implant")!!) }
+        edit { fitModule(fit, eveData.moduleTypeOrNull("Heavy Neutron Blaster II")!!, 0) }
+        val implant = edit { fitImplant(fit, eveData.implantTypeOrNull("Zainou 'Deadeye' Medium Hybrid Turret MH-803")!!) }
+        assertEquals(listOf("hybrid weapon volley damage"), eveData.effectSources(implant.type, AffectingItemKind.IMPLANT).map { it.description })
         assertEquals("+3.0%", composed { fit.displayedImplantEffect(implant) }!!.text)
     }
 
