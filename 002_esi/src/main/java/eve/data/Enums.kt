@@ -25,12 +25,19 @@ enum class ModuleSlotType(val maxSlotCount: Int) {
 }
 
 /**
- * What a mining module or drone extracts per cycle.
+ * What a mining module or drone extracts per cycle, and the part of that, [residueFraction], that
+ * it wastes as residue on average.
  */
-class MiningInfo(val amountPerCycle: Double, val cycleTimeMillis: Double) {
+class MiningInfo(val amountPerCycle: Double, val cycleTimeMillis: Double, val residueFraction: Double = 0.0) {
 
     val amountPerHour: Double
         get() = amountPerCycle * 3_600_000 / cycleTimeMillis
+
+    /**
+     * The ore wasted as residue, or null when none is.
+     */
+    val residue: MiningInfo?
+        get() = if (residueFraction > 0) MiningInfo(amountPerCycle * residueFraction, cycleTimeMillis) else null
 
     /**
      * The yield per hour, e.g. "11,250 m³/h", short enough for a table cell.

@@ -126,6 +126,16 @@ abstract class ModuleOrDrone<T : EveItemType> internal constructor(fit: Fit, typ
     val ecmStrength: ValueByEnum<SensorType, AttributeProperty<Double>?> by lazy {
         fit.attributes.ecmStrength.mapValues { propertyOrNull(it) }
     }
+
+    /**
+     * The part of what the item mines that it wastes as residue on average: the chance, in percent,
+     * that a cycle leaves residue times the amount it then wastes, relative to the amount mined.
+     */
+    internal val miningResidueFraction: Property<Double> by lazy {
+        combine(namedProperty<Double>("miningWasteProbability"), namedProperty<Double>("miningWastedVolumeMultiplier")) { percent, multiplier ->
+            percent / 100 * multiplier
+        }
+    }
 }
 
 /**
@@ -345,7 +355,9 @@ class Module internal constructor(fit: Fit, type: ModuleType, state: State) : Mo
 
     val miningInfo: Property<MiningInfo>? by lazy {
         if (type.hasAttribute(attributes.miningAmount))
-            combine(miningAmount, duration ?: return@lazy null) { amount, duration -> MiningInfo(amount, duration) }
+            combine(miningAmount, duration ?: return@lazy null, miningResidueFraction) { amount, duration, residue ->
+                MiningInfo(amount, duration, residue)
+            }
         else
             null
     }
@@ -625,8 +637,8 @@ class DroneGroup internal constructor(fit: Fit, type: DroneType, size: Int) : Mo
      * What one drone of the group mines.
      */
     val miningInfo: Property<MiningInfo>? by lazy {
-        combine(miningAmount ?: return@lazy null, activationDuration ?: return@lazy null) { amount, duration ->
-            MiningInfo(amount, duration)
+        combine(miningAmount ?: return@lazy null, activationDuration ?: return@lazy null, miningResidueFraction) { amount, duration, residue ->
+            MiningInfo(amount, duration, residue)
         }
     }
 

@@ -32,7 +32,7 @@ fun displayedDroneEffect(droneGroup: DroneGroup): TextAndTooltip? {
     val sources: List<DronePropertyEffectSource<*>> = with(DroneProperties) {
         when {
             eveData.isCombatDrone(type) -> listOf(DPS, VOLLEY) + DAMAGE_TYPE_PROPORTIONS.values
-            eveData.isMiningDrone(type) -> listOf(MINING_INFO)
+            eveData.isMiningDrone(type) -> listOf(MINING_INFO, MINING_RESIDUE)
             eveData.isStasisWebifyingDrone(type) || type.isPrototypeStasisWebifyingDrone() -> listOf(SPEED_FACTOR_BONUS)
             eveData.isEnergyNeutralizerDrone(type) -> listOf(ENERGY_NEUTRALIZED_PER_SECOND, ENERGY_NEUTRALIZED, DURATION)
             type.isRemoteRepairingDrone() -> listOf(SHIELD_HP_BOOST_RATE, ARMOR_HP_REPAIR_RATE, STRUCTURE_HP_REPAIR_RATE,

@@ -154,6 +154,7 @@ internal object ModuleRowEffectSources {
     val OTHER = listOf(
         CAPACITOR_BOOSTED_PER_SECOND,
         each("mining yield", ModuleEffectSources.MINING_INFO_PROPERTY) { value, _ -> value.toString() },
+        each("mining residue", ModuleEffectSources.MINING_RESIDUE_PROPERTY) { value, _ -> value.residue?.toString() },
         each("fuel needed", { ConsumptionQuantityPropertySelector(this, it) }) { value, isCellDisplay ->
             ConsumptionQuantityFormatter(value, isCellDisplay)
         },

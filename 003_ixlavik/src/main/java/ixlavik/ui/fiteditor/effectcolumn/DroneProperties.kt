@@ -153,7 +153,7 @@ object DroneProperties {
     val MINING_RESIDUE = DronePropertyEffectSource(
         { _, drone -> drone.miningInfo },
         "mining residue",
-        MiningInfoEffect { miningInfo, _ -> miningInfo.toString() },
+        MiningInfoEffect { miningInfo, _ -> miningInfo.residue?.toString() },
     )
 
     // ------------------------------

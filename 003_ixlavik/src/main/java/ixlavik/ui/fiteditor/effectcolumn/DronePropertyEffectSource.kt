@@ -27,9 +27,10 @@ class DroneInfo(
 interface CumulativeEffect<T> {
 
     /**
-     * The text of the effect of [droneCount] drones, each with [singleDroneValue].
+     * The text of the effect of [droneCount] drones, each with [singleDroneValue], or null when
+     * they have none.
      */
-    fun effectText(singleDroneValue: T, droneCount: Int, isCellDisplay: Boolean): String
+    fun effectText(singleDroneValue: T, droneCount: Int, isCellDisplay: Boolean): String?
 }
 
 /**
@@ -49,11 +50,11 @@ class NonCumulative<T>(private val format: (value: T, isCellDisplay: Boolean) ->
 }
 
 /**
- * The amounts the drones mine in a cycle add up.
+ * The amounts the drones mine in a cycle add up, and so do the residues they leave.
  */
-class MiningInfoEffect(private val format: (miningInfo: MiningInfo, isCellDisplay: Boolean) -> String) : CumulativeEffect<MiningInfo> {
+class MiningInfoEffect(private val format: (miningInfo: MiningInfo, isCellDisplay: Boolean) -> String?) : CumulativeEffect<MiningInfo> {
     override fun effectText(singleDroneValue: MiningInfo, droneCount: Int, isCellDisplay: Boolean) =
-        format(MiningInfo(singleDroneValue.amountPerCycle * droneCount, singleDroneValue.cycleTimeMillis), isCellDisplay)
+        format(MiningInfo(singleDroneValue.amountPerCycle * droneCount, singleDroneValue.cycleTimeMillis, singleDroneValue.residueFraction), isCellDisplay)
 }
 
 /**
@@ -69,7 +70,8 @@ object JamChance : CumulativeEffect<Double> {
 
 /**
  * Shows a property of a drone group: [property] gives the value of a single drone, and [effect]
- * makes the text for the whole group. A drone without the property shows nothing.
+ * makes the text for the whole group. A drone without the property, or whose value [effect] makes
+ * no text of, shows nothing.
  */
 class DronePropertyEffectSource<T>(
     val property: @Composable (fit: Fit, drone: DroneGroup) -> Property<T>?,
@@ -83,6 +85,6 @@ class DronePropertyEffectSource<T>(
         val droneProperty = property(fit, droneGroup) ?: return null
         val value by droneProperty.collectAsState()
         val droneCount by droneGroup.sizeProperty.collectAsState()
-        return Value(effect.effectText(value, droneCount, isCellDisplay))
+        return effect.effectText(value, droneCount, isCellDisplay).valueOr(null)
     }
 }

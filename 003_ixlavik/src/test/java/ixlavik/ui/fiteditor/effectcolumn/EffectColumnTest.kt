@@ -9,6 +9,7 @@ import eve.data.SubsystemType
 import ixlavik.FittingContext
 import ixlavik.fitting.AppliedEffect
 import ixlavik.fitting.AttributeProperty
+import ixlavik.fitting.DroneGroup
 import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.Module
@@ -157,5 +158,19 @@ class EffectColumnTest {
         val drones = edit { fit.addDroneGroup(eveData.droneTypeOrNull("Berserker SW-900")!!, 2) }
         // -20% twice, the second reduced by the stacking penalty: 0.8 × (1 - 0.2 × 0.869) - 1 = -33.9%
         assertEquals("-34%", composed { displayedDroneEffect(drones) }!!.text)
+    }
+
+    @Test
+    fun miningDronesAndModulesThatLeaveResidueShowIt() {
+        val fit = newFit("Vexor")
+        val augmented = edit { fit.addDroneGroup(eveData.droneTypeOrNull("'Augmented' Mining Drone")!!, 2) }
+        val miners = edit { fit.addDroneGroup(eveData.droneTypeOrNull("Mining Drone II")!!, 2) }
+        val laser = edit { fitModule(fit, eveData.moduleTypeOrNull("Modulated Deep Core Miner II")!!, 0) }
+        fun residue(drones: DroneGroup) =
+            composed { DroneProperties.MINING_RESIDUE.valueOrMissingText(fit, DroneInfo(fit, emptyMap(), drones), isCellDisplay = true) }
+        assertEquals(Value("1,785 m³/h"), residue(augmented))
+        assertNull(residue(miners))
+        val moduleResidue = ModuleRowEffectSources.OTHER.single { it.description == "mining residue" }
+        assertEquals(Value("816 m³/h"), composed { moduleResidue.valueOrMissingText(fit, ModuleInfo(fit, emptyMap(), laser), isCellDisplay = true) })
     }
 }
