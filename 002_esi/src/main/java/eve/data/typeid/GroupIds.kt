@@ -53,6 +53,9 @@ internal object GroupIds {
     const val PROPULSION_MODULE = 46
     const val COMMAND_BURST = 1770
 
+    // Mining
+    const val MINING_LASER = 54
+
     // Scanning
     val SCANNERS = setOf(
         47, // Cargo

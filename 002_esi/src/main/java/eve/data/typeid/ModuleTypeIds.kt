@@ -3,6 +3,8 @@ package eve.data.typeid
 import eve.data.EveData
 import eve.data.ModuleType
 
+private const val ICE_HARVESTING_SKILL_ID = 16281
+
 val ModuleType.isEnergyWeapon: Boolean
     get() = groupId == GroupIds.ENERGY_WEAPON
 
@@ -92,6 +94,15 @@ val ModuleType.isWarpScramblerOrDisruptor: Boolean
 
 val ModuleType.isStasisWebifier: Boolean
     get() = groupId == GroupIds.STASIS_WEB
+
+val ModuleType.isMiningLaser: Boolean
+    get() = groupId == GroupIds.MINING_LASER
+
+/**
+ * Ice harvesters, told apart from the strip miners they share a group with by the skill they need.
+ */
+val ModuleType.isIceHarvester: Boolean
+    get() = ICE_HARVESTING_SKILL_ID in requiredSkillIds
 
 /**
  * Cargo, ship and survey scanners.

@@ -16,12 +16,15 @@ import eve.data.typeid.isEcmWithRange
 import eve.data.typeid.isEnergyWeapon
 import eve.data.typeid.isEntropicDisintegrator
 import eve.data.typeid.isHybridWeapon
+import eve.data.typeid.isIceHarvester
+import eve.data.typeid.isMiningLaser
 import eve.data.typeid.isMissileLauncher
 import eve.data.typeid.isProjectileWeapon
 import eve.data.typeid.isPropulsionModule
 import eve.data.typeid.isRemoteArmorRepairer
 import eve.data.typeid.isRemoteArmorRepairerInclAncillary
 import eve.data.typeid.isRemoteShieldBoosterInclAncillary
+import eve.data.typeid.isScanner
 import eve.data.typeid.isSensorDampener
 import eve.data.typeid.isShieldBooster
 import eve.data.typeid.isStasisWebifier
@@ -71,6 +74,8 @@ internal enum class AffectingItemKind { MODULE, IMPLANT, OTHER }
 
 private const val AUTO_TARGETING_MISSILES_SKILL_ID = 3322
 private const val DEFENDER_MISSILES_SKILL_ID = 3323
+private const val ASTROMETRICS_SKILL_ID = 3412
+private const val SENTRY_DRONE_INTERFACING_SKILL_ID = 23594
 
 /**
  * The sources showing the changes [itemType] makes to the fit, without repeats.
@@ -100,8 +105,11 @@ private fun EveData.effectSources(
                 else -> shipEffectSource(name)
             }
         )
-        AffectedItems.CHARACTER ->
-            if (attribute == attributes.missileDamageMultiplier) listOf(MISSILE_DAMAGE_MULTIPLIER) else emptyList()
+        AffectedItems.CHARACTER -> when (attribute) {
+            attributes.missileDamageMultiplier -> listOf(MISSILE_DAMAGE_MULTIPLIER)
+            attributes.droneControlDistance -> listOf(DRONE_CONTROL_RANGE)
+            else -> emptyList()
+        }
         AffectedItems.MODULES, AffectedItems.LAUNCHER -> {
             val modules = if (modifier.affectedItems == AffectedItems.LAUNCHER && itemType is ChargeType)
                 moduleTypes.filter { it.canLoad(itemType) } else moduleTypes
@@ -120,7 +128,8 @@ private fun EveData.effectSources(
                 },
                 MISSILE_FLIGHT_DISTANCE
             )
-            name == "explosionDelay" -> listOf(MISSILE_FLIGHT_TIME, MISSILE_FLIGHT_DISTANCE)
+            name == "explosionDelay" ->
+                if (modifier.skillTypeId == ASTROMETRICS_SKILL_ID) listOf(PROBE_SCAN_TIME_EFFECT) else listOf(MISSILE_FLIGHT_TIME, MISSILE_FLIGHT_DISTANCE)
             name == "aoeCloudSize" ->
                 if (itemKind == AffectingItemKind.IMPLANT && modifier.skillTypeId == AUTO_TARGETING_MISSILES_SKILL_ID)
                     listOf(ImplantEffectSources.AUTO_TARGETING_MISSILES_EXPLOSION_RADIUS)
@@ -133,7 +142,8 @@ private fun EveData.effectSources(
             else -> emptyList()
         }
         AffectedItems.DRONES -> when (name) {
-            "damageMultiplier" -> listOf(DRONE_DAMAGE_MULTIPLIER)
+            "damageMultiplier" ->
+                listOf(if (modifier.skillTypeId == SENTRY_DRONE_INTERFACING_SKILL_ID) SENTRY_DAMAGE else DRONE_DAMAGE_MULTIPLIER)
             "maxVelocity" -> listOf(DRONE_SPEED)
             "maxRange" -> listOf(DRONE_OPTIMAL_RANGE)
             "falloff" -> listOf(DRONE_FALLOFF_RANGE)
@@ -277,6 +287,9 @@ private fun EveData.moduleEffectSource(
             type.isArmorRepairer -> ARMOR_REPAIRER_DURATION
             type.isStructureRepairer -> STRUCTURE_REPAIRER_DURATION
             type.isPropulsionModule -> PROPMOD_DURATION
+            type.isIceHarvester -> ICE_HARVESTER_DURATION
+            type.isMiningLaser -> MINING_CYCLE_DURATION
+            type.isScanner -> SCAN_TIME_EFFECT
             else -> null
         }
         "shieldBonus" ->

@@ -5,6 +5,7 @@ import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
 import eve.data.AttributeModifier.Operation
 import eve.data.AttributeModifier.Operation.*
+import eve.data.EveItemType
 import eve.data.SubsystemType
 import ixlavik.FittingContext
 import ixlavik.fitting.AppliedEffect
@@ -158,6 +159,34 @@ class EffectColumnTest {
         val drones = edit { fit.addDroneGroup(eveData.droneTypeOrNull("Berserker SW-900")!!, 2) }
         // -20% twice, the second reduced by the stacking penalty: 0.8 × (1 - 0.2 × 0.869) - 1 = -33.9%
         assertEquals("-34%", composed { displayedDroneEffect(drones) }!!.text)
+    }
+
+    @Test
+    fun droneLinkAugmentorShowsTheDroneControlRangeItAdds() {
+        val fit = newFit("Vexor")
+        val link = edit { fitModule(fit, eveData.moduleTypeOrNull("Drone Link Augmentor I")!!, 0) }
+        edit { fit.addDroneGroup(eveData.droneTypeOrNull("Hobgoblin II")!!, 1) }
+        assertEquals("+20,000 m", composed { displayedModuleEffect(fit, link) }!!.text)
+    }
+
+    @Test
+    fun sentryDamageAugmentorShowsSentryDamageAndItsCpuDrawback() {
+        val rig = eveData.moduleTypeOrNull("Medium Sentry Damage Augmentor I")!!
+        assertEquals(listOf(CommonEffectSources.SENTRY_DAMAGE, CommonEffectSources.CPU_OUTPUT), eveData.effectSources(rig, AffectingItemKind.MODULE))
+    }
+
+    @Test
+    fun durationChangesAreShownForTheKindOfModuleTheyChange() {
+        fun sources(type: EveItemType) = eveData.effectSources(type, AffectingItemKind.MODULE)
+        assertEquals(listOf(CommonEffectSources.ICE_HARVESTER_DURATION), sources(eveData.moduleTypeOrNull("Ice Harvester Upgrade I")!!))
+        assertEquals(listOf(CommonEffectSources.MINING_CYCLE_DURATION), sources(eveData.chargeTypeOrNull("Mining Laser Optimization Charge")!!))
+        assertEquals(listOf(CommonEffectSources.SCAN_TIME_EFFECT), sources(eveData.moduleTypeOrNull("Medium Signal Focusing Kit I")!!))
+    }
+
+    @Test
+    fun probeImplantShowsTheScanTimeOfProbes() {
+        val implant = eveData.implantTypeOrNull("Poteque 'Prospector' Astrometric Acquisition AQ-706")!!
+        assertEquals(listOf(CommonEffectSources.PROBE_SCAN_TIME_EFFECT), eveData.effectSources(implant, AffectingItemKind.IMPLANT))
     }
 
     @Test
