@@ -527,8 +527,11 @@ class Module internal constructor(fit: Fit, type: ModuleType, state: State) : Mo
 
 class Charge internal constructor(internal val module: Module, type: ChargeType) : EveItem<ChargeType>(module.fit, type) {
 
+    /**
+     * The range of a charge that flies: one with a flight time and a velocity.
+     */
     val missileRange: Property<MissileRange>? by lazy {
-        if (type.hasAttribute(attributes.explosionDelay))
+        if (type.hasAttribute(attributes.explosionDelay) && type.hasAttribute(attributes.maxVelocity))
             combine(property(attributes.maxVelocity), property(attributes.explosionDelay), ::missileRangeOf)
         else
             null
