@@ -5,11 +5,13 @@ import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
 import eve.data.AttributeModifier.Operation
 import eve.data.AttributeModifier.Operation.*
+import eve.data.EveItemType
 import eve.data.SubsystemType
 import eve.data.TacticalModeType
 import ixlavik.FittingContext
 import ixlavik.fitting.AppliedEffect
 import ixlavik.fitting.AttributeProperty
+import ixlavik.fitting.DroneGroup
 import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.Module
@@ -214,5 +216,47 @@ class EffectColumnTest {
         val fit = newFit("Jackdaw")
         edit { setTacticalMode(fit, eveData.tacticalModeTypes(fit.ship.type)[TacticalModeType.Kind.DEFENSE]) }
         assertEquals("+25%", composed { displayedTacticalModeEffect(fit, fit.tacticalMode!!) }!!.text)
+    }
+
+    @Test
+    fun droneLinkAugmentorShowsTheDroneControlRangeItAdds() {
+        val fit = newFit("Vexor")
+        val link = edit { fitModule(fit, eveData.moduleTypeOrNull("Drone Link Augmentor I")!!, 0) }
+        edit { fit.addDroneGroup(eveData.droneTypeOrNull("Hobgoblin II")!!, 1) }
+        assertEquals("+20,000 m", composed { displayedModuleEffect(fit, link) }!!.text)
+    }
+
+    @Test
+    fun sentryDamageAugmentorShowsSentryDamageAndItsCpuDrawback() {
+        val rig = eveData.moduleTypeOrNull("Medium Sentry Damage Augmentor I")!!
+        assertEquals(listOf(CommonEffectSources.SENTRY_DAMAGE, CommonEffectSources.CPU_OUTPUT), eveData.effectSources(rig, AffectingItemKind.MODULE))
+    }
+
+    @Test
+    fun durationChangesAreShownForTheKindOfModuleTheyChange() {
+        fun sources(type: EveItemType) = eveData.effectSources(type, AffectingItemKind.MODULE)
+        assertEquals(listOf(CommonEffectSources.ICE_HARVESTER_DURATION), sources(eveData.moduleTypeOrNull("Ice Harvester Upgrade I")!!))
+        assertEquals(listOf(CommonEffectSources.MINING_CYCLE_DURATION), sources(eveData.chargeTypeOrNull("Mining Laser Optimization Charge")!!))
+        assertEquals(listOf(CommonEffectSources.SCAN_TIME_EFFECT), sources(eveData.moduleTypeOrNull("Medium Signal Focusing Kit I")!!))
+    }
+
+    @Test
+    fun probeImplantShowsTheScanTimeOfProbes() {
+        val implant = eveData.implantTypeOrNull("Poteque 'Prospector' Astrometric Acquisition AQ-706")!!
+        assertEquals(listOf(CommonEffectSources.PROBE_SCAN_TIME_EFFECT), eveData.effectSources(implant, AffectingItemKind.IMPLANT))
+    }
+
+    @Test
+    fun miningDronesAndModulesThatLeaveResidueShowIt() {
+        val fit = newFit("Vexor")
+        val augmented = edit { fit.addDroneGroup(eveData.droneTypeOrNull("'Augmented' Mining Drone")!!, 2) }
+        val miners = edit { fit.addDroneGroup(eveData.droneTypeOrNull("Mining Drone II")!!, 2) }
+        val laser = edit { fitModule(fit, eveData.moduleTypeOrNull("Modulated Deep Core Miner II")!!, 0) }
+        fun residue(drones: DroneGroup) =
+            composed { DroneProperties.MINING_RESIDUE.valueOrMissingText(fit, DroneInfo(fit, emptyMap(), drones), isCellDisplay = true) }
+        assertEquals(Value("1,785 m³/h"), residue(augmented))
+        assertNull(residue(miners))
+        val moduleResidue = ModuleRowEffectSources.OTHER.single { it.description == "mining residue" }
+        assertEquals(Value("816 m³/h"), composed { moduleResidue.valueOrMissingText(fit, ModuleInfo(fit, emptyMap(), laser), isCellDisplay = true) })
     }
 }
