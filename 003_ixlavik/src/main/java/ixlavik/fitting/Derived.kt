@@ -43,8 +43,6 @@ internal object Derived {
     val shieldHpRepairedRemotely = double("shieldHpRepairedRemotely")
     val armorHpRepairedRemotely = double("armorHpRepairedRemotely")
     val structureHpRepairedRemotely = double("structureHpRepairedRemotely")
-    val propulsionModuleSpeedFactor = double("propulsionModuleSpeedFactor")
-    val propulsionModuleThrust = double("propulsionModuleThrust")
 }
 
 /**
@@ -60,7 +58,6 @@ internal fun AttributeComputation.derive(items: List<EveItem<*>>) {
     deriveResources()
     deriveFirepower()
     deriveRepairRates()
-    derivePropulsion()
     deriveCapacitorStability()
 }
 

@@ -4,21 +4,29 @@ import eve.data.typeid.isPropulsionModule
 
 /**
  * How the fit's ship moves: its velocity before its propulsion module, the speed factor and thrust
- * of its active propulsion module, its mass and agility, and its warp.
+ * of its propulsion module, its mass and agility, and its warp.
  */
-class Propulsion internal constructor(fit: Fit) {
+class Propulsion internal constructor(private val fit: Fit) {
 
     val baseMaxVelocity: AttributeProperty<Double> = fit.ship.property(fit.attributes.maxVelocity)
 
     /**
-     * The speed factor of the active propulsion module, in percent; 0 without one.
+     * The first fitted propulsion module; without one, the ship, whose speed factor and thrust are 0.
      */
-    val propulsionModuleSpeedFactor: AttributeProperty<Double> = fit.ship.property(Derived.propulsionModuleSpeedFactor)
+    private val propulsionModule: EveItem<*>
+        get() = fit.modules.all.value.firstOrNull { it.type.isPropulsionModule } ?: fit.ship
 
     /**
-     * The thrust of the active propulsion module, in newtons; 0 without one.
+     * The speed factor of the fitted propulsion module, in percent.
      */
-    val propulsionModuleThrust: AttributeProperty<Double> = fit.ship.property(Derived.propulsionModuleThrust)
+    val propulsionModuleSpeedFactor: AttributeProperty<Double>
+        get() = propulsionModule.property(fit.attributes.speedFactor)
+
+    /**
+     * The thrust of the fitted propulsion module, in newtons.
+     */
+    val propulsionModuleThrust: AttributeProperty<Double>
+        get() = propulsionModule.property(fit.attributes.speedBoostFactor)
 
     /**
      * The most velocity the ship may have, or a negative value for no limit.
@@ -38,10 +46,4 @@ class Propulsion internal constructor(fit: Fit) {
      * The capacitor needed to warp, per kilogram of mass and AU.
      */
     val warpCapacitorNeed: AttributeProperty<Double> = fit.ship.namedProperty("warpCapacitorNeed")
-}
-
-internal fun AttributeComputation.derivePropulsion() {
-    val propulsionModule = fit.modules.all.value.firstOrNull { it.isWorking && it.type.isPropulsionModule }
-    fit.ship[Derived.propulsionModuleSpeedFactor] = propulsionModule?.get(fit.attributes.speedFactor) ?: 0.0
-    fit.ship[Derived.propulsionModuleThrust] = propulsionModule?.get(fit.attributes.speedBoostFactor) ?: 0.0
 }

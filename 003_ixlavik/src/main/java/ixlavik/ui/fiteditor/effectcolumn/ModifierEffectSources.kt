@@ -285,8 +285,12 @@ private fun EveData.moduleEffectSource(
             if (isRemoteArmorRepairerInclAncillary(type)) ModuleModifierEffectSources.REMOTE_ARMOR_REPAIR_AMOUNT else ARMOR_REPAIR_AMOUNT
         "structureDamageAmount" -> ModuleModifierEffectSources.REMOTE_STRUCTURE_REPAIR_AMOUNT
         "powerTransferAmount" -> ModuleModifierEffectSources.REMOTE_ENERGY_TRANSFERRED
-        "speedFactor" ->
-            if (itemKind == AffectingItemKind.IMPLANT) ImplantEffectSources.PROPMOD_SPEED_FACTOR_BONUS else ModuleModifierEffectSources.PROPMOD_SPEED_FACTOR
+        "speedFactor" -> when (itemKind) {
+            AffectingItemKind.IMPLANT -> ImplantEffectSources.PROPMOD_SPEED_FACTOR_BONUS
+            AffectingItemKind.MODULE -> ModuleModifierEffectSources.PROPMOD_SPEED_FACTOR
+            AffectingItemKind.OTHER -> PROPMOD_SPEED_FACTOR
+        }
+        "speedBoostFactor" -> PROPMOD_THRUST
         "buffDuration" ->
             ImplantEffectSources.commandBurstDuration { eveData, commandBurstType -> eveData.isCommandBurst(commandBurstType) && modifier.appliesTo(commandBurstType) }
         "maxGroupOnline" -> MAX_COMMAND_BURSTS_ONLINE

@@ -158,4 +158,17 @@ class EffectColumnTest {
         // -20% twice, the second reduced by the stacking penalty: 0.8 × (1 - 0.2 × 0.869) - 1 = -33.9%
         assertEquals("-34%", composed { displayedDroneEffect(drones) }!!.text)
     }
+
+    @Test
+    fun boosterShowsTheChangeToTheSpeedFactorAndThrustOfTheFittedPropulsionModule() {
+        val fit = newFit("Caracal")
+        edit { fitModule(fit, eveData.moduleTypeOrNull("10MN Afterburner II")!!, 0) }
+        val booster = edit { fitBooster(fit, eveData.boosterTypeOrNull("Agency 'Overclocker' SB5 Dose II")!!) }
+        assertEquals("+5.0%", composed { displayedBoosterEffect(fit, booster) }!!.text)
+        val thrust = composed {
+            val info = AffectingItemInfo(fit, booster.collectAppliedEffectsByTargetProperty())
+            CommonEffectSources.PROPMOD_THRUST.valueOrMissingText(fit, info, isCellDisplay = true)
+        }
+        assertEquals(Value("+5.0%"), thrust)
+    }
 }
