@@ -71,6 +71,12 @@ internal enum class AffectingItemKind { MODULE, IMPLANT, OTHER }
 
 private const val AUTO_TARGETING_MISSILES_SKILL_ID = 3322
 private const val DEFENDER_MISSILES_SKILL_ID = 3323
+private const val ENERGY_GRID_UPGRADES_SKILL_ID = 3424
+private const val SHIELD_UPGRADES_SKILL_ID = 3425
+private const val ELECTRONICS_UPGRADES_SKILL_ID = 3432
+private const val ARCHAEOLOGY_SKILL_ID = 13278
+private const val HACKING_SKILL_ID = 21718
+private const val SALVAGING_SKILL_ID = 25863
 
 /**
  * The sources showing the changes [itemType] makes to the fit, without repeats.
@@ -191,7 +197,8 @@ private fun shipEffectSource(name: String): GenericDisplayedEffectSource? = with
 }
 
 /**
- * The source of the attribute named [name] of modules of the kind of [type].
+ * The source of the attribute named [name] of modules of the kind of [type], or of the skill the
+ * modules need that [modifier] names.
  */
 private fun EveData.moduleEffectSource(
     type: ModuleType,
@@ -251,6 +258,8 @@ private fun EveData.moduleEffectSource(
             type.isHybridWeapon -> HYBRID_WEAPONS_CPU_NEED
             type.isTurret -> TURRET_CPU_NEED
             isMissileLauncher(type) -> MISSILE_LAUNCHER_CPU_NEED
+            modifier.skillTypeId == ELECTRONICS_UPGRADES_SKILL_ID -> ELECTRONICS_UPGRADES_CPU_NEED
+            modifier.skillTypeId == ENERGY_GRID_UPGRADES_SKILL_ID -> POWER_UPGRADES_CPU_NEED
             else -> null
         }
         "power" -> when {
@@ -258,6 +267,7 @@ private fun EveData.moduleEffectSource(
             type.isHybridWeapon -> HYBRID_WEAPONS_POWER_NEED
             type.isProjectileWeapon -> PROJECTILE_WEAPONS_POWER_NEED
             type.isArmorRepairer -> ARMOR_REPAIRER_POWER_NEED
+            modifier.skillTypeId == SHIELD_UPGRADES_SKILL_ID -> SHIELD_UPGRADES_POWER_NEED
             else -> null
         }
         "capacitorNeed" -> when {
@@ -301,6 +311,17 @@ private fun EveData.moduleEffectSource(
         "maxRangeBonus", "falloffBonus", "trackingSpeedBonus" -> WEAPON_DISRUPTOR_EFFECTIVENESS
         "miningAmount" -> MINING_AMOUNT
         "virusStrength" -> DATA_ANALYSER_VIRUS_STRENGTH
+        "accessDifficultyBonus" -> when (modifier.skillTypeId) {
+            SALVAGING_SKILL_ID -> SALVAGER_ACCESS_DIFFICULTY_BONUS
+            ARCHAEOLOGY_SKILL_ID -> RELIC_ANALYZER_ACCESS_DIFFICULTY_BONUS
+            HACKING_SKILL_ID -> DATA_ANALYZER_ACCESS_DIFFICULTY_BONUS
+            else -> null
+        }
+        "virusCoherence" -> when (modifier.skillTypeId) {
+            ARCHAEOLOGY_SKILL_ID -> RELIC_ANALYZER_VIRUS_COHERENCE
+            HACKING_SKILL_ID -> DATA_ANALYZER_VIRUS_COHERENCE
+            else -> null
+        }
         else -> if (modifier.affectedAttribute in attributes.ecmStrength.values) ECM_EFFECTIVENESS else null
     }
 }

@@ -160,6 +160,18 @@ class EffectColumnTest {
     }
 
     @Test
+    fun changesOfUpgradeAndAnalyzerModulesAreChosenByTheSkillTheModulesNeed() = with(CommonEffectSources) {
+        val implants = listOf("Zainou 'Gypsy' Electronics Upgrades EU-603", "Inherent Implants 'Squire' Energy Grid Upgrades EU-703",
+            "Zainou 'Gnome' Shield Upgrades SU-603").map { eveData.effectSources(eveData.implantTypeOrNull(it)!!, AffectingItemKind.IMPLANT) }
+        val rigs = listOf("Medium Salvage Tackle I", "Medium Emission Scope Sharpener I", "Medium Memetic Algorithm Bank I")
+            .map { eveData.effectSources(eveData.moduleTypeOrNull(it)!!, AffectingItemKind.MODULE) }
+        val expected = listOf(listOf(ELECTRONICS_UPGRADES_CPU_NEED), listOf(POWER_UPGRADES_CPU_NEED), listOf(SHIELD_UPGRADES_POWER_NEED),
+            listOf(SALVAGER_ACCESS_DIFFICULTY_BONUS), listOf(RELIC_ANALYZER_ACCESS_DIFFICULTY_BONUS, RELIC_ANALYZER_VIRUS_COHERENCE),
+            listOf(DATA_ANALYZER_ACCESS_DIFFICULTY_BONUS, DATA_ANALYZER_VIRUS_COHERENCE))
+        assertEquals(expected, implants + rigs)
+    }
+
+    @Test
     fun boosterShowsTheChangeToTheSpeedFactorAndThrustOfTheFittedPropulsionModule() {
         val fit = newFit("Caracal")
         edit { fitModule(fit, eveData.moduleTypeOrNull("10MN Afterburner II")!!, 0) }
