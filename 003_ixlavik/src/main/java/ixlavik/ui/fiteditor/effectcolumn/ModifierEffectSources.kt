@@ -192,6 +192,7 @@ private fun shipEffectSource(name: String): GenericDisplayedEffectSource? = with
         "remoteRepairImpedance" -> REMOTE_REPAIR_EFFECTIVENESS_ON_SELF
         "remoteAssistanceImpedance" -> REMOTE_ASSISTANCE_EFFECTIVENESS_ON_SELF
         "jumpDriveConsumptionAmount" -> JUMP_DRIVE_CONSUMPTION_AMOUNT
+        "speedLimit" -> SPEED_LIMIT
         else -> null
     }
 }
@@ -322,6 +323,7 @@ private fun EveData.moduleEffectSource(
             HACKING_SKILL_ID -> DATA_ANALYZER_VIRUS_COHERENCE
             else -> null
         }
+        "cloakingTargetingDelay" -> TARGETING_DELAY_AFTER_DECLOAKING
         else -> if (modifier.affectedAttribute in attributes.ecmStrength.values) ECM_EFFECTIVENESS else null
     }
 }

@@ -17,6 +17,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 
 class EffectColumnTest {
 
@@ -169,6 +170,13 @@ class EffectColumnTest {
             listOf(SALVAGER_ACCESS_DIFFICULTY_BONUS), listOf(RELIC_ANALYZER_ACCESS_DIFFICULTY_BONUS, RELIC_ANALYZER_VIRUS_COHERENCE),
             listOf(DATA_ANALYZER_ACCESS_DIFFICULTY_BONUS, DATA_ANALYZER_VIRUS_COHERENCE))
         assertEquals(expected, implants + rigs)
+    }
+
+    @Test
+    fun speedLimitAndDecloakingDelayChangesShowBySourcesOfTheirAttributes() = with(CommonEffectSources) {
+        assertEquals(listOf(SPEED_LIMIT), eveData.effectSources(eveData.moduleTypeOrNull("Entosis Link I")!!, AffectingItemKind.MODULE))
+        val covert = eveData.subsystemTypeOrNull("Tengu Defensive - Covert Reconfiguration")!!
+        assertTrue(TARGETING_DELAY_AFTER_DECLOAKING in eveData.effectSources(covert, AffectingItemKind.OTHER))
     }
 
     @Test
