@@ -6,6 +6,7 @@ import eve.data.AttributeModifier.AffectedItems
 import eve.data.TacticalModeType
 import eve.data.typeid.isEnergyWeapon
 import eve.data.typeid.isProjectileWeapon
+import eve.data.typeid.isPropulsionModule
 import ixlavik.FittingContext
 import ixlavik.fitting.Fit
 import ixlavik.fitting.TacticalMode
@@ -24,7 +25,7 @@ fun displayedTacticalModeEffect(fit: Fit, tacticalMode: TacticalMode): TextAndTo
                 TacticalModeType.Kind.DEFENSE -> listOf(resistanceBonus(type), SIGNATURE_RADIUS_BONUS_PROPERTY,
                     EWAR_RESISTANCE_BONUS_PROPERTY, ARMOR_REPAIRER_DURATION_BONUS_PROPERTY)
                 TacticalModeType.Kind.SHARPSHOOTER -> weaponBonuses(type) + listOf(SENSOR_STRENGTH_BONUS_PROPERTY, TARGETING_RANGE_BONUS_PROPERTY)
-                TacticalModeType.Kind.PROPULSION -> listOf(MAX_VELOCITY_BONUS_PROPERTY, INERTIA_MODIFIER_BONUS_PROPERTY,
+                TacticalModeType.Kind.PROPULSION -> listOf(speedBonus(type), INERTIA_MODIFIER_BONUS_PROPERTY,
                     MICROWARPDRIVE_SIGNATURE_RADIUS_BONUS_PROPERTY, MICROWARPDRIVE_CAPACITOR_NEED_BONUS_PROPERTY)
             }
         }
@@ -48,6 +49,24 @@ private fun TacticalModeEffectSources.resistanceBonus(type: TacticalModeType): T
         shield && armor -> SHIELD_AND_ARMOR_RESISTANCE_BONUS_PROPERTY
         armor -> ARMOR_RESISTANCE_BONUS_PROPERTY
         else -> SHIELD_RESISTANCE_BONUS_PROPERTY
+    }
+}
+
+private const val AFTERBURNER_SKILL_ID = 3450
+
+/**
+ * The speed bonus of a propulsion mode: to the speed boost of the propulsion modules it changes, of
+ * afterburners and microwarpdrives or of microwarpdrives alone; otherwise to the ship's velocity.
+ */
+internal fun TacticalModeEffectSources.speedBonus(type: TacticalModeType): TacticalModePropertyEffectSource<Double> {
+    val eveData = FittingContext.eveData
+    val propulsionModules = type.modifiers
+        .filter { it.affectedItems == AffectedItems.MODULES && it.affectedAttribute == eveData.attributes.speedFactor }
+        .flatMap { modifier -> eveData.moduleTypes.filter { it.isPropulsionModule && modifier.appliesTo(it) } }
+    return when {
+        propulsionModules.isEmpty() -> MAX_VELOCITY_BONUS_PROPERTY
+        propulsionModules.any { AFTERBURNER_SKILL_ID in it.requiredSkillIds } -> AFTERBURNER_AND_MICROWARPDRIVE_SPEED_BOOST_BONUS_PROPERTY
+        else -> MICROWARPDRIVE_SPEED_BOOST_BONUS_PROPERTY
     }
 }
 

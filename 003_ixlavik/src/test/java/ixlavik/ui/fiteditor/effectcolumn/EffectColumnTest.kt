@@ -6,6 +6,7 @@ import androidx.compose.ui.ImageComposeScene
 import eve.data.AttributeModifier.Operation
 import eve.data.AttributeModifier.Operation.*
 import eve.data.SubsystemType
+import eve.data.TacticalModeType
 import ixlavik.FittingContext
 import ixlavik.fitting.AppliedEffect
 import ixlavik.fitting.AttributeProperty
@@ -17,6 +18,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
+import kotlin.test.assertSame
 import kotlin.test.assertTrue
 
 class EffectColumnTest {
@@ -190,5 +192,12 @@ class EffectColumnTest {
             CommonEffectSources.PROPMOD_THRUST.valueOrMissingText(fit, info, isCellDisplay = true)
         }
         assertEquals(Value("+5.0%"), thrust)
+    }
+
+    @Test
+    fun propulsionModeChangingPropulsionModulesShowsTheirSpeedBoostBonus() {
+        val jackdaw = eveData.tacticalModeTypesOrNull(eveData.shipTypeOrNull("Jackdaw")!!)!![TacticalModeType.Kind.PROPULSION]
+        assertSame(TacticalModeEffectSources.AFTERBURNER_AND_MICROWARPDRIVE_SPEED_BOOST_BONUS_PROPERTY,
+            TacticalModeEffectSources.speedBonus(jackdaw))
     }
 }
