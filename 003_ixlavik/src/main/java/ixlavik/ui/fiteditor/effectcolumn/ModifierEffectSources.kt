@@ -76,6 +76,12 @@ private const val AUTO_TARGETING_MISSILES_SKILL_ID = 3322
 private const val DEFENDER_MISSILES_SKILL_ID = 3323
 private const val ASTROMETRICS_SKILL_ID = 3412
 private const val SENTRY_DRONE_INTERFACING_SKILL_ID = 23594
+private const val ENERGY_GRID_UPGRADES_SKILL_ID = 3424
+private const val SHIELD_UPGRADES_SKILL_ID = 3425
+private const val ELECTRONICS_UPGRADES_SKILL_ID = 3432
+private const val ARCHAEOLOGY_SKILL_ID = 13278
+private const val HACKING_SKILL_ID = 21718
+private const val SALVAGING_SKILL_ID = 25863
 
 /**
  * The sources showing the changes [itemType] makes to the fit, without repeats.
@@ -206,12 +212,14 @@ private fun shipEffectSource(name: String): GenericDisplayedEffectSource? = with
         "remoteRepairImpedance" -> REMOTE_REPAIR_EFFECTIVENESS_ON_SELF
         "remoteAssistanceImpedance" -> REMOTE_ASSISTANCE_EFFECTIVENESS_ON_SELF
         "jumpDriveConsumptionAmount" -> JUMP_DRIVE_CONSUMPTION_AMOUNT
+        "speedLimit" -> SPEED_LIMIT
         else -> null
     }
 }
 
 /**
- * The source of the attribute named [name] of modules of the kind of [type].
+ * The source of the attribute named [name] of modules of the kind of [type], or of the skill the
+ * modules need that [modifier] names.
  */
 private fun EveData.moduleEffectSource(
     type: ModuleType,
@@ -278,6 +286,8 @@ private fun EveData.moduleEffectSource(
             type.isHybridWeapon -> HYBRID_WEAPONS_CPU_NEED
             type.isTurret -> TURRET_CPU_NEED
             isMissileLauncher(type) -> MISSILE_LAUNCHER_CPU_NEED
+            modifier.skillTypeId == ELECTRONICS_UPGRADES_SKILL_ID -> ELECTRONICS_UPGRADES_CPU_NEED
+            modifier.skillTypeId == ENERGY_GRID_UPGRADES_SKILL_ID -> POWER_UPGRADES_CPU_NEED
             else -> null
         }
         "power" -> when {
@@ -285,6 +295,7 @@ private fun EveData.moduleEffectSource(
             type.isHybridWeapon -> HYBRID_WEAPONS_POWER_NEED
             type.isProjectileWeapon -> PROJECTILE_WEAPONS_POWER_NEED
             type.isArmorRepairer -> ARMOR_REPAIRER_POWER_NEED
+            modifier.skillTypeId == SHIELD_UPGRADES_SKILL_ID -> SHIELD_UPGRADES_POWER_NEED
             else -> null
         }
         "capacitorNeed" -> when {
@@ -315,8 +326,12 @@ private fun EveData.moduleEffectSource(
             if (isRemoteArmorRepairerInclAncillary(type)) ModuleModifierEffectSources.REMOTE_ARMOR_REPAIR_AMOUNT else ARMOR_REPAIR_AMOUNT
         "structureDamageAmount" -> ModuleModifierEffectSources.REMOTE_STRUCTURE_REPAIR_AMOUNT
         "powerTransferAmount" -> ModuleModifierEffectSources.REMOTE_ENERGY_TRANSFERRED
-        "speedFactor" ->
-            if (itemKind == AffectingItemKind.IMPLANT) ImplantEffectSources.PROPMOD_SPEED_FACTOR_BONUS else ModuleModifierEffectSources.PROPMOD_SPEED_FACTOR
+        "speedFactor" -> when (itemKind) {
+            AffectingItemKind.IMPLANT -> ImplantEffectSources.PROPMOD_SPEED_FACTOR_BONUS
+            AffectingItemKind.MODULE -> ModuleModifierEffectSources.PROPMOD_SPEED_FACTOR
+            AffectingItemKind.OTHER -> PROPMOD_SPEED_FACTOR
+        }
+        "speedBoostFactor" -> PROPMOD_THRUST
         "buffDuration" ->
             ImplantEffectSources.commandBurstDuration { eveData, commandBurstType -> eveData.isCommandBurst(commandBurstType) && modifier.appliesTo(commandBurstType) }
         "maxGroupOnline" -> MAX_COMMAND_BURSTS_ONLINE
@@ -327,6 +342,18 @@ private fun EveData.moduleEffectSource(
         "maxRangeBonus", "falloffBonus", "trackingSpeedBonus" -> WEAPON_DISRUPTOR_EFFECTIVENESS
         "miningAmount" -> MINING_AMOUNT
         "virusStrength" -> DATA_ANALYSER_VIRUS_STRENGTH
+        "accessDifficultyBonus" -> when (modifier.skillTypeId) {
+            SALVAGING_SKILL_ID -> SALVAGER_ACCESS_DIFFICULTY_BONUS
+            ARCHAEOLOGY_SKILL_ID -> RELIC_ANALYZER_ACCESS_DIFFICULTY_BONUS
+            HACKING_SKILL_ID -> DATA_ANALYZER_ACCESS_DIFFICULTY_BONUS
+            else -> null
+        }
+        "virusCoherence" -> when (modifier.skillTypeId) {
+            ARCHAEOLOGY_SKILL_ID -> RELIC_ANALYZER_VIRUS_COHERENCE
+            HACKING_SKILL_ID -> DATA_ANALYZER_VIRUS_COHERENCE
+            else -> null
+        }
+        "cloakingTargetingDelay" -> TARGETING_DELAY_AFTER_DECLOAKING
         else -> if (modifier.affectedAttribute in attributes.ecmStrength.values) ECM_EFFECTIVENESS else null
     }
 }

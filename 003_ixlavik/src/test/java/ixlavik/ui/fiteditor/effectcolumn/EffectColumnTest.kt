@@ -20,6 +20,8 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
+import kotlin.test.assertSame
+import kotlin.test.assertTrue
 
 class EffectColumnTest {
 
@@ -258,5 +260,44 @@ class EffectColumnTest {
         assertNull(residue(miners))
         val moduleResidue = ModuleRowEffectSources.OTHER.single { it.description == "mining residue" }
         assertEquals(Value("816 m³/h"), composed { moduleResidue.valueOrMissingText(fit, ModuleInfo(fit, emptyMap(), laser), isCellDisplay = true) })
+    }
+
+    @Test
+    fun changesOfUpgradeAndAnalyzerModulesAreChosenByTheSkillTheModulesNeed() = with(CommonEffectSources) {
+        val implants = listOf("Zainou 'Gypsy' Electronics Upgrades EU-603", "Inherent Implants 'Squire' Energy Grid Upgrades EU-703",
+            "Zainou 'Gnome' Shield Upgrades SU-603").map { eveData.effectSources(eveData.implantTypeOrNull(it)!!, AffectingItemKind.IMPLANT) }
+        val rigs = listOf("Medium Salvage Tackle I", "Medium Emission Scope Sharpener I", "Medium Memetic Algorithm Bank I")
+            .map { eveData.effectSources(eveData.moduleTypeOrNull(it)!!, AffectingItemKind.MODULE) }
+        val expected = listOf(listOf(ELECTRONICS_UPGRADES_CPU_NEED), listOf(POWER_UPGRADES_CPU_NEED), listOf(SHIELD_UPGRADES_POWER_NEED),
+            listOf(SALVAGER_ACCESS_DIFFICULTY_BONUS), listOf(RELIC_ANALYZER_ACCESS_DIFFICULTY_BONUS, RELIC_ANALYZER_VIRUS_COHERENCE),
+            listOf(DATA_ANALYZER_ACCESS_DIFFICULTY_BONUS, DATA_ANALYZER_VIRUS_COHERENCE))
+        assertEquals(expected, implants + rigs)
+    }
+
+    @Test
+    fun speedLimitAndDecloakingDelayChangesShowBySourcesOfTheirAttributes() = with(CommonEffectSources) {
+        assertEquals(listOf(SPEED_LIMIT), eveData.effectSources(eveData.moduleTypeOrNull("Entosis Link I")!!, AffectingItemKind.MODULE))
+        val covert = eveData.subsystemTypeOrNull("Tengu Defensive - Covert Reconfiguration")!!
+        assertTrue(TARGETING_DELAY_AFTER_DECLOAKING in eveData.effectSources(covert, AffectingItemKind.OTHER))
+    }
+
+    @Test
+    fun boosterShowsTheChangeToTheSpeedFactorAndThrustOfTheFittedPropulsionModule() {
+        val fit = newFit("Caracal")
+        edit { fitModule(fit, eveData.moduleTypeOrNull("10MN Afterburner II")!!, 0) }
+        val booster = edit { fitBooster(fit, eveData.boosterTypeOrNull("Agency 'Overclocker' SB5 Dose II")!!) }
+        assertEquals("+5.0%", composed { displayedBoosterEffect(fit, booster) }!!.text)
+        val thrust = composed {
+            val info = AffectingItemInfo(fit, booster.collectAppliedEffectsByTargetProperty())
+            CommonEffectSources.PROPMOD_THRUST.valueOrMissingText(fit, info, isCellDisplay = true)
+        }
+        assertEquals(Value("+5.0%"), thrust)
+    }
+
+    @Test
+    fun propulsionModeChangingPropulsionModulesShowsTheirSpeedBoostBonus() {
+        val jackdaw = eveData.tacticalModeTypesOrNull(eveData.shipTypeOrNull("Jackdaw")!!)!![TacticalModeType.Kind.PROPULSION]
+        assertSame(TacticalModeEffectSources.AFTERBURNER_AND_MICROWARPDRIVE_SPEED_BOOST_BONUS_PROPERTY,
+            TacticalModeEffectSources.speedBonus(jackdaw))
     }
 }
