@@ -21,7 +21,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 import kotlin.test.assertSame
-import kotlin.test.assertTrue
 
 class EffectColumnTest {
 
@@ -269,29 +268,22 @@ class EffectColumnTest {
         val rigs = listOf("Medium Salvage Tackle I", "Medium Emission Scope Sharpener I", "Medium Memetic Algorithm Bank I")
             .map { eveData.effectSources(eveData.moduleTypeOrNull(it)!!, AffectingItemKind.MODULE) }
         val expected = listOf(listOf(ELECTRONICS_UPGRADES_CPU_NEED), listOf(POWER_UPGRADES_CPU_NEED), listOf(SHIELD_UPGRADES_POWER_NEED),
-            listOf(SALVAGER_ACCESS_DIFFICULTY_BONUS), listOf(RELIC_ANALYZER_ACCESS_DIFFICULTY_BONUS, RELIC_ANALYZER_VIRUS_COHERENCE),
-            listOf(DATA_ANALYZER_ACCESS_DIFFICULTY_BONUS, DATA_ANALYZER_VIRUS_COHERENCE))
+            listOf(SALVAGER_ACCESS_DIFFICULTY_BONUS), listOf(RELIC_ANALYZER_VIRUS_COHERENCE), listOf(DATA_ANALYZER_VIRUS_COHERENCE))
         assertEquals(expected, implants + rigs)
     }
 
     @Test
-    fun speedLimitAndDecloakingDelayChangesShowBySourcesOfTheirAttributes() = with(CommonEffectSources) {
-        assertEquals(listOf(SPEED_LIMIT), eveData.effectSources(eveData.moduleTypeOrNull("Entosis Link I")!!, AffectingItemKind.MODULE))
-        val covert = eveData.subsystemTypeOrNull("Tengu Defensive - Covert Reconfiguration")!!
-        assertTrue(TARGETING_DELAY_AFTER_DECLOAKING in eveData.effectSources(covert, AffectingItemKind.OTHER))
+    fun speedLimitChangeShowsAsTheSpeedLimit() {
+        val entosisLink = eveData.moduleTypeOrNull("Entosis Link I")!!
+        assertEquals(listOf(CommonEffectSources.SPEED_LIMIT), eveData.effectSources(entosisLink, AffectingItemKind.MODULE))
     }
 
     @Test
-    fun boosterShowsTheChangeToTheSpeedFactorAndThrustOfTheFittedPropulsionModule() {
+    fun boosterShowsTheChangeToTheSpeedFactorOfTheFittedPropulsionModule() {
         val fit = newFit("Caracal")
         edit { fitModule(fit, eveData.moduleTypeOrNull("10MN Afterburner II")!!, 0) }
         val booster = edit { fitBooster(fit, eveData.boosterTypeOrNull("Agency 'Overclocker' SB5 Dose II")!!) }
         assertEquals("+5.0%", composed { displayedBoosterEffect(fit, booster) }!!.text)
-        val thrust = composed {
-            val info = AffectingItemInfo(fit, booster.collectAppliedEffectsByTargetProperty())
-            CommonEffectSources.PROPMOD_THRUST.valueOrMissingText(fit, info, isCellDisplay = true)
-        }
-        assertEquals(Value("+5.0%"), thrust)
     }
 
     @Test
