@@ -228,23 +228,22 @@ class EffectColumnTest {
     }
 
     @Test
-    fun sentryDamageAugmentorShowsSentryDamageAndItsCpuDrawback() {
-        val rig = eveData.moduleTypeOrNull("Medium Sentry Damage Augmentor I")!!
-        assertEquals(listOf(CommonEffectSources.SENTRY_DAMAGE, CommonEffectSources.CPU_OUTPUT), eveData.effectSources(rig, AffectingItemKind.MODULE))
-    }
-
-    @Test
-    fun durationChangesAreShownForTheKindOfModuleTheyChange() {
-        fun sources(type: EveItemType) = eveData.effectSources(type, AffectingItemKind.MODULE)
-        assertEquals(listOf(CommonEffectSources.ICE_HARVESTER_DURATION), sources(eveData.moduleTypeOrNull("Ice Harvester Upgrade I")!!))
-        assertEquals(listOf(CommonEffectSources.MINING_CYCLE_DURATION), sources(eveData.chargeTypeOrNull("Mining Laser Optimization Charge")!!))
-        assertEquals(listOf(CommonEffectSources.SCAN_TIME_EFFECT), sources(eveData.moduleTypeOrNull("Medium Signal Focusing Kit I")!!))
-    }
-
-    @Test
-    fun probeImplantShowsTheScanTimeOfProbes() {
-        val implant = eveData.implantTypeOrNull("Poteque 'Prospector' Astrometric Acquisition AQ-706")!!
-        assertEquals(listOf(CommonEffectSources.PROBE_SCAN_TIME_EFFECT), eveData.effectSources(implant, AffectingItemKind.IMPLANT))
+    fun changesShowBySourcesChosenByTheKindSkillOrAttributeTheyChange() = with(CommonEffectSources) {
+        fun module(name: String) = eveData.effectSources(eveData.moduleTypeOrNull(name)!!, AffectingItemKind.MODULE)
+        fun implant(name: String) = eveData.effectSources(eveData.implantTypeOrNull(name)!!, AffectingItemKind.IMPLANT)
+        assertEquals(listOf(SENTRY_DAMAGE, CPU_OUTPUT), module("Medium Sentry Damage Augmentor I"))
+        assertEquals(listOf(ICE_HARVESTER_DURATION), module("Ice Harvester Upgrade I"))
+        assertEquals(listOf(MINING_CYCLE_DURATION),
+            eveData.effectSources(eveData.chargeTypeOrNull("Mining Laser Optimization Charge")!!, AffectingItemKind.MODULE))
+        assertEquals(listOf(SCAN_TIME_EFFECT), module("Medium Signal Focusing Kit I"))
+        assertEquals(listOf(PROBE_SCAN_TIME_EFFECT), implant("Poteque 'Prospector' Astrometric Acquisition AQ-706"))
+        assertEquals(listOf(ELECTRONICS_UPGRADES_CPU_NEED), implant("Zainou 'Gypsy' Electronics Upgrades EU-603"))
+        assertEquals(listOf(POWER_UPGRADES_CPU_NEED), implant("Inherent Implants 'Squire' Energy Grid Upgrades EU-703"))
+        assertEquals(listOf(SHIELD_UPGRADES_POWER_NEED), implant("Zainou 'Gnome' Shield Upgrades SU-603"))
+        assertEquals(listOf(SALVAGER_ACCESS_DIFFICULTY_BONUS), module("Medium Salvage Tackle I"))
+        assertEquals(listOf(RELIC_ANALYZER_VIRUS_COHERENCE), module("Medium Emission Scope Sharpener I"))
+        assertEquals(listOf(DATA_ANALYZER_VIRUS_COHERENCE), module("Medium Memetic Algorithm Bank I"))
+        assertEquals(listOf(SPEED_LIMIT), module("Entosis Link I"))
     }
 
     @Test
@@ -259,23 +258,6 @@ class EffectColumnTest {
         assertNull(residue(miners))
         val moduleResidue = ModuleRowEffectSources.OTHER.single { it.description == "mining residue" }
         assertEquals(Value("816 m³/h"), composed { moduleResidue.valueOrMissingText(fit, ModuleInfo(fit, emptyMap(), laser), isCellDisplay = true) })
-    }
-
-    @Test
-    fun changesOfUpgradeAndAnalyzerModulesAreChosenByTheSkillTheModulesNeed() = with(CommonEffectSources) {
-        val implants = listOf("Zainou 'Gypsy' Electronics Upgrades EU-603", "Inherent Implants 'Squire' Energy Grid Upgrades EU-703",
-            "Zainou 'Gnome' Shield Upgrades SU-603").map { eveData.effectSources(eveData.implantTypeOrNull(it)!!, AffectingItemKind.IMPLANT) }
-        val rigs = listOf("Medium Salvage Tackle I", "Medium Emission Scope Sharpener I", "Medium Memetic Algorithm Bank I")
-            .map { eveData.effectSources(eveData.moduleTypeOrNull(it)!!, AffectingItemKind.MODULE) }
-        val expected = listOf(listOf(ELECTRONICS_UPGRADES_CPU_NEED), listOf(POWER_UPGRADES_CPU_NEED), listOf(SHIELD_UPGRADES_POWER_NEED),
-            listOf(SALVAGER_ACCESS_DIFFICULTY_BONUS), listOf(RELIC_ANALYZER_VIRUS_COHERENCE), listOf(DATA_ANALYZER_VIRUS_COHERENCE))
-        assertEquals(expected, implants + rigs)
-    }
-
-    @Test
-    fun speedLimitChangeShowsAsTheSpeedLimit() {
-        val entosisLink = eveData.moduleTypeOrNull("Entosis Link I")!!
-        assertEquals(listOf(CommonEffectSources.SPEED_LIMIT), eveData.effectSources(entosisLink, AffectingItemKind.MODULE))
     }
 
     @Test
