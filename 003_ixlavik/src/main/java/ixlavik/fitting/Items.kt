@@ -285,8 +285,8 @@ class Module internal constructor(fit: Fit, type: ModuleType, state: State) : Mo
     val falloffRange: AttributeProperty<Double>?
         get() = propertyOrNull(attributes.falloff)
 
-    val trackingSpeed: AttributeProperty<Double>
-        get() = property(attributes.trackingSpeed)
+    val trackingSpeed: AttributeProperty<Double>?
+        get() = propertyOrNull(attributes.trackingSpeed)
 
     val powerNeed: AttributeProperty<Double>
         get() = property(attributes.power)

@@ -159,7 +159,7 @@ internal object ModuleRowEffectSources {
             ConsumptionQuantityFormatter(value, isCellDisplay)
         },
         each("scan time", { if (it.type.isScanner) ScanTimePropertyLambda(this, it) else null }, formatValue = seconds),
-        each("probe flight time", chargeProperty { ProbeScanTimeProperty(it) }, formatValue = seconds),
+        each("probe scan time", chargeProperty { ProbeScanTimeProperty(it) }, formatValue = seconds),
         each("max. scan deviation", chargeProperty(ModuleEffectSources.MAX_SCAN_DEVIATION)) { value, _ ->
             value.asDistance()
         },

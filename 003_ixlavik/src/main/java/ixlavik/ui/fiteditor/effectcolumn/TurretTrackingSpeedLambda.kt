@@ -14,7 +14,7 @@ object TurretTrackingSpeedLambda {
         val modules by fit.modules.all.collectAsState()
         // The first module in list order whose tracking speed is affected wins; null if none is.
         return modules.firstNotNullOfOrNull { module ->
-            module.trackingSpeed.takeIf { it in affectedProperties }
+            module.trackingSpeed?.takeIf { it in affectedProperties }
         }
     }
 }
