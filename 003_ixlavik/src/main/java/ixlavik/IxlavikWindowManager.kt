@@ -67,6 +67,8 @@ class IxlavikWindowManager(
         when (val currentInfo = secondaryWindowInfoByFitHandle[fitHandle]) {
             // If no window exists yet for this fit, then create one and add it to the list of fits in secondary windows
             null -> {
+                // A fit shown in the main window moves out of it, as in showFitInMainWindow.
+                if (fitHandle == fitHandleInMainWindow) showFitInMainWindow(null)
                 _fitHandlesInSecondaryWindows += fitHandle
                 secondaryWindowInfoByFitHandle[fitHandle] = SecondaryFitWindowInfo(
                     deletionListener = deletionListenerJob(fitHandle) { closeFitSecondaryWindow(fitHandle) },

@@ -120,7 +120,7 @@ class GridScope(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top,
             ) {
-                remember(rowIndex, this) {
+                remember(this@GridScope, rowIndex, this) {
                     GridRowScope(rowIndex, this)
                 }.content()
             }

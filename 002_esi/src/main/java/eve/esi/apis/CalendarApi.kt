@@ -7,6 +7,7 @@ import eve.esi.infrastructure.ClientError
 import eve.esi.infrastructure.ClientException
 import eve.esi.infrastructure.Informational
 import eve.esi.infrastructure.Redirection
+import eve.esi.infrastructure.RedirectionException
 import eve.esi.infrastructure.RequestConfig
 import eve.esi.infrastructure.RequestMethod
 import eve.esi.infrastructure.ResponseType
@@ -264,11 +265,11 @@ class CalendarApi @JvmOverloads constructor(basePath: String = defaultBasePath) 
         // header.
         val responseContentType = contentType_?.substringBefore(";")?.lowercase(Locale.getDefault())
 
-        // The checks run in order and the first match wins. OkHttp's isRedirect covers only 300,
-        // 301, 302, 303, 307 and 308, and isSuccessful covers 200 to 299. So a 304 reply to an
-        // If-None-Match request matches neither and falls through to the later checks.
+        // The checks run in order and the first match wins. Every 3xx is a redirection, including
+        // a 304 reply to an If-None-Match request, which OkHttp's isRedirect leaves out.
+        // isSuccessful covers 200 to 299.
         val localVariableApiResponse: ApiInfrastructureResponse<List<GetCharactersCharacterIdCalendar200Ok>?> = when {
-            localVarResponse.isRedirect -> Redirection(
+            localVarResponse.code in 300..399 -> Redirection(
                 localVarResponse.code,
                 localVarResponse.headers.toMultimap()
             )
@@ -335,7 +336,10 @@ class CalendarApi @JvmOverloads constructor(basePath: String = defaultBasePath) 
         return when (localVariableApiResponse.responseType) {
             ResponseType.Success -> (localVariableApiResponse as Success<*>).data as List<GetCharactersCharacterIdCalendar200Ok>
             ResponseType.Informational -> throw UnsupportedOperationException("Client does not support Informational responses.")
-            ResponseType.Redirection -> throw UnsupportedOperationException("Client does not support Redirection responses.")
+            ResponseType.Redirection -> {
+                val localVarRedirection = localVariableApiResponse as Redirection<*>
+                throw RedirectionException("Redirection : ${localVarRedirection.statusCode} ${localVarResponse.message}", localVarRedirection.statusCode, localVariableApiResponse)
+            }
             ResponseType.ClientError -> {
                 val localVarError = localVariableApiResponse as ClientError<*>
                 throw ClientException("Client error : ${localVarError.statusCode} ${localVarError.message.orEmpty()}", localVarError.statusCode, localVariableApiResponse)
@@ -562,11 +566,10 @@ class CalendarApi @JvmOverloads constructor(basePath: String = defaultBasePath) 
         val contentType_ = localVarResponse.header("Content-Type")
         val responseContentType = contentType_?.substringBefore(";")?.lowercase(Locale.getDefault())
 
-        // The reply is classified in the same order as in the list call. A 304 reply to
-        // If-None-Match is neither an OkHttp redirect nor a success, so it reaches the later
-        // checks.
+        // The reply is classified in the same order as in the list call, so a 304 reply to
+        // If-None-Match is a redirection.
         val localVariableApiResponse: ApiInfrastructureResponse<GetCharactersCharacterIdCalendarEventIdOk?> = when {
-            localVarResponse.isRedirect -> Redirection(
+            localVarResponse.code in 300..399 -> Redirection(
                 localVarResponse.code,
                 localVarResponse.headers.toMultimap()
             )
@@ -622,7 +625,10 @@ class CalendarApi @JvmOverloads constructor(basePath: String = defaultBasePath) 
         return when (localVariableApiResponse.responseType) {
             ResponseType.Success -> (localVariableApiResponse as Success<*>).data as GetCharactersCharacterIdCalendarEventIdOk
             ResponseType.Informational -> throw UnsupportedOperationException("Client does not support Informational responses.")
-            ResponseType.Redirection -> throw UnsupportedOperationException("Client does not support Redirection responses.")
+            ResponseType.Redirection -> {
+                val localVarRedirection = localVariableApiResponse as Redirection<*>
+                throw RedirectionException("Redirection : ${localVarRedirection.statusCode} ${localVarResponse.message}", localVarRedirection.statusCode, localVariableApiResponse)
+            }
             ResponseType.ClientError -> {
                 val localVarError = localVariableApiResponse as ClientError<*>
                 throw ClientException("Client error : ${localVarError.statusCode} ${localVarError.message.orEmpty()}", localVarError.statusCode, localVariableApiResponse)
@@ -837,11 +843,10 @@ class CalendarApi @JvmOverloads constructor(basePath: String = defaultBasePath) 
         val contentType_ = localVarResponse.header("Content-Type")
         val responseContentType = contentType_?.substringBefore(";")?.lowercase(Locale.getDefault())
 
-        // The reply is classified in the same order as in the list call. A 304 reply to
-        // If-None-Match is neither an OkHttp redirect nor a success, so it reaches the later
-        // checks.
+        // The reply is classified in the same order as in the list call, so a 304 reply to
+        // If-None-Match is a redirection.
         val localVariableApiResponse: ApiInfrastructureResponse<List<GetCharactersCharacterIdCalendarEventIdAttendees200Ok>?> = when {
-            localVarResponse.isRedirect -> Redirection(
+            localVarResponse.code in 300..399 -> Redirection(
                 localVarResponse.code,
                 localVarResponse.headers.toMultimap()
             )
@@ -898,7 +903,10 @@ class CalendarApi @JvmOverloads constructor(basePath: String = defaultBasePath) 
         return when (localVariableApiResponse.responseType) {
             ResponseType.Success -> (localVariableApiResponse as Success<*>).data as List<GetCharactersCharacterIdCalendarEventIdAttendees200Ok>
             ResponseType.Informational -> throw UnsupportedOperationException("Client does not support Informational responses.")
-            ResponseType.Redirection -> throw UnsupportedOperationException("Client does not support Redirection responses.")
+            ResponseType.Redirection -> {
+                val localVarRedirection = localVariableApiResponse as Redirection<*>
+                throw RedirectionException("Redirection : ${localVarRedirection.statusCode} ${localVarResponse.message}", localVarRedirection.statusCode, localVariableApiResponse)
+            }
             ResponseType.ClientError -> {
                 val localVarError = localVariableApiResponse as ClientError<*>
                 throw ClientException("Client error : ${localVarError.statusCode} ${localVarError.message.orEmpty()}", localVarError.statusCode, localVariableApiResponse)

@@ -18,3 +18,13 @@ open class ServerException(
     val statusCode: Int,
     val response: ApiInfrastructureResponse<*>?
 ) : RuntimeException(message)
+
+/**
+ * Thrown for a 3xx reply, such as 304 Not Modified when the resource is unchanged since the ETag
+ * given in If-None-Match. It carries the status code and the reply, whose headers hold the ETag.
+ */
+open class RedirectionException(
+    message: String,
+    val statusCode: Int,
+    val response: ApiInfrastructureResponse<*>?
+) : UnsupportedOperationException(message)

@@ -150,15 +150,16 @@ private fun clipboardText(itemName: String, amount: Int): String = "$amount$Amou
 
 /**
  * "5x Hobgoblin I" gives ("Hobgoblin I", 5) and "Hobgoblin I" gives ("Hobgoblin I", null). Only
- * the first separator counts.
+ * the first separator counts, and only when a number stands before it; otherwise the whole text is
+ * the name, as in "Shield Flux Coil II".
  * Surrounding whitespace, such as a trailing newline, is ignored.
  */
 private fun parseAmountAndName(untrimmedText: String): Pair<String, Int?>? {
     val text = untrimmedText.trim()
     val amountSeparatorIndex = text.indexOf(AmountSeparator)
     val amount = if (amountSeparatorIndex == -1) null
-        else text.substring(0, amountSeparatorIndex).toIntOrNull() ?: return null
-    val itemName = if (amountSeparatorIndex == -1) text else text.substring(amountSeparatorIndex + AmountSeparator.length)
+        else text.substring(0, amountSeparatorIndex).toIntOrNull()
+    val itemName = if (amount == null) text else text.substring(amountSeparatorIndex + AmountSeparator.length)
     return itemName to amount
 }
 

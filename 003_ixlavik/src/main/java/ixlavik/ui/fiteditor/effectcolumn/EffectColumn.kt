@@ -203,8 +203,9 @@ fun Collection<AppliedEffect>.operation(): Operation? {
 
 private fun Collection<Double>.cumulative(operation: Operation): Double? {
     if (isEmpty()) return null
-    // A single value is returned unchanged for every operation, including UNHANDLED.
-    if (size == 1) return first()
+    // A single value is returned unchanged for every operation but SET_MAX_ABS, including
+    // UNHANDLED.
+    if (size == 1 && operation != SET_MAX_ABS) return first()
     return when (operation) {
         PRE_MULTIPLY, POST_MULTIPLY -> fold(1.0, Double::times)
         ADD, SUBTRACT -> sum()

@@ -1,7 +1,6 @@
 package ixlavik.ui.fiteditor.effectcolumn
 
 import androidx.compose.runtime.Composable
-import eve.data.SensorType
 import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 import ixlavik.fitting.Property
@@ -9,8 +8,8 @@ import ixlavik.fitting.Property
 internal object SensorStrengthBonusPropertyLambda {
     @Composable
     operator fun invoke(fit: Fit, module: Module): Property<Double>? {
-        // Only the bonus for the first declared sensor type is read; other types are ignored.
-        val sensorType = SensorType.entries.first()
+        // The bonus to the sensor type of the fit's ship is read.
+        val sensorType = fit.targeting.sensors.type
         return module.sensorStrengthBonus[sensorType]
     }
 }
