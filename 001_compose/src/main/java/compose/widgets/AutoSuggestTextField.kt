@@ -63,7 +63,7 @@ fun <T> AutoSuggestTextField(
     modifier: Modifier = Modifier,
     hint: String = "",
     suggestionText: (T) -> String = { it.toString() },
-    suggestedItemContent: @Composable RowScope.(T, String) -> Unit = ReorderableLazyListSuggestionItem,
+    suggestedItemContent: @Composable RowScope.(T, String) -> Unit = AutoSuggestTextFieldSuggestionItem,
     chooseSuggestionKeys: List<KeyShortcut> = KeyShortcut.anyEnter() + KeyShortcut(Key.Tab),
     cancelEditingKey: KeyShortcut = KeyShortcut(Key.Escape),
 ) {

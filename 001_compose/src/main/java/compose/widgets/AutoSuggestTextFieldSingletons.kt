@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
  * The suggestions argument is ignored, null included; content always receives the bare Modifier
  * with nothing chained onto it.
  */
-internal val ReorderableLazyListSuggestionList: @Composable (
+internal val AutoSuggestTextFieldSuggestionList: @Composable (
         suggestions: List<String>?,
         content: @Composable (Modifier) -> Unit
 ) -> Unit =
@@ -19,7 +19,7 @@ internal val ReorderableLazyListSuggestionList: @Composable (
 /**
  * The item argument is ignored; only the suggestion string is rendered.
  */
-internal val ReorderableLazyListSuggestionItem: @Composable RowScope.(
+internal val AutoSuggestTextFieldSuggestionItem: @Composable RowScope.(
         item: Any?,
         suggestion: String
 ) -> Unit =

@@ -64,6 +64,4 @@ fun Modifier.moveSelectionWithKeys(
  * result is -1.
  */
 fun LazyListState.itemsInPage(): Int =
-    layoutInfo.visibleItemsInfo.let { list ->
-        list.size - 1
-    }
+    layoutInfo.visibleItemsInfo.size - 1

@@ -5,11 +5,7 @@ package compose.widgets
  * items yields no effect.
  */
 object NoSelectionModel : ListSelectionModel {
-    /**
-     * This is never reassigned, so focusedIndex is always null.
-     */
-    private var currentFocusedIndex: Int? = null
-    override val focusedIndex: Int? get() = currentFocusedIndex
+    override val focusedIndex: Int? = null
     override fun isIndexSelected(index: Int) = false
     override fun selectIndex(index: Int) {}
     override fun deselectIndex(index: Int) {}

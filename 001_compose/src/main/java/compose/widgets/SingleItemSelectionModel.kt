@@ -20,8 +20,7 @@ public abstract class SingleItemSelectionModel(
     public open val maxSelectableIndex: Int get() = Int.MAX_VALUE
 
     override fun isIndexSelected(index: Int): Boolean {
-        val selectedIndex = selectedIndex
-        return selectedIndex != null && index == selectedIndex
+        return index == selectedIndex
     }
 
     override fun selectIndex(index: Int) {
