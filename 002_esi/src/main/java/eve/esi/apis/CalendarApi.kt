@@ -255,15 +255,13 @@ class CalendarApi @JvmOverloads constructor(basePath: String = defaultBasePath) 
                 addHeader(it.key, it.value)
             }
         }
-        val localVariableRequest_ = localVariableRequestBuilder.build()
 
         // execute blocks the calling thread until the reply headers arrive. Network failures
         // surface as IOException, which is not part of the @Throws list above.
-        val localVarResponse = client.newCall(localVariableRequest_).execute()
-        val contentType_ = localVarResponse.header("Content-Type")
+        val localVarResponse = client.newCall(localVariableRequestBuilder.build()).execute()
         // Same normalisation as the request type. It is null when the reply has no Content-Type
         // header.
-        val responseContentType = contentType_?.substringBefore(";")?.lowercase(Locale.getDefault())
+        val responseContentType = localVarResponse.header("Content-Type")?.substringBefore(";")?.lowercase(Locale.getDefault())
 
         // The checks run in order and the first match wins. Every 3xx is a redirection, including
         // a 304 reply to an If-None-Match request, which OkHttp's isRedirect leaves out.
@@ -560,11 +558,9 @@ class CalendarApi @JvmOverloads constructor(basePath: String = defaultBasePath) 
                 addHeader(it.key, it.value)
             }
         }
-        val localVariableRequest_ = localVariableRequestBuilder.build()
 
-        val localVarResponse = client.newCall(localVariableRequest_).execute()
-        val contentType_ = localVarResponse.header("Content-Type")
-        val responseContentType = contentType_?.substringBefore(";")?.lowercase(Locale.getDefault())
+        val localVarResponse = client.newCall(localVariableRequestBuilder.build()).execute()
+        val responseContentType = localVarResponse.header("Content-Type")?.substringBefore(";")?.lowercase(Locale.getDefault())
 
         // The reply is classified in the same order as in the list call, so a 304 reply to
         // If-None-Match is a redirection.
@@ -837,11 +833,9 @@ class CalendarApi @JvmOverloads constructor(basePath: String = defaultBasePath) 
                 addHeader(it.key, it.value)
             }
         }
-        val localVariableRequest_ = localVariableRequestBuilder.build()
 
-        val localVarResponse = client.newCall(localVariableRequest_).execute()
-        val contentType_ = localVarResponse.header("Content-Type")
-        val responseContentType = contentType_?.substringBefore(";")?.lowercase(Locale.getDefault())
+        val localVarResponse = client.newCall(localVariableRequestBuilder.build()).execute()
+        val responseContentType = localVarResponse.header("Content-Type")?.substringBefore(";")?.lowercase(Locale.getDefault())
 
         // The reply is classified in the same order as in the list call, so a 304 reply to
         // If-None-Match is a redirection.
@@ -1117,12 +1111,10 @@ class CalendarApi @JvmOverloads constructor(basePath: String = defaultBasePath) 
                 addHeader(it.key, it.value)
             }
         }
-        val localVariableRequest_ = localVariableRequestBuilder.build()
 
         // This blocks until the reply arrives, and network failures surface as IOException.
-        val localVarResponse = client.newCall(localVariableRequest_).execute()
-        val contentType_ = localVarResponse.header("Content-Type")
-        val responseContentType = contentType_?.substringBefore(";")?.lowercase(Locale.getDefault())
+        val localVarResponse = client.newCall(localVariableRequestBuilder.build()).execute()
+        val responseContentType = localVarResponse.header("Content-Type")?.substringBefore(";")?.lowercase(Locale.getDefault())
 
         // No data is returned to the caller, but the reply is still classified and a non-empty
         // body still goes through the content-type check.
