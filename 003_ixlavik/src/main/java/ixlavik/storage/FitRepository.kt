@@ -89,8 +89,8 @@ private fun ModificationScope.setSubsystems(
     subsystems: ValueByEnum<SubsystemType.Kind, StoredSubsystem>
 ) {
     // Every subsystem kind is looked up, so the stored map must hold an entry for each kind.
-    for (subsysteKind in SubsystemType.Kind.values()) {
-        val storedSubsystem = subsystems[subsysteKind]
+    for (subsystemKind in SubsystemType.Kind.values()) {
+        val storedSubsystem = subsystems[subsystemKind]
         val subsystem = eveData.subsystemTypeOrNull(storedSubsystem.itemId)
                 ?: throw CorruptStoredFit("Unknown subsystem type id: ${storedSubsystem.itemId}")
         setSubsystem(fit, subsystem)

@@ -422,9 +422,9 @@ class StoredFit(
 
         private fun DataOutput.writeRemoteEffects(remoteEffects: List<StoredRemoteEffect>) {
             writeByte(remoteEffects.size)
-            for (commandEffect in remoteEffects) {
-                writeInt(commandEffect.fitId)
-                writeBoolean(commandEffect.isEnabled)
+            for (remoteEffect in remoteEffects) {
+                writeInt(remoteEffect.fitId)
+                writeBoolean(remoteEffect.isEnabled)
             }
         }
 

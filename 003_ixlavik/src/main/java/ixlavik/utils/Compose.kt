@@ -32,10 +32,10 @@ fun <T> StateFlow<T>.switchableCollectAsState(context: CoroutineContext = EmptyC
 @Composable
 fun <T> Property<T>.collectAsState(coroutineScope: CoroutineScope? = null): State<T> {
     // Without a given scope, uses one that is cancelled when this call leaves the composition.
-    val coroutineScope2 = coroutineScope ?: rememberCoroutineScope()
+    val scope = coroutineScope ?: rememberCoroutineScope()
     // Remembered per property and scope so recompositions reuse one flow; a fresh flow would
     // restart collection, as switchableCollectAsState keys on it.
-    val stateFlow = remember(this, coroutineScope2) { stateFlow(coroutineScope2) }
+    val stateFlow = remember(this, scope) { stateFlow(scope) }
     return stateFlow.switchableCollectAsState()
 }
 

@@ -156,20 +156,20 @@ suspend fun saveDroneMutation(fit: Fit, droneType: DroneType, values: Array<Pair
 
 /**
  * The edits of one session of the drone mutation dialog, already made when it closes: the
- * replacement of the drone group's type ([dronedTypeFittingAction]), if any, and then the
+ * replacement of the drone group's type ([droneTypeFittingAction]), if any, and then the
  * [replacement] values of its mutated attributes, if any, which had the
  * [previousMutatedAttributeValues] before.
  */
 class DroneMutationUndoAction(
     private val replacement: Array<Pair<Attribute<*>, Double>>?,
     private val fit: Fit,
-    private val dronedTypeFittingAction: FitEditingAction?,
+    private val droneTypeFittingAction: FitEditingAction?,
     private val droneGroupSlotIndex: Int,
     private val previousMutatedAttributeValues: Array<Pair<Attribute<*>, Double>>?,
 ) : UndoRedoAction {
 
     override suspend fun perform() {
-        dronedTypeFittingAction?.perform()
+        droneTypeFittingAction?.perform()
         replacement?.let { saveDroneMutation(fit, fit.drones.fitted[droneGroupSlotIndex].type, it) }
     }
 
@@ -178,8 +178,8 @@ class DroneMutationUndoAction(
      * otherwise the previous values are set again.
      */
     override suspend fun revert() {
-        if (dronedTypeFittingAction != null) {
-            dronedTypeFittingAction.revert()
+        if (droneTypeFittingAction != null) {
+            droneTypeFittingAction.revert()
         } else if (replacement != null) {
             previousMutatedAttributeValues?.let { saveDroneMutation(fit, fit.drones.fitted[droneGroupSlotIndex].type, it) }
         }

@@ -43,7 +43,7 @@ val droneBandwidthLabel = "Mbit/s"
 /**
  * The drone group, with its amount if given, that the clipboard's text names.
  */
-internal val pasteDroneTypes: EveData.(String) -> Pair<DroneType, Int?>? = ::pasteDronesDroneGroupReferenceFromClipboardText
+internal val pasteDroneTypes: EveData.(String) -> Pair<DroneType, Int?>? = ::droneGroupAndAmountFromClipboardText
 
 /**
  * How much of [resource] the fit uses, out of its total, in [unit], e.g. "25/50 m³"; and whether

@@ -432,12 +432,12 @@ fun GridScope.DroneSlotRow(
 		val slotIndex = fit.drones.fitted.indexOf(droneGroup)
 		val undoRedoQueue = LocalFitEditorUndoRedoQueue.current
 		val onCloseRequest = { droneTypeBeingMutated = null }
-		LocalDroneMutationDialog(fit, slotIndex, it, actions, undoRedoQueue, onCloseRequest)
+		DroneSlotMutationDialog(fit, slotIndex, it, actions, undoRedoQueue, onCloseRequest)
 	}
 }
 
 @Composable
-private fun LocalDroneMutationDialog(
+private fun DroneSlotMutationDialog(
 	fit: Fit,
 	slotIndex: Int,
 	droneType: DroneType,
@@ -486,7 +486,7 @@ private fun LocalDroneMutationDialog(
 					DroneMutationUndoAction(
 						replacement = replacementMutatedAttributeValues,
 						fit = fit,
-						dronedTypeFittingAction = performedAction,
+						droneTypeFittingAction = performedAction,
 						droneGroupSlotIndex = slotIndex,
 						previousMutatedAttributeValues = prevAttributeValues),
 					false)
@@ -523,7 +523,7 @@ private fun EmptyDroneSlotRow(
 private fun droneSectionTitle(fit: Fit) : AnnotatedString {
 	return buildAnnotatedString {
 		append("Drones")
-		val (capacityTest, capacityIsValid) =
+		val (capacityText, capacityIsValid) =
 			resourceUseText(fit.drones.capacity, droneCapacityLabel)
 		val (bandwidthText, bandwidthIsValid) =
 			resourceUseText(fit.drones.bandwidth, droneBandwidthLabel)
@@ -531,7 +531,7 @@ private fun droneSectionTitle(fit: Fit) : AnnotatedString {
 		val errorColor = IxlavikTheme.colors.base().errorContent
 		withStyle(IxlavikTheme.textStyles.fitEditorSectionTitleExtraInfo) {
 			append("  ")
-			append(withValidUsageStyle("$capacityTest capacity", capacityIsValid, errorColor))
+			append(withValidUsageStyle("$capacityText capacity", capacityIsValid, errorColor))
 			append("  ")
 			append(withValidUsageStyle("$bandwidthText bandwidth", bandwidthIsValid, errorColor))
 		}

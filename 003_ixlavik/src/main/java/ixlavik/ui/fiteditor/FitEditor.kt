@@ -116,7 +116,7 @@ fun FitEditor(fit: Fit, modifier: Modifier = Modifier) {
  */
 @Composable
 private fun GridScope.FitEditorRows(fit: Fit, selectionModel: FitEditorSelectionModel) {
-    row(0, content = `ComposableSingletons$FitEditorKt`.`lambda-4`)
+    row(0, content = FitEditorComposableSingletons.ColumnHeadersRow)
 
     val titleRows = mutableListOf<Int>()
     var rowIndex = 1

@@ -226,7 +226,7 @@ private fun GridScope.RemoteDroneEffectRow(rowIndex: Int, fit: Fit, droneGroup: 
     val contextActions = listOf(
         SlotContextAction.cutToClipboard(clipboardManager, { replaceWith(null) }, droneGroup::clipboardText),
         SlotContextAction.copyToClipboard(clipboardManager, droneGroup::clipboardText),
-        SlotContextAction.pasteFromClipboard(clipboardManager, ::pasteDronesDroneGroupReferenceFromClipboardText) { (pastedType, amount) ->
+        SlotContextAction.pasteFromClipboard(clipboardManager, ::droneGroupAndAmountFromClipboardText) { (pastedType, amount) ->
             replaceWith(RemoteDroneEffectInfo(pastedType, amount ?: size, isActive))
         },
         SlotContextAction.clear { replaceWith(null) },
@@ -318,7 +318,7 @@ private fun GridScope.EmptyRemoteDroneEffectRow(rowIndex: Int, fit: Fit) {
     SlotRow(
         rowIndex = rowIndex,
         contextActions = listOf(
-            SlotContextAction.pasteFromClipboard(clipboardManager, ::pasteDronesDroneGroupReferenceFromClipboardText) { (droneType, amount) ->
+            SlotContextAction.pasteFromClipboard(clipboardManager, ::droneGroupAndAmountFromClipboardText) { (droneType, amount) ->
                 add(droneType, amount ?: 1)
             }
         ),

@@ -172,7 +172,7 @@ fun <T> GridScope.GridCellScope.ItemSelector(
     onItemSelected: (T) -> Unit,
     onEditingCancelled: () -> Unit,
     autoSuggest: suspend (String) -> List<T>?,
-    suggestedItemContent: @Composable RowScope.(T, String) -> Unit = `ComposableSingletons$FitEditorKt`.`lambda-3`,
+    suggestedItemContent: @Composable RowScope.(T, String) -> Unit = FitEditorComposableSingletons.SuggestedItemText,
     itemText: (T) -> String = { it.toString() },
     hint: String,
 ) {
@@ -195,18 +195,18 @@ fun <T> GridScope.GridCellScope.ItemSelector(
 }
 
 /**
- * Shows [initialValue], the item of a slot, by its [labelProducer] text. When the item changes,
+ * Shows [item], the item of a slot, by its [labelProducer] text. When the item changes,
  * the new text slides in from the side the new item lies on in [carousel].
  */
 @Composable
 fun <T> CarouselSlotContent(
     carousel: Carousel<T>?,
-    initialValue: T,
+    item: T,
     modifier: Modifier = Modifier,
     labelProducer: (T) -> String,
 ) {
     AnimatedContent(
-        targetState = initialValue,
+        targetState = item,
         modifier = modifier,
         transitionSpec = {
             val items = carousel?.items.orEmpty()

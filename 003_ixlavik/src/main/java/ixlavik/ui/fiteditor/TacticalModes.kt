@@ -146,10 +146,10 @@ private fun GridScope.GridRowScope.TacticalModeSlotContent(
     cell(1, 4) {
         CarouselSlotContent(
             carousel,
-            initialValue = tacticalMode.type,
+            item = tacticalMode.type,
             modifier = Modifier.align(Alignment.CenterStart).fillMaxWidth(),
-        ) { tacticalModes ->
-            tacticalModes.shortName()
+        ) { tacticalModeType ->
+            tacticalModeType.shortName()
         }
     }
 

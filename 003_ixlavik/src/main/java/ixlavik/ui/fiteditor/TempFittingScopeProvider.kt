@@ -18,10 +18,10 @@ class TempFittingScopeProvider(
 ) {
 
     /**
-     * The temp fit is synced only while this is false. getTempFittingScope sets it to true after
-     * syncing, and every run of markIfNeedsUpdating sets it back to false.
+     * Whether the temp fit matches the edited fit. getTempFittingScope syncs it when it does not,
+     * and every run of markIfNeedsUpdating marks it out of date.
      */
-    private var needsUpdate: Boolean = false
+    private var isUpToDate: Boolean = false
 
     init {
         // The sync runs at construction so the temp fit matches the edited fit from the start.
@@ -31,9 +31,9 @@ class TempFittingScopeProvider(
     fun getTempFittingScope(): TempFittingScope {
         // Syncing is lazy: at most once between recompositions of markIfNeedsUpdating, not on
         // every change.
-        if (!needsUpdate) {
+        if (!isUpToDate) {
             update()
-            needsUpdate = true
+            isUpToDate = true
         }
         return fittingScope
     }
@@ -42,26 +42,26 @@ class TempFittingScopeProvider(
     fun markIfNeedsUpdating() {
         // The collected values are not used; reading them makes this recompose whenever the fit's subsystems,
         // implants or rigs change, which marks the temp fit as out of date.
-        val fitSubsystemTypes = editedFit.subsystemFlowByKind?.mapValues {
+        val fitSubsystems = editedFit.subsystemFlowByKind?.mapValues {
             it.switchableCollectAsState().value
         }
 
-        val fitImplantTypes = editedFit.implants.slotFlows
+        val fitImplants = editedFit.implants.slotFlows
             .map { it.switchableCollectAsState().value }
-        val fitImplantTypesEnabledStates = fitImplantTypes.map {
+        val fitImplantsEnabledStates = fitImplants.map {
             it?.enabled?.property?.collectAsState()?.value
         }
 
-        val fitRigTypes = editedFit.modules
+        val fitRigs = editedFit.modules
             .allSlotFlows(ModuleSlotType.RIG)
             .map { it.switchableCollectAsState().value }
-        val fitRigTypesEnabledStates = fitRigTypes.map {
+        val fitRigsEnabledStates = fitRigs.map {
             it?.enabled?.property?.collectAsState()?.value
         }
 
         // This runs on every recomposition caused by the reads above, so the next
         // getTempFittingScope call resyncs the temp fit.
-        needsUpdate = false
+        isUpToDate = false
     }
 
     /**
@@ -70,8 +70,8 @@ class TempFittingScopeProvider(
      * temp instances.
      */
     private fun update() {
-        val fitSubsystemTypes = editedFit.requiredSubsystemByKind
-        if (fitSubsystemTypes != null)
+        val fitSubsystems = editedFit.requiredSubsystemByKind
+        if (fitSubsystems != null)
             // runBlocking makes each modification finish before the scope is handed out.
             runBlocking {
                 // The edited fit has required subsystems here, so the temp fit is expected to have
@@ -79,7 +79,7 @@ class TempFittingScopeProvider(
                 val tempFitSubsystemFlows = fittingScope.tempFit.subsystemFlowByKind!!
                 fittingScope.modify { modification ->
                     SubsystemType.Kind.entries.forEach { subsystemKind ->
-                        val fitSubsystemType = fitSubsystemTypes[subsystemKind].type
+                        val fitSubsystemType = fitSubsystems[subsystemKind].type
                         val tempFitSubsystemType = tempFitSubsystemFlows[subsystemKind].value?.type
                         if (fitSubsystemType != tempFitSubsystemType) {
                             modification.setSubsystem(

@@ -32,12 +32,12 @@ fun FittingResourceStats(fit: Fit) {
         modifier = Modifier.padding(end = 4.dp).fillMaxWidth()
     ) {
         row(0) {
-            ResourceHeaderRow(fit)
+            CpuRow(fit)
         }
         // The last row overrides the default bottom padding so the grid ends without a trailing
         // gap.
         row(1, modifier = Modifier.padding(bottom = 0.dp)) {
-            ResourceValueRow(fit)
+            PowerRow(fit)
         }
     }
 }
@@ -88,7 +88,7 @@ private fun ResourcePercentageView(
  * The row of the fit's CPU: how much its modules need of what the ship outputs.
  */
 @Composable
-fun GridScope.GridRowScope.ResourceHeaderRow(fit: Fit) {
+fun GridScope.GridRowScope.CpuRow(fit: Fit) {
     ResourceRow("CPU", fit.fitting.cpu, CpuFilledColor, CpuFilledColor.copy(alpha = 0.3f)) { value, withUnits ->
         resourceValueText(value, if (withUnits) "tf" else null)
     }
@@ -98,7 +98,7 @@ fun GridScope.GridRowScope.ResourceHeaderRow(fit: Fit) {
  * The row of the fit's power grid: how much its modules need of what the ship outputs.
  */
 @Composable
-fun GridScope.GridRowScope.ResourceValueRow(fit: Fit) {
+fun GridScope.GridRowScope.PowerRow(fit: Fit) {
     ResourceRow("Power", fit.fitting.power, PowerFilledColor, PowerFilledColor.copy(alpha = 0.3f)) { value, withUnits ->
         resourceValueText(value, if (withUnits) "MW" else null)
     }

@@ -36,7 +36,7 @@ internal fun TargetingStats(fit: Fit) {
     val scanRes by fit.targeting.scanResolution.collectAsState(coroutineScope)
 
     // The jam chance is appended, as a whole percentage, only when it is positive.
-    val s = sensorStrength.asSensorStrength(true) +
+    val sensorStrengthText = sensorStrength.asSensorStrength(true) +
         (if (jamChance > 0.0) " (${fractionAsPercentage(jamChance, 0)})" else "")
 
     val stats = arrayOf(
@@ -56,7 +56,7 @@ internal fun TargetingStats(fit: Fit) {
         ),
         Stat(
             title = "${sensorType.getShortDisplayName()} Sensors",
-            mainText = s,
+            mainText = sensorStrengthText,
             descriptions = listOf(
                 ValueWithDescription(
                     value = jamChance.fractionAsPercentageWithPrecisionAtMost(1),

@@ -1,5 +1,3 @@
-@file:JvmName("CompositionCountersKt")
-
 package ixlavik.utils
 
 import androidx.compose.runtime.Composable

@@ -10,15 +10,15 @@ import androidx.compose.ui.text.style.TextOverflow
 import compose.widgets.GridScope
 import compose.widgets.defaultTextItemContent
 
-object `ComposableSingletons$FitEditorKt` {
+object FitEditorComposableSingletons {
 
     // Suggestion item content that shows just the item's text
-    internal val `lambda-3`: @Composable RowScope.(Any?, String) -> Unit = { _: Any?, text: String ->
+    internal val SuggestedItemText: @Composable RowScope.(Any?, String) -> Unit = { _: Any?, text: String ->
         defaultTextItemContent(text)
     }
 
-    // Header row of the module grid
-    internal val `lambda-4`: @Composable GridScope.GridRowScope.() -> Unit = {
+    // Header row of the fit editor grid
+    internal val ColumnHeadersRow: @Composable GridScope.GridRowScope.() -> Unit = {
         emptyCell(0)
         emptyCell(1)
         headerCell(2, "Power", TextAlign.End)

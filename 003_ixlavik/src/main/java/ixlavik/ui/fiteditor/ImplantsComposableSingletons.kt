@@ -9,14 +9,14 @@ import eve.data.ImplantType
 object ImplantsComposableSingletons {
 
     // Implant selector item content that shows the implant's name
-    internal val `lambda-1`: @Composable RowScope.(ImplantType, String) -> Unit = { implantType: ImplantType, _: String ->
+    internal val ImplantSuggestedItemName: @Composable RowScope.(ImplantType, String) -> Unit = { implantType: ImplantType, _: String ->
         Text(implantType.name)
     }
 
     /**
      * Row content for an implant slot holding nothing, shown as a single label.
      */
-    internal val `lambda-2`: @Composable GridScope.GridRowScope.() -> Unit = {
+    internal val EmptyImplantSlotRowContent: @Composable GridScope.GridRowScope.() -> Unit = {
         EmptyRowContent("Empty Implant Slot")
     }
 
