@@ -50,25 +50,24 @@ internal suspend fun StoredFit.loadSelfEffects(fittingEngine: FittingEngine): Fi
             fit.ship.setPilotSecurityStatus(this, 5.0)
         }
 
-        val data = eveData
         // Inside modify, `this` is the ModificationScope, so the stored fit is captured under its
         // own name.
         val stored: StoredFit = this@loadSelfEffects
 
         // A stored tactical mode or subsystem set is ignored without error when the ship type
         // doesn't use it.
-        if (shipType.hasTacticalModes && stored.tacticalMode != null) setTacticalMode(fit, data, stored.tacticalMode)
-        if (shipType.usesSubsystems && stored.subsystems != null) setSubsystems(fit, data, stored.subsystems)
-        addRack(fit, data, stored.highSlotRack)
-        addRack(fit, data, stored.medSlotRack)
-        addRack(fit, data, stored.lowSlotRack)
-        addRack(fit, data, stored.rigs)
-        stored.droneGroups.forEach { addDroneGroup(fit, data, it) }
-        stored.cargoItems.forEach { addCargoItem(fit, data, it) }
-        stored.implants.forEach { addImplant(fit, data, it) }
-        stored.boosters.forEach { addBooster(fit, data, it) }
-        stored.moduleEffects.forEach { addModuleEffect(fit, data, it) }
-        stored.droneEffects.forEach { addDroneEffect(fit, data, it) }
+        if (shipType.hasTacticalModes && stored.tacticalMode != null) setTacticalMode(fit, eveData, stored.tacticalMode)
+        if (shipType.usesSubsystems && stored.subsystems != null) setSubsystems(fit, eveData, stored.subsystems)
+        addRack(fit, eveData, stored.highSlotRack)
+        addRack(fit, eveData, stored.medSlotRack)
+        addRack(fit, eveData, stored.lowSlotRack)
+        addRack(fit, eveData, stored.rigs)
+        stored.droneGroups.forEach { addDroneGroup(fit, eveData, it) }
+        stored.cargoItems.forEach { addCargoItem(fit, eveData, it) }
+        stored.implants.forEach { addImplant(fit, eveData, it) }
+        stored.boosters.forEach { addBooster(fit, eveData, it) }
+        stored.moduleEffects.forEach { addModuleEffect(fit, eveData, it) }
+        stored.droneEffects.forEach { addDroneEffect(fit, eveData, it) }
         return@modify fit
     }
 }

@@ -151,10 +151,10 @@ fun rememberFittingDroneTypes(droneTypes: Collection<DroneType>, fit: Fit, newGr
     val drones = fit.drones
     // Collected as state so that changes to the fit's drone totals recompose this and refilter the
     // list below.
-    val droneBandwidth: Double = drones.bandwidth.total.collectAsState(coroutineScope).value.toDouble()
+    val droneBandwidth: Double = drones.bandwidth.total.collectAsState(coroutineScope).value
     val droneCapacityUsed: Int = if (newGroup) drones.capacity.used.collectAsState(coroutineScope).value else 0
-    val droneCapacity: Int = drones.capacity.total.collectAsState(coroutineScope).value.toInt() - droneCapacityUsed
-    val droneCount: Int = drones.activeCount.total.collectAsState(coroutineScope).value.toInt()
+    val droneCapacity: Int = drones.capacity.total.collectAsState(coroutineScope).value - droneCapacityUsed
+    val droneCount: Int = drones.activeCount.total.collectAsState(coroutineScope).value
 
     return remember(droneTypes, droneBandwidth, droneCapacity, droneCount) {
         droneTypes

@@ -52,13 +52,12 @@ private val EveItemType.eftMutationDescriptor: EftMutationDescriptor
         EftMutationDescriptor(
             baseType.name,
             mutaplasmid.name,
-            mutatedAttributesAndValues().map { (attribute, value) -> attribute.name to value.toDouble() },
+            mutatedAttributesAndValues().map { (attribute, value) -> attribute.name to value },
         )
     } ?: throw IllegalArgumentException("$this is not a mutated item")
 
 fun DroneGroup.clipboardText(): String {
-    val mutation = type.mutation
-        ?: return clipboardText(type.name, size)
+    if (type.mutation == null) return clipboardText(type.name, size)
     // A mutated group is copied as an EFT descriptor without its size, so pasting it yields an
     // amount of 1.
     return type.eftMutationDescriptor.toString()

@@ -274,7 +274,7 @@ private fun replacementGroupSize(
 	replacementGroupSize(
 		fit.drones.bandwidth.total.value,
 		fit.drones.capacity.total.value - if (currentDroneGroup == null) fit.drones.capacity.used.value else 0,
-		fit.drones.activeCount.total.value.toInt(),
+		fit.drones.activeCount.total.value,
 		currentDroneGroup,
 		replacementDroneType)
 
@@ -371,7 +371,7 @@ fun GridScope.DroneSlotRow(
 	slotContentProvider: DroneSlotContentProvider) {
 
 	// Counts recompositions per test tag, only when counters are provided.
-	LocalCompositionCounters.current?.let { it.recomposed(testTag) }
+	LocalCompositionCounters.current?.recomposed(testTag)
 	val droneGroup = droneGroupValue.value
 	val fit = droneGroup.fit
 	val droneType = droneGroup.type
@@ -477,7 +477,6 @@ private fun DroneSlotMutationDialog(
 				}
 			}},
 		onCloseRequest = {
-			val prevAttributeValues = originalMutatedAttributeValues
 			val replacementMutatedAttributeValues = updatedMutatedAttributeValues?.toTypedArray()
 			if (performedAction != null || replacementMutatedAttributeValues != null) {
 				// The edits are already applied, so the action is only appended, and only when
@@ -488,7 +487,7 @@ private fun DroneSlotMutationDialog(
 						fit = fit,
 						droneTypeFittingAction = performedAction,
 						droneGroupSlotIndex = slotIndex,
-						previousMutatedAttributeValues = prevAttributeValues),
+						previousMutatedAttributeValues = originalMutatedAttributeValues),
 					false)
 			}
 			onCloseRequest()
@@ -538,14 +537,11 @@ private fun droneSectionTitle(fit: Fit) : AnnotatedString {
 	}
 }
 
-/**
- * Capacity and active count are truncated to Int, so fractional totals round down.
- */
 private fun maxGroupSize(fit: Fit, droneType: DroneType) = maxDroneGroupSize(
 	droneType,
 	fit.drones.bandwidth.total.value,
-	fit.drones.capacity.total.value.toInt(),
-	fit.drones.activeCount.total.value.toInt())
+	fit.drones.capacity.total.value,
+	fit.drones.activeCount.total.value)
 
 @Composable
 public fun rememberDroneSlotActions(fit: Fit, slotIndex: Int,
@@ -601,9 +597,8 @@ fun GridScope.DroneSection(
 
 	val undoRedoQueue = LocalFitEditorUndoRedoQueue.current
 	droneGroups.forEachIndexed { slotIndex, droneGroup ->
-		val i = rowIndex++
 		DroneSlotRow(
-			i,
+			rowIndex++,
 			TestTags.FitEditor.droneRow(slotIndex),
 			StableValue(droneGroup),
 			canFitDrones,

@@ -295,6 +295,5 @@ fun GridScope.ImplantSection(firstRowIndex: Int, isFirst: Boolean = false, fit: 
 
     // The count includes the title and the empty row. Example: three fitted implants with
     // firstRowIndex 10 end at rowIndex 15, giving 5 rows.
-    val rowCount = rowIndex - firstRowIndex
-    return rowCount
+    return rowIndex - firstRowIndex
 }

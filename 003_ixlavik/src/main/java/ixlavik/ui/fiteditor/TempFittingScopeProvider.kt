@@ -114,11 +114,9 @@ class TempFittingScopeProvider(
                                     )
                                     null
                                 } else tempFitImplant
-                            val addNewTempFitImplant =
-                                if (fitImplantType != null) {
-                                    modification.fitImplant(fittingScope.tempFit, fitImplantType)
-                                } else removeExistingTempFitImplant
-                            addNewTempFitImplant
+                            if (fitImplantType != null) {
+                                modification.fitImplant(fittingScope.tempFit, fitImplantType)
+                            } else removeExistingTempFitImplant
                         } else tempFitImplant
                     // The enabled state is copied even when the types already match, so toggling
                     // an implant in the edited fit is mirrored. This is non-null only when the
@@ -157,17 +155,15 @@ class TempFittingScopeProvider(
                                     )
                                     null
                                 } else tempFitRig
-                            val addNewTempFitRig =
-                                if (fitRigType != null) {
-                                    modification.fitModule(
-                                        fittingScope.tempFit,
-                                        fitRigType,
-                                        slotIndex,
-                                    )
-                                } else removeExistingTempFitRig
-                            addNewTempFitRig
+                            if (fitRigType != null) {
+                                modification.fitModule(
+                                    fittingScope.tempFit,
+                                    fitRigType,
+                                    slotIndex,
+                                )
+                            } else removeExistingTempFitRig
                         } else tempFitRig
-                    updatedTempFitRig?.let { _ ->
+                    if (updatedTempFitRig != null) {
                         modification.setEnabled(
                             updatedTempFitRig,
                             fitRigsEnabledStates[slotIndex]!!

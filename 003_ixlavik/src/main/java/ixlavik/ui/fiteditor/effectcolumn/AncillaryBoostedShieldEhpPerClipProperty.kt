@@ -13,6 +13,5 @@ internal val AncillaryBoostedShieldEhpPerClipProperty:
     @Composable (Fit, Module) -> Property<Module.ValuePerClip<Double>>? = { fit, module ->
     val valueEhp = module.shieldHpBoosted
         ?.toEhp(fit.defenses.shield)
-    val valuePerClip = valueEhp?.let { module.perClip(it) }
-    valuePerClip
+    valueEhp?.let { module.perClip(it) }
 }

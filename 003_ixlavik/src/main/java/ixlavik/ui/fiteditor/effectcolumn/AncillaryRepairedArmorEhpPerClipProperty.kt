@@ -12,6 +12,5 @@ internal val AncillaryRepairedArmorEhpPerClipProperty:
     @Composable (Fit, Module) -> Property<Module.ValuePerClip<Double>>? = { fit, module ->
     val valueEhp = module.armorHpRepaired
         ?.toEhp(fit.defenses.armor)
-    val valuePerClip = valueEhp?.let { module.perClip(it) }
-    valuePerClip
+    valueEhp?.let { module.perClip(it) }
 }

@@ -19,7 +19,7 @@ internal object ArmorRepairAmountSource {
         val modules by fit.modules.all.collectAsState()
         // Module order decides which repairer wins when several qualify; returns null when none do
         // or no modules are fitted.
-        val firstAffected = modules.firstNotNullOfOrNull { module ->
+        return modules.firstNotNullOfOrNull { module ->
             val property = if (FittingContext.eveData.isArmorRepairerInclAncillary(module.type))
                 module.unchargedArmorHpRepaired
             else
@@ -28,6 +28,5 @@ internal object ArmorRepairAmountSource {
             // search moves on.
             property?.takeIf { it in affectedProperties }
         }
-        return firstAffected
     }
 }

@@ -14,9 +14,8 @@ internal object DataAnalyserVirusStrengthSource {
         val modules by fit.modules.all.collectAsState()
         // Modules without a virus strength are skipped; returns null if none qualify, including an
         // empty module list.
-        val firstAffected = modules.firstNotNullOfOrNull { module ->
+        return modules.firstNotNullOfOrNull { module ->
             module.virusStrength?.takeIf { it in affectedProperties }
         }
-        return firstAffected
     }
 }

@@ -10,8 +10,7 @@ import kotlin.math.pow
 class MultiplicativePercent(val modifiedAttribute: (Attributes) -> Attribute<*>) : CumulativeEffect<Double> {
 
     override fun effectText(singleDroneValue: Double, droneCount: Int, isCellDisplay: Boolean): String {
-        val eveData = FittingContext.eveData
-        val attribute = modifiedAttribute(eveData.attributes)
+        val attribute = modifiedAttribute(FittingContext.eveData.attributes)
         val cumulativeEffect: Double
         if (attribute.isStackingPenalized) {
             var stackingPenalizedEffect = 1.0

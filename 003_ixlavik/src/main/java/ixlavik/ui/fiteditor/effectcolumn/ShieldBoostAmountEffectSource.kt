@@ -17,11 +17,10 @@ object ShieldBoostAmountEffectSource {
     ): AttributeProperty<*>? {
         val modules by fit.modules.all.collectAsState()
         for (module in modules) {
-            val eveData = FittingContext.eveData
             // Only shield boosters, ancillary ones included, contribute boosted shield HP. Other
             // modules yield null and are passed over. The first affected booster in module order
             // wins.
-            val isBooster = eveData.isShieldBoosterInclAncillary(module.type)
+            val isBooster = FittingContext.eveData.isShieldBoosterInclAncillary(module.type)
             val property = if (isBooster) module.shieldHpBoosted else null
             if (property != null && property in affectedProperties) return property
         }

@@ -8,9 +8,8 @@ import ixlavik.fitting.Property
 internal object ShieldEhpBoostRateLambda {
     @Composable
     operator fun invoke(fit: Fit, module: Module): Property<Double>? {
-        val hpRateProperty = module.shieldHpBoostedPerSecond
         // HP rate is converted to EHP against the fit's shield defenses; null without a boost
         // rate.
-        return hpRateProperty?.toEhp(fit.defenses.shield)
+        return module.shieldHpBoostedPerSecond?.toEhp(fit.defenses.shield)
     }
 }

@@ -53,7 +53,7 @@ object TacticalModeEffectSources {
 
     // The mode bonuses all sensor types; the largest one is shown
     val SENSOR_STRENGTH_BONUS_PROPERTY = doubleProperty(
-        { tacticalMode -> tacticalMode.sensorStrengthBonusDiv.values.maxBy { it?.value?.toDouble() ?: 0.0 } },
+        { tacticalMode -> tacticalMode.sensorStrengthBonusDiv.values.maxBy { it?.value ?: 0.0 } },
         "bonus to sensor strength"
     )
     val TARGETING_RANGE_BONUS_PROPERTY = doubleProperty(

@@ -11,7 +11,7 @@ import ixlavik.utils.collectAsState
 // The shield-boosted property of the first remote shield booster that is among the affected properties
 val TRIAGE_REMOTE_SHIELD_BOOST_AMOUNT: @Composable (Fit, Set<AttributeProperty<*>>) -> AttributeProperty<*>? = { fit, affectedProperties ->
     val fitModules by fit.modules.all.collectAsState()
-    val property = fitModules.firstNotNullOfOrNull { module ->
+    fitModules.firstNotNullOfOrNull { module ->
         val moduleProperty: AttributeProperty<*>? =
             if (FittingContext.eveData.isRemoteShieldBoosterInclAncillary(module.type)) module.shieldHpBoosted
             else null
@@ -19,5 +19,4 @@ val TRIAGE_REMOTE_SHIELD_BOOST_AMOUNT: @Composable (Fit, Set<AttributeProperty<*
         // Module order decides which match wins; no match or no modules returns null.
         if (moduleProperty in affectedProperties) moduleProperty else null
     }
-    property
 }

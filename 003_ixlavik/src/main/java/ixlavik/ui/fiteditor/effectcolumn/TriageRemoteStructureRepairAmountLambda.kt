@@ -11,7 +11,7 @@ import ixlavik.utils.collectAsState
 // The structure-repaired property of the first remote structure repairer that is among the affected properties
 val TRIAGE_REMOTE_STRUCTURE_REPAIR_AMOUNT: @Composable (Fit, Set<AttributeProperty<*>>) -> AttributeProperty<*>? = { fit, affectedProperties ->
     val fitModules by fit.modules.all.collectAsState()
-    val property = fitModules.firstNotNullOfOrNull { module ->
+    fitModules.firstNotNullOfOrNull { module ->
         val moduleProperty =
             if (FittingContext.eveData.isRemoteStructureRepairer(module.type)) module.structureHpRepaired
             else null
@@ -19,5 +19,4 @@ val TRIAGE_REMOTE_STRUCTURE_REPAIR_AMOUNT: @Composable (Fit, Set<AttributeProper
         // Module order decides which match wins; no match or no modules returns null.
         if (moduleProperty in affectedProperties) moduleProperty else null
     }
-    property
 }

@@ -9,6 +9,5 @@ import ixlavik.fitting.Property
  * The fit is ignored; a null property is passed through unchanged.
  */
 val VIRUS_COHERENCE_PROPERTY: @Composable (Fit, Module) -> Property<Double>? = { _, module ->
-    val property = module.virusCoherence
-    property
+    module.virusCoherence
 }

@@ -9,6 +9,5 @@ import ixlavik.fitting.Property
  * The fit is ignored; a null property is passed through unchanged.
  */
 val VIRUS_ELEMENT_SLOTS_PROPERTY: @Composable (Fit, Module) -> Property<Int>? = { _, module ->
-    val property = module.virusElementSlots
-    property
+    module.virusElementSlots
 }
