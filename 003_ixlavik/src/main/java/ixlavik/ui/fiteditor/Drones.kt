@@ -198,7 +198,7 @@ private fun rememberDroneAutoSuggest(
  */
 internal fun droneGroupDisplayText(amount: Int, type: DroneType) = buildString {
 	append(amount)
-	append("x ")
+	append(AmountSeparator)
 	append(type.name)
 }
 

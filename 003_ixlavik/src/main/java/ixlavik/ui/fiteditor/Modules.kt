@@ -38,6 +38,7 @@ import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.Module
 import ixlavik.fitting.Property
 import ixlavik.ui.Icons
+import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.fiteditor.effectcolumn.displayedModuleEffect
 import ixlavik.utils.collectAsState
 import ixlavik.utils.onEmptyQueryReturn
@@ -474,7 +475,7 @@ private fun rememberModuleAutoSuggest(
 private fun SuggestedModuleNeed(need: Double?, unit: String) {
     Text(
         text = if (need == null) "" else "${fittingValueText(need)} $unit",
-        modifier = Modifier.width(72.dp).padding(horizontal = 4.dp),
+        modifier = Modifier.width(72.dp).padding(horizontal = IxlavikTheme.spacing.xsmall),
         textAlign = TextAlign.End,
         maxLines = 1,
     )
@@ -497,7 +498,7 @@ private fun GridScope.GridRowScope.EditedModuleRowContent(
             suggestedItemContent = { suggestion, _ ->
                 Text(
                     text = suggestion.type.name,
-                    modifier = Modifier.weight(1f).padding(horizontal = 4.dp),
+                    modifier = Modifier.weight(1f).padding(horizontal = IxlavikTheme.spacing.xsmall),
                     maxLines = 1,
                 )
                 SuggestedModuleNeed(suggestion.powerNeed, "MW")

@@ -216,7 +216,7 @@ fun ResistStats(
         defaultRowModifier = Modifier
             .padding(bottom = 6.dp),
         modifier = Modifier
-            .padding(end = 4.dp)
+            .padding(end = IxlavikTheme.spacing.xsmall)
             .fillMaxWidth(),
     ) {
         row(0) {

@@ -29,7 +29,7 @@ fun FittingResourceStats(fit: Fit) {
             IxlavikTheme.sizes.fitStatsPercentageViewWidth,
             Dp.Unspecified),
         defaultRowModifier = Modifier.padding(bottom = 6.dp),
-        modifier = Modifier.padding(end = 4.dp).fillMaxWidth()
+        modifier = Modifier.padding(end = IxlavikTheme.spacing.xsmall).fillMaxWidth()
     ) {
         row(0) {
             CpuRow(fit)

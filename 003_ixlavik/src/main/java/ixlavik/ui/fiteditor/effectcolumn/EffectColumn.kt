@@ -7,7 +7,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 
 import eve.data.AttributeModifier.Operation
 import eve.data.AttributeModifier.Operation.*
@@ -26,6 +25,7 @@ import ixlavik.fitting.ModuleOrDrone
 import ixlavik.fitting.Property
 import ixlavik.fitting.combine
 import ixlavik.fitting.jamChance
+import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.fiteditor.TextAndTooltip
 import ixlavik.ui.fiteditor.ValueWithDescription
 import ixlavik.ui.fiteditor.ValueWithDescriptionTable
@@ -127,7 +127,7 @@ fun <T : AffectingItemInfo> T.displayedEffect(
                             "*values are approximate",
                             modifier = Modifier
                                 .align(Alignment.End)
-                                .padding(top = 8.dp),
+                                .padding(top = IxlavikTheme.spacing.small),
                         )
                     }
                 }
