@@ -14,7 +14,8 @@ internal object Derived {
 
     private fun int(name: String) = Attribute.int(--lastId, name, defaultValue = 0.0)
 
-    // Modules and drone groups (a drone group's values are those of all its drones)
+    // Modules and drone groups (a drone group's damage is that of all its drones; its other values
+    // are those of one drone)
     val volleyDamage = double("volleyDamage")
     val dps = double("dps")
     val armorHpRepaired = double("armorHpRepaired")

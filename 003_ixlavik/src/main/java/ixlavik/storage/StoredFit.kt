@@ -348,7 +348,7 @@ class StoredFit(
         }
 
         private fun DataInput.readDroneGroups(formatVersion: Int): List<StoredDroneGroup> {
-            // Drone counts are stored in one unsigned byte, so they range from 0 to 255.
+            // The number of drone groups is stored in one unsigned byte, so it ranges from 0 to 255.
             val count = readUnsignedByte()
             return List(count) {
                 val itemId = readItemId()

@@ -45,7 +45,7 @@ internal class FitListItemContent(
                 onEditingFinished = FitEditingFinished(state, focusRequester),
             )
         } else {
-            // Otherwise, we're rendering just a normal fit row rather than a fit editor.
+            // Otherwise, we're rendering just a normal fit row rather than a name editor.
             FitListItem(
                 fitName = fitHandle.name,
                 shipTypeId = fitHandle.shipTypeId,

@@ -18,13 +18,11 @@ object Icons {
     
     @Composable
     fun ModuleState(state: Module.State, modifier: Modifier = Modifier) {
-        // Any other state value draws nothing here.
         when (state) {
             Module.State.OFFLINE -> OfflineItem(modifier)
             Module.State.ONLINE -> OnlineItem(modifier)
             Module.State.ACTIVE -> ActiveItem(modifier)
             Module.State.OVERLOADED -> OverloadedItem(modifier)
-            else -> {}
         }
     }
     

@@ -438,8 +438,8 @@ object CommonEffectSources {
         unit = AttributeProperty<*>::milPerSecDigit, missingText = "No missiles fitted")
 
     /**
-     * The type name only shapes the texts. The multiplier comes from the first module whose
-     * damageMultiplier is affected, with no type filter.
+     * The type name only shapes the texts. The multiplier comes from the first turret or vorton
+     * projector whose damageMultiplier is affected.
      */
     private fun turretDps(typeName: String) = dpsEffect("$typeName dps", "No ${typeName}s fitted") {
         TurretDpsLambda(this, it)
@@ -447,7 +447,7 @@ object CommonEffectSources {
 
     /**
      * As with turretDps, the type name is used only in the description and missing text. The
-     * module is chosen by the affected-property set.
+     * module is the first turret or vorton projector whose damageMultiplier is affected.
      */
     fun turretDamage(typeName: String) =
         fromOptionalProperty({ TurretDamageLambda(this, it) }, name = "$typeName volley damage",

@@ -21,9 +21,6 @@ object DroneProperties {
         MultiplicativePercent { it.signatureRadius },
     )
 
-    /**
-     * "%+.1f%%" always prints a sign, so 5.0 shows as "+5.0%" and -12.34 as "-12.3%".
-     */
     val SPEED_FACTOR_BONUS = DronePropertyEffectSource(
         { _, drone -> drone.speedFactorBonus },
         "target speed",
