@@ -23,6 +23,3 @@ class ValueByEnum<K : Enum<K>, V> @PublishedApi internal constructor(private val
 
 inline fun <reified K : Enum<K>, V> valueByEnum(valueFor: (K) -> V): ValueByEnum<K, V> =
     ValueByEnum(enumValues<K>().map(valueFor))
-
-inline fun <K : Enum<K>, V, R> ValueByEnum<K, V>.mapValues(transform: (V) -> R): ValueByEnum<K, R> =
-    ValueByEnum(values.map(transform))

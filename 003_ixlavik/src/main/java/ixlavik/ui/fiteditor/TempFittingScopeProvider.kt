@@ -4,7 +4,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Stable
 import eve.data.ModuleSlotType
 import eve.data.SubsystemType
-import eve.data.utils.mapValues
 import kotlinx.coroutines.runBlocking
 import ixlavik.TempFittingScope
 import ixlavik.fitting.Fit
