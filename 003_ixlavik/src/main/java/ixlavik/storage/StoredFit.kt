@@ -108,7 +108,7 @@ class StoredFit(
         constructor(mutation: Mutation) : this(
             mutation.mutaplasmid.id,
             mutation.name,
-            mutation.mutatedAttributesAndValues().map { (attribute, value) -> attribute.id to value.toDouble() }
+            mutation.mutatedAttributesAndValues().map { (attribute, value) -> attribute.id to value }
         )
     }
 
